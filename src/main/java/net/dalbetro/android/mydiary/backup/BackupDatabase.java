@@ -1,0 +1,20 @@
+package net.dalbetro.android.mydiary.backup;
+
+import android.content.Context;
+import android.database.DefaultDatabaseErrorHandler;
+
+import net.dalbetro.android.mydiary.database.DiaryDatabase2;
+import net.dalbetro.android.mydiary.database.DiaryOpenHelper;
+
+/**
+ * Holds the contents of a backup being verified, kept apart from the app's own diary database.
+ */
+public class BackupDatabase extends DiaryDatabase2 {
+    private static String databaseFileName = "backup.db";
+    private static int databaseVersion = 1;
+
+    public BackupDatabase(Context context, String path) {
+        // DefaultDatabaseErrorHandler deletes the database file on corruption instead of failing.
+        super(new DiaryOpenHelper(context, c.a.a.a.c_2.a(path, databaseFileName), databaseVersion, new DefaultDatabaseErrorHandler()));
+    }
+}

@@ -1,0 +1,34 @@
+package net.dalbetro.android.mydiary.controller.base;
+
+import android.app.Activity;
+import android.preference.PreferenceFragment;
+
+import net.dalbetro.android.mydiary.MyDiaryApp;
+import net.dalbetro.android.mydiary.controller.LockableActivity;
+import net.dalbetro.android.mydiary.database.DiaryRepository;
+
+/**
+ * Base for preference screens: applies the app language and sets up the repository on attach.
+ */
+public class BasePreferenceFragment extends PreferenceFragment {
+
+    protected MyDiaryApp app;
+    protected DiaryRepository repository;
+
+    /**
+     * True while the hosting LockableActivity reports being paused.
+     */
+    protected boolean isLockRequired() {
+        Activity activity = getActivity();
+        return activity instanceof LockableActivity && ((LockableActivity) activity).isPaused();
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        app = (MyDiaryApp) activity.getApplication();
+        // Runs during attach, so before this fragment's onCreate.
+        app.applyLanguage(activity);
+        repository = app.getDataStore();
+    }
+}

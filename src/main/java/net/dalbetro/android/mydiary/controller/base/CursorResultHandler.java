@@ -1,0 +1,42 @@
+package net.dalbetro.android.mydiary.controller.base;
+
+import android.database.CursorWrapper;
+
+import java.util.TreeMap;
+
+/**
+ * Base for handlers that pass rows from a CursorWrapper subclass to a Callback.
+ */
+public abstract class CursorResultHandler<T extends CursorWrapper> {
+
+    protected abstract void handleResult(Callback<T> callback);
+
+    public static class PositionTimestamp {
+        private int position;
+        private long timestamp;
+
+        public PositionTimestamp(int position, long timestamp) {
+            this.position = position;
+            this.timestamp = timestamp;
+        }
+
+        public int getPosition() {
+            return position;
+        }
+
+        public long getTimestamp() {
+            return timestamp;
+        }
+    }
+
+    /**
+     * TreeMap keeps keys sorted by natural order, so all keys in one map must be mutually
+     * comparable, or put throws ClassCastException.
+     */
+    public static class ValueMap extends TreeMap<Object, PositionTimestamp> {}
+
+    public interface Callback<T> {
+        void accept(T item);
+    }
+
+}

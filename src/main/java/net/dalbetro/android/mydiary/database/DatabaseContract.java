@@ -1,0 +1,7 @@
+package net.dalbetro.android.mydiary.database;
+
+/**
+ * Holds no members.
+ */
+public class DatabaseContract {
+}

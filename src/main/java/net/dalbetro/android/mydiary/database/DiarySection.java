@@ -1,0 +1,8 @@
+package net.dalbetro.android.mydiary.database;
+
+public enum DiarySection {
+
+    Entries,
+    Starred,
+    Trash
+}

@@ -1,0 +1,7 @@
+package net.dalbetro.android.mydiary.database;
+
+public enum EntryCountMode {
+
+    None,
+    WithEntryCount
+}

@@ -1,0 +1,183 @@
+package net.dalbetro.android.mydiary.sync;
+
+import net.dalbetro.android.mydiary.database.DiaryRepository;
+import net.dalbetro.android.mydiary.ReminderInterval;
+import net.dalbetro.android.mydiary.SyncMode;
+import net.dalbetro.android.mydiary.enums.SyncStatus;
+
+/**
+ * Sync preferences stored in the diary database. Values are cached in static fields after they are first read or
+ * written.
+ */
+public class SyncPrefs {
+	/**
+	 * setDatabase must run before any other call, because every getter and setter uses this
+	 * repository.
+	 */
+	private static DiaryRepository database;
+	/**
+	 * Each cache is filled on first read and never reloaded, so values written to the database
+	 * elsewhere are not seen while the process lives.
+	 */
+	private static Boolean syncEnabled;
+	private static ReminderInterval syncFrequency;
+	private static SyncMode syncMode;
+	private static Long lastSuccessTime;
+	private static Boolean syncRunning;
+	private static SyncStatus syncStatus;
+	private static String statusMessage;
+	private static Long lastSyncTime;
+
+	public static void setDatabase(DiaryRepository database) {
+		SyncPrefs.database = database;
+	}
+
+	public static void setSyncEnabled(boolean syncEnabled) {
+		SyncPrefs.syncEnabled = syncEnabled;
+		// Setters update the cache before the database, so getters return the new value even if
+		// the database write fails.
+		database.setSyncEnabled(syncEnabled);
+	}
+
+	/**
+	 * Returns the last sync status, message and time.
+	 * @return the last sync status info
+	 */
+	public static SyncStatusInfo getSyncStatus() {
+		SyncStatusInfo result = new SyncStatusInfo();
+		result.status = getSyncResultCode();
+
+		// The message and time are cached separately from the status, and each is loaded on its
+		// own first use.
+		if (statusMessage == null) {
+			statusMessage = database.getSyncStatusMessage();
+		}
+		result.message = statusMessage;
+
+		if (lastSyncTime == null) {
+			lastSyncTime = database.getLastSyncTime();
+		}
+		result.time = lastSyncTime;
+
+		return result;
+	}
+
+	public static SyncStatus getSyncResultCode() {
+		if (syncStatus == null) {
+			syncStatus = database.getSyncStatus();
+		}
+		return syncStatus;
+	}
+
+	public static ReminderInterval getSyncFrequency() {
+		if (syncFrequency == null) {
+			syncFrequency = database.getSyncFrequency();
+		}
+		return syncFrequency;
+	}
+
+	public static boolean isSyncEnabled() {
+		if (syncEnabled == null) {
+			syncEnabled = database.isSyncEnabled();
+		}
+		return syncEnabled;
+	}
+
+	public static long getLastSuccessTime() {
+		if (lastSuccessTime == null) {
+			lastSuccessTime = database.getLastSuccessTime();
+		}
+		return lastSuccessTime;
+	}
+
+	public static SyncMode getSyncMode() {
+		if (syncMode == null) {
+			syncMode = database.getSyncMode();
+		}
+		return syncMode;
+	}
+
+	public static long getSyncFrequencyMillis() {
+		long result;
+
+		switch (getSyncFrequency()) {
+			case Every_15_minutes:
+				// Computed in int arithmetic. Every_6_hours gives 21,600,000, and the largest, 12
+				// * 60 * 60 * 1000 = 43,200,000, still fits.
+				result = 15 * 60 * 1000;
+				break;
+			case Every_30_minutes:
+				result = 30 * 60 * 1000;
+				break;
+			case Every_1_hour:
+				result = 60 * 60 * 1000;
+				break;
+			case Every_6_hours:
+				result = 6 * 60 * 60 * 1000;
+				break;
+			case Every_12_hours:
+				result = 12 * 60 * 60 * 1000;
+				break;
+			default:
+				// Any other interval maps to one minute (60,000 ms).
+				result = 60 * 1000;
+				break;
+		}
+
+		return result;
+	}
+
+	public static String getAccountName() {
+		// Not cached; always read from the database.
+		return database.getAccountName();
+	}
+
+	public static void setAccountName(String accountName) {
+		database.setAccountName(accountName);
+	}
+
+	public static boolean isSyncRunning() {
+		if (syncRunning == null) {
+			syncRunning = database.isSyncRunning();
+		}
+		return syncRunning;
+	}
+
+	public static void setSyncStatus(SyncStatus status, String message) {
+		syncStatus = status;
+		statusMessage = message;
+		// Every status change stamps the current time as the last sync time, failures and cancels
+		// included.
+		lastSyncTime = System.currentTimeMillis();
+
+		database.setSyncStatus(syncStatus);
+		database.setSyncStatusMessage(statusMessage);
+		database.setLastSyncTime(lastSyncTime);
+	}
+
+	public static void setSyncMode(SyncMode syncMode) {
+		SyncPrefs.syncMode = syncMode;
+		database.setSyncMode(syncMode);
+	}
+
+	public static void setSyncFrequency(ReminderInterval syncFrequency) {
+		SyncPrefs.syncFrequency = syncFrequency;
+		database.setSyncFrequency(syncFrequency);
+	}
+
+	public static void setLastSuccessTime(long lastSuccessTime) {
+		SyncPrefs.lastSuccessTime = lastSuccessTime;
+		database.setLastSuccessTime(lastSuccessTime);
+	}
+
+	public static void setSyncRunning(boolean syncRunning) {
+		SyncPrefs.syncRunning = syncRunning;
+		database.setSyncRunning(syncRunning);
+	}
+
+	public static class SyncStatusInfo {
+		public SyncStatus status;
+		public String message;
+		public long time;
+	}
+}

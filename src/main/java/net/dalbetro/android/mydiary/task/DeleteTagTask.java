@@ -1,0 +1,33 @@
+package net.dalbetro.android.mydiary.task;
+
+import net.dalbetro.android.mydiary.R;
+import net.dalbetro.android.mydiary.controller.base.BaseActivity;
+import net.dalbetro.android.mydiary.model.Tag;
+import net.dalbetro.android.mydiary.prefs.Broadcasts;
+
+public class DeleteTagTask extends SyncingTask {
+
+    private Tag tag;
+
+    public DeleteTagTask(BaseActivity activity, Tag tag) {
+        super(activity);
+        this.tag = tag;
+    }
+
+    @Override
+    protected boolean perform() {
+        // The entries found under the tag's id are marked and have the tag removed before the tag
+        // is deleted. The result is always true.
+        long[] entryIds = database.getEntryIds(tag.getId());
+
+        database.markEntriesChanged(entryIds, getCurrentTime());
+        database.removeTagFromEntries(entryIds);
+        database.markTagsChanged(getCurrentTime());
+        database.deleteTag(tag);
+
+        Broadcasts.sendTagsChanged(context);
+        showMessage(R.string.deleted);
+
+        return true;
+    }
+}
