@@ -3,6 +3,8 @@ package net.dalbetro.android.mydiary;
 import android.app.Activity;
 import android.content.Context;
 
+import org.apache.commons.lang3.ArrayUtils;
+
 import net.dalbetro.android.mydiary.prefs.AppSettings;
 
 public final class DiaryConstants {
@@ -314,7 +316,7 @@ public final class DiaryConstants {
             int[] themeColors = null;
             for (Theme theme : Theme.values()) {
                 if (theme.isNightTheme() == nightTheme) {
-                    themeColors = c.a.a.b.a_2.a(themeColors, theme.getPrimaryColor(context));
+                    themeColors = ArrayUtils.add(themeColors, theme.getPrimaryColor(context));
                 }
             }
             return themeColors;

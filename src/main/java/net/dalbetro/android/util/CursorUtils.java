@@ -15,6 +15,10 @@ public class CursorUtils {
         return c.getLong(c.getColumnIndex(columnName));
     }
 
+    public static String getString(Cursor c, String columnName) {
+        return c.getString(c.getColumnIndex(columnName));
+    }
+
     public static String getStringOrDefault(Cursor c, String columnName, String defaultValue) {
         String result = defaultValue;
         int columnIndex = c.getColumnIndex(columnName);

@@ -60,7 +60,7 @@ public class EditTextEx extends AppCompatEditText {
             File file = getSavedStateFile();
 
             if (file != null) {
-                c.a.a.a.b_2.a(file, value.toString());
+                org.apache.commons.io.FileUtils.writeStringToFile(file, value.toString());
 
                 if (file.setLastModified(timeStamp)) {
                     success = true;
@@ -90,7 +90,7 @@ public class EditTextEx extends AppCompatEditText {
                 // Content is read only if the file's time equals the one in the marker. A file
                 // left by a different save is rejected and null is returned.
                 if (file.lastModified() == timeStamp) {
-                    content = c.a.a.a.b_2.g(file);
+                    content = org.apache.commons.io.FileUtils.readFileToString(file);
                 }
             }
         } catch (Exception ignored) {
@@ -142,7 +142,7 @@ public class EditTextEx extends AppCompatEditText {
     }
 
     private Field getSavedStateTextField() {
-        return c.a.a.b.e.a_2.a(TextView.SavedState.class, "text", true);
+        return org.apache.commons.lang3.reflect.FieldUtils.getField(TextView.SavedState.class, "text", true);
     }
 
     @Override

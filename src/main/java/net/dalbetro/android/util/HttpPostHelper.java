@@ -22,7 +22,11 @@ import org.apache.http.util.EntityUtils;
 
 public class HttpPostHelper {
 
-    public static final String decodedConstant = Scrambler.decode("");
+    /**
+     * Mail relay address: the system property "mydiary.mailRelayUrl" when set (such as the
+     * stand-in in stubs/mailrelay on this machine), else the built-in one.
+     */
+    public static final String SERVICE_URL = System.getProperty("mydiary.mailRelayUrl", Scrambler.decode(""));
 
     public static String postFormForResponse(HttpPost request, String firstParam, String secondParam) {
 

@@ -59,6 +59,18 @@ public class ToastUtils {
         showToast(context, context.getString(resId), Toast.LENGTH_LONG, false, false);
     }
 
+    public static void show(Context context, String text) {
+        showShortToast(context, text);
+    }
+
+    public static void show(Context context, int resId) {
+        showShortToast(context, resId);
+    }
+
+    public static void showToast(Context context, int resId) {
+        showLongToast(context, resId);
+    }
+
     public static void cancelToast() {
         if (currentToast != null) {
             currentToast.cancel();

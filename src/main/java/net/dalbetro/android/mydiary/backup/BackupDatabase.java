@@ -15,6 +15,6 @@ public class BackupDatabase extends DiaryDatabase2 {
 
     public BackupDatabase(Context context, String path) {
         // DefaultDatabaseErrorHandler deletes the database file on corruption instead of failing.
-        super(new DiaryOpenHelper(context, c.a.a.a.c_2.a(path, databaseFileName), databaseVersion, new DefaultDatabaseErrorHandler()));
+        super(new DiaryOpenHelper(context, org.apache.commons.io.FilenameUtils.concat(path, databaseFileName), databaseVersion, new DefaultDatabaseErrorHandler()));
     }
 }

@@ -28,6 +28,7 @@ import net.dalbetro.android.mydiary.sync.SyncScheduler;
 import net.dalbetro.android.util.IdUtils;
 import net.dalbetro.android.util.StorageUtils;
 import net.dalbetro.android.util.ToastUtils;
+import net.dalbetro.android.util.ZipUtils;
 
 /**
  * Creates, lists, verifies and restores zip backups. Work is staged in a temp directory.
@@ -92,7 +93,7 @@ public class BackupManager {
     private void deleteBackupDirectory() throws IOException {
         File backupDirectory = BackupStorage.getBackupDirectory(context);
         if (backupDirectory != null && backupDirectory.exists()) {
-            c.a.a.a.b_2.a(backupDirectory);
+            org.apache.commons.io.FileUtils.deleteDirectory(backupDirectory);
         }
         clearBackupFileNames();
     }
@@ -100,7 +101,7 @@ public class BackupManager {
     private void deleteTempDirectory() throws IOException {
         File tempDirectory = BackupStorage.getTempDirectory(context);
         if (tempDirectory != null && tempDirectory.exists()) {
-            c.a.a.a.b_2.a(tempDirectory);
+            org.apache.commons.io.FileUtils.deleteDirectory(tempDirectory);
         }
         clearBackupFileNames();
     }
@@ -263,7 +264,7 @@ public class BackupManager {
     public List<BackupFileInfo> listBackups() {
         ArrayList<BackupFileInfo> backups = new ArrayList<>();
 
-        if (androidx.core.content.a_2.a(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (androidx.core.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
             return backups;
 
         if (!StorageUtils.isExternalStorageWritable())
@@ -273,7 +274,7 @@ public class BackupManager {
             File[] files = BackupStorage.getExternalBackupDirectory().listFiles();
             if (files != null) {
                 for (File file : files) {
-                    if (file.isFile() && c.a.a.a.c_2.b(file.getName(), BackupConstants.backupExtension)) {
+                    if (file.isFile() && org.apache.commons.io.FilenameUtils.isExtension(file.getName(), BackupConstants.backupExtension)) {
                         backups.add(createBackupInfo(file));
                     }
                 }
@@ -379,11 +380,11 @@ public class BackupManager {
                 try {
                     resetProgress();
                     deleteTempDirectory();
-                    // Both directories are emptied so that no earlier extraction or copy is mixed
+                    // Both directories are emptied, and an earlier copy closed, so that nothing is mixed
                     // in.
-                    deleteBackupDirectory();
+                    closeDatabase();
 
-                    String filePath = c.a.a.a.c_2.a(BackupStorage.getExternalBackupDirectoryPath(), fileName);
+                    String filePath = org.apache.commons.io.FilenameUtils.concat(BackupStorage.getExternalBackupDirectoryPath(), fileName);
                     // Checked before extracting so that a damaged file reports file_is_corrupt.
                     boolean isValid = ZipUtils.isValidZip(filePath);
                     if (!isValid ||
@@ -508,15 +509,15 @@ public class BackupManager {
         if (existingCategory != null) {
             if (mergeMode && !category.isSameAs(existingCategory)) {
                 // A new change id is set before every write to the folders.
-                appDatabase.setFoldersChangeId(IdUtils.generateUniqueId());
+                appDatabase.setLocalFoldersVersion(IdUtils.generateUniqueId());
                 appDatabase.updateFolder(category);
             }
         } else {
             if (!mergeMode) {
-                appDatabase.prepareFolderInsert();
+                appDatabase.deleteRemoteFoldersVersion();
             }
-            appDatabase.setFoldersChangeId(IdUtils.generateUniqueId());
-            appDatabase.insertFolder(category);
+            appDatabase.setLocalFoldersVersion(IdUtils.generateUniqueId());
+            appDatabase.saveFolder(category);
         }
     }
 
@@ -544,15 +545,15 @@ public class BackupManager {
         Entry existingRecord = appDatabase.getEntry(record.getId());
         if (existingRecord != null) {
             if (mergeMode && !record.isSameAs(existingRecord)) {
-                appDatabase.setEntryChangeId(record.getKey(), IdUtils.generateUniqueId());
+                appDatabase.setLocalEntryVersion(record.getKey(), IdUtils.generateUniqueId());
                 result = appDatabase.updateEntry(record);
             }
         } else {
             if (!mergeMode) {
-                appDatabase.prepareEntryInsert(record.getKey());
+                appDatabase.deleteRemoteEntryVersion(record.getKey());
             }
-            appDatabase.setEntryChangeId(record.getKey(), IdUtils.generateUniqueId());
-            if (appDatabase.insertEntry(record) > 0) {
+            appDatabase.setLocalEntryVersion(record.getKey(), IdUtils.generateUniqueId());
+            if (appDatabase.saveEntry(record) > 0) {
                 result = true;
             }
         }
@@ -574,8 +575,8 @@ public class BackupManager {
         newEntry.setContent(sourceEntry.getContent());
         newEntry.setStarred(sourceEntry.isStarred());
         newEntry.setTrashed(sourceEntry.isTrashed());
-        appDatabase.setEntryChangeId(newEntry.getKey(), IdUtils.generateUniqueId());
-        return appDatabase.insertEntry(newEntry) > 0;
+        appDatabase.setLocalEntryVersion(newEntry.getKey(), IdUtils.generateUniqueId());
+        return appDatabase.saveEntry(newEntry) > 0;
     }
 
     /**
@@ -589,7 +590,7 @@ public class BackupManager {
         forEachCategory(new ItemCallback<Folder>() {
             @Override
             public void onItem(Folder item) {
-                target.insertFolder(item);
+                target.saveFolder(item);
                 currentProgress++;
                 updateProgress(0, 100, currentProgress, maxProgress);
             }
@@ -600,7 +601,7 @@ public class BackupManager {
                 if (isCancelled()) {
                     throw new CancellationException();
                 }
-                target.insertEntry(item);
+                target.saveEntry(item);
                 currentProgress++;
                 updateProgress(0, 100, currentProgress, maxProgress);
             }
@@ -653,7 +654,7 @@ public class BackupManager {
                 try {
                     resetProgress();
                     fileName = generateBackupFileName();
-                    String backupFilePath = c.a.a.a.c_2.a(BackupStorage.getExternalBackupDirectoryPath(), fileName);
+                    String backupFilePath = org.apache.commons.io.FilenameUtils.concat(BackupStorage.getExternalBackupDirectoryPath(), fileName);
                     try {
                         writeBackupData();
                         // Archives only the files listed in backupFileNames from the temp
@@ -666,13 +667,13 @@ public class BackupManager {
                             notifyProgress(100);
                             Broadcasts.sendBackupsOnSdCardChanged(context);
                         } else {
-                            c.a.a.a.b_2.c(getBackupFile(fileName));
+                            org.apache.commons.io.FileUtils.deleteQuietly(getBackupFile(fileName));
                             fileName = null;
                             setBackupError(context.getString(R.string.error_writing_backup_file));
                         }
                     } catch (CancellationException e) {
                         deleteTempDirectory();
-                        c.a.a.a.b_2.c(getBackupFile(fileName));
+                        org.apache.commons.io.FileUtils.deleteQuietly(getBackupFile(fileName));
                         fileName = null;
                     }
                 } catch (IOException e) {
@@ -723,7 +724,7 @@ public class BackupManager {
                     resetProgress();
                     deleteTempDirectory();
 
-                    String filePath = c.a.a.a.c_2.a(BackupStorage.getExternalBackupDirectoryPath(), fileName);
+                    String filePath = org.apache.commons.io.FilenameUtils.concat(BackupStorage.getExternalBackupDirectoryPath(), fileName);
                     boolean isValid = ZipUtils.isValidZip(filePath);
                     if (!isValid ||
                             !ZipUtils.extract(filePath, BackupStorage.getTempDirectoryPath(context))) {

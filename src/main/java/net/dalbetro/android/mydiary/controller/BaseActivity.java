@@ -41,7 +41,7 @@ public class BaseActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // Set after super.onCreate but before subclasses call setContentView, so their layouts use
         // this theme.
-        setTheme(AppSettings.getAppTheme().getStyleResource());
+        setTheme(AppSettings.getAppTheme().getStyleResId());
         ThemeUtils.applyDefaultStatusBarColor(this);
         if (AppSettings.getResolvedBackground() == DiaryConstants.ThemeMode.Dark){
             ThemeUtils.setNavigationBarBlack(this);

@@ -107,7 +107,7 @@ public class LoginActivity extends BaseActivity implements ResetPinDialogFragmen
         // Fingerprint unlock is only attempted on API 23+. On older devices fingerprintAvailable
         // keeps its last value, which starts as false.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (settings == null || !settings.isFingerprintUnlockEnabled()) {
+            if (settings == null || !settings.isUnlockWithFingerprint()) {
                 fingerprintAvailable = false;
             } else {
                 // The helper is created once and reused, so later calls only restart listening.
@@ -411,7 +411,7 @@ public class LoginActivity extends BaseActivity implements ResetPinDialogFragmen
         settings = app.getDataStore();
         protectionType = settings.getLockType();
 
-        recoveryEmail = settings.getRecoveryEmail();
+        recoveryEmail = settings.getRecoveryEmailAddress();
         // savedSecret and hint stay empty when the lock type is None.
         if (protectionType == LockType.Password) {
             savedSecret = settings.getPassword();
@@ -435,7 +435,7 @@ public class LoginActivity extends BaseActivity implements ResetPinDialogFragmen
             // dialog.
             if (createAllowed) {
                 createAllowed = false;
-                CreatePasswordDialogFragment dialog = CreatePasswordDialogFragment.newInstance(settings.getRecoveryEmail());
+                CreatePasswordDialogFragment dialog = CreatePasswordDialogFragment.newInstance(settings.getRecoveryEmailAddress());
                 dialog.show(getFragmentManager(), "createPassword");
             }
         }
@@ -445,7 +445,7 @@ public class LoginActivity extends BaseActivity implements ResetPinDialogFragmen
         if (!isPaused()) {
             if (createAllowed) {
                 createAllowed = false;
-                CreatePinDialogFragment dialog = CreatePinDialogFragment.newInstance(settings.getRecoveryEmail());
+                CreatePinDialogFragment dialog = CreatePinDialogFragment.newInstance(settings.getRecoveryEmailAddress());
                 dialog.show(getFragmentManager(), "createPin");
             }
         }
@@ -453,7 +453,7 @@ public class LoginActivity extends BaseActivity implements ResetPinDialogFragmen
 
     public void onForgotPasswordButtonClick(View view) {
         if (!isPaused()) {
-            boolean canReset = !TextUtils.isEmpty(settings.getRecoveryEmail());
+            boolean canReset = !TextUtils.isEmpty(settings.getRecoveryEmailAddress());
             // With a hint, a popup is shown that may offer a reset link. Without a hint but with a
             // recovery email, the reset dialog opens directly. With neither, nothing happens.
             if (!TextUtils.isEmpty(hint)) {
@@ -632,7 +632,7 @@ public class LoginActivity extends BaseActivity implements ResetPinDialogFragmen
     }
 
     @Override
-    public void onPinCreated(String pin, String hint, String recoveryEmail, boolean fingerprint) {
+    public void onPinSaved(String pin, String hint, String recoveryEmail, boolean fingerprint) {
         setSecurity(LockType.Pin, pin, hint, recoveryEmail, fingerprint);
     }
 
@@ -654,7 +654,7 @@ public class LoginActivity extends BaseActivity implements ResetPinDialogFragmen
     }
 
     @Override
-    public void onSecurityRemoved(LockType type) {
+    public void onResetComplete(LockType type) {
         // Back to no protection, so refreshLoginOptions shows the create/skip options again.
         protectionType = LockType.None;
         savedSecret = "";

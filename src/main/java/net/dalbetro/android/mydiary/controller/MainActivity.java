@@ -57,8 +57,8 @@ import net.dalbetro.android.mydiary.inappbilling.PremiumHelper;
 import net.dalbetro.android.mydiary.inappbilling.util.IabHelper;
 import net.dalbetro.android.mydiary.inappbilling.util.IabResult;
 import net.dalbetro.android.mydiary.inappbilling.util.Inventory;
-import net.dalbetro.android.mydiary.DrawerItem;
-import net.dalbetro.android.mydiary.LockType;
+import net.dalbetro.android.mydiary.DiaryConstants.DrawerItem;
+import net.dalbetro.android.mydiary.DiaryConstants.LockType;
 import net.dalbetro.android.mydiary.prefs.AdBanners;
 import net.dalbetro.android.mydiary.prefs.AppSettings;
 import net.dalbetro.android.mydiary.receiver.ConnectivityChangeReceiver;
@@ -374,7 +374,7 @@ public class MainActivity extends BaseEntryListActivity implements ConfirmDialog
 
     @Override
     protected void updateMenuItems() {
-        boolean isDrawerOpened = drawerLayout.f(GravityCompat.START);
+        boolean isDrawerOpened = drawerLayout.isDrawerOpen(GravityCompat.START);
         DrawerItem currentView = AppSettings.getNavigationDrawerView(this);
         boolean isTrashOpened = currentView == DrawerItem.Trash;
         updateActionBarDisplay(!isDrawerOpened, R.string.my_diary);
@@ -509,7 +509,7 @@ public class MainActivity extends BaseEntryListActivity implements ConfirmDialog
         if (floatingActionButton != null) {
             // The floating button is shown only when the setting is on, trash is not open, search
             // is inactive and no action mode is running.
-            if (AppSettings.isFloatingActionButtonVisible() && !isTrashCurrent && !isSearchActive() && (actionMode == null)) {
+            if (AppSettings.isFloatingActionButtonVisible() && !isTrashCurrent && !isSearchExpanded() && (actionMode == null)) {
                 floatingActionButton.setVisibility(View.VISIBLE);
             } else {
                 floatingActionButton.setVisibility(View.GONE);
@@ -532,7 +532,7 @@ public class MainActivity extends BaseEntryListActivity implements ConfirmDialog
                     case R.id.miFolder:
                         // Preselect the folder when the selection belongs to a single one.
                         (getEntryListFragment().getSelectedFolderCount() == 1
-                                ? EntryFolderDialog.newInstanceWithFolder(getEntryListFragment().getSelectedFolderIds()[0])
+                                ? EntryFolderDialog.newInstance(getEntryListFragment().getSelectedFolderIds()[0])
                                 : EntryFolderDialog.newInstance()).show(getFragmentManager(), "entryFolder");
                         break;
 
@@ -652,7 +652,7 @@ public class MainActivity extends BaseEntryListActivity implements ConfirmDialog
                     return true;
 
                 case R.id.miExport:
-                    exportEntries();
+                    exportEntriesWithPermission();
                     return true;
 
                 case R.id.miSync:
@@ -669,19 +669,19 @@ public class MainActivity extends BaseEntryListActivity implements ConfirmDialog
 
                 case R.id.miEmptyTrash:
                     ConfirmDialogFragment.newInstanceWithMessage(R.string.empty_trash,
-                            (repository.getSectionCount(DiarySection.Trash) == 1) ? R.string.permanently_delete_entry_confirm
+                            (repository.countEntries(DiarySection.Trash) == 1) ? R.string.permanently_delete_entry_confirm
                                     : R.string.permanently_delete_entries_confirm).show(
                             getFragmentManager(), "emptyTrash");
                     return true;
 
                 case R.id.miLock:
-                    appLock.setLocked(true);
-                    AppSettings.setLastActiveTime(0L);
+                    app.setLocked(true);
+                    AppSettings.setLastTouchTime(0L);
                     startActivityForResult(new Intent(this, LoginActivity.class), 1000);
                     return true;
 
                 case R.id.miOptions:
-                    if (drawerLayout.f(GravityCompat.START)) {
+                    if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
                         startActivity(new Intent(this, NavigationDrawerOptionsActivity.class));
                     } else {
                         // Request 111 resumes search when entry list options closes.
@@ -749,7 +749,7 @@ public class MainActivity extends BaseEntryListActivity implements ConfirmDialog
         queryPurchases();
 
         // The banner is created only for non-premium users. PREMIUM_TURNED_ON removes it later.
-        if (!repository.isPremium()) {
+        if (!repository.isEnabled()) {
             adView = AdBanners.createBanner(this, R.id.main_content, "ca-app-pub-0000000000000000/0000000000");
             if (adView != null) {
                 adView.setAdListener(new AdListener() {
@@ -906,7 +906,7 @@ public class MainActivity extends BaseEntryListActivity implements ConfirmDialog
                     actionMode.finish();
                 }
             } else if (fragment.getTag().equals("createBackup")) {
-                SaveBackupDialogFragment.newInstance().show(getFragmentManager(), "backupOnSdCard");
+                SaveBackupDialogFragment.saveFocus().show(getFragmentManager(), "backupOnSdCard");
             } else if (fragment.getTag().equals("duplicate")) {
                 long[] selectedIds = getEntryListFragment().getSelectedIds();
                 SyncingTask task = new CopyEntriesTask(this, selectedIds);

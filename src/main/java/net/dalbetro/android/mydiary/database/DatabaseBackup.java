@@ -8,7 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Calendar;
 
-import c.a.a.a.b_2;
+import org.apache.commons.io.FileUtils;
 import net.dalbetro.android.util.Logger;
 import net.dalbetro.android.util.StorageUtils;
 
@@ -20,7 +20,7 @@ public class DatabaseBackup {
 
         if (databasePath.exists()) {
             try {
-                b_2.a(databasePath, originalDatabasePath);
+                FileUtils.copyFile(databasePath, originalDatabasePath);
                 result = true;
             }
             catch (IOException ignored) {
@@ -28,7 +28,7 @@ public class DatabaseBackup {
 
             // A partial copy is removed.
             if (originalDatabasePath.length() != databasePath.length()) {
-                b_2.c(originalDatabasePath);
+                FileUtils.deleteQuietly(originalDatabasePath);
             }
         }
 
@@ -88,7 +88,7 @@ public class DatabaseBackup {
             if (directory != null) {
                 File backup = new File(directory, createCorruptFileName(context));
                 try {
-                    b_2.a(databasePath, backup);
+                    FileUtils.copyFile(databasePath, backup);
                     result = backup;
                 }
                 catch (IOException ignored) {

@@ -12,6 +12,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import net.dalbetro.android.util.CursorUtils;
 import net.dalbetro.android.mydiary.model.Entry;
 import net.dalbetro.android.mydiary.model.Item;
 import net.dalbetro.android.mydiary.prefs.YearQuarter;

@@ -18,9 +18,9 @@ public class DiaryDatabase extends DiaryDatabase2 {
         super(new DiaryOpenHelper(context, "mydiary.db", 2,
                 detectCorruption ? new DatabaseCorruptionHandler(context) : new DefaultDatabaseErrorHandler()));
 
-        // Folders 1 to 7 are seeded only when DatabaseSupport reports the database as created, not
+        // Folders 1 to 7 are seeded only when the helper reports the database as created, not
         // on every open.
-        if (DatabaseSupport.isDatabaseCreated()) {
+        if (helper.isDatabaseCreated()) {
             insertFolders();
         }
     }
@@ -35,6 +35,6 @@ public class DiaryDatabase extends DiaryDatabase2 {
     private void insertFolder(long folderId) {
         Folder folder = new Folder();
         folder.setId(folderId);
-        DataStore.saveFolder(folder);
+        saveFolder(folder);
     }
 }

@@ -200,7 +200,7 @@ public class DiaryDatabase2 implements DiaryRepository {
         // The result is a Set, so a quarter present in both live and trashed entries appears once.
         Set<YearQuarter> yearMonths = entryTable.getAllYearMonths();
         if (includeTrashed) {
-            yearMonths.addAll(trashTable.getTrashYearMonths());
+            yearMonths.addAll(trashTable.getDistinctYearQuarters());
         }
         return yearMonths;
     }
@@ -300,7 +300,7 @@ public class DiaryDatabase2 implements DiaryRepository {
 
     @Override
     public void setEntryKey(String value) {
-        entrySettingsTable.keyArgs(value);
+        entrySettingsTable.setAccountName(value);
     }
 
     @Override
@@ -330,7 +330,7 @@ public class DiaryDatabase2 implements DiaryRepository {
 
     @Override
     public String getEntryKey() {
-        return entrySettingsTable.keyClause();
+        return entrySettingsTable.getAccountName();
     }
 
     @Override
@@ -355,7 +355,7 @@ public class DiaryDatabase2 implements DiaryRepository {
 
     @Override
     public DiaryConstants.AutoLockDelay getAutoLockDelay() {
-        return appSettingsTable.getAutoLockDelay();
+        return appSettingsTable.getLockDelay();
     }
 
     @Override
@@ -390,7 +390,7 @@ public class DiaryDatabase2 implements DiaryRepository {
 
     @Override
     public Boolean getTestDevice() {
-        return preferencesTable.getTestDevice();
+        return preferencesTable.isTestDevice();
     }
 
     @Override
@@ -429,7 +429,7 @@ public class DiaryDatabase2 implements DiaryRepository {
 
     @Override
     public void insertDeletedEntry(Entry entry) {
-        trashTable.insert(entry);
+        trashTable.insertEntry(entry);
     }
 
     @Override
@@ -461,6 +461,11 @@ public class DiaryDatabase2 implements DiaryRepository {
     @Override
     public long[] getEntryIdsByFolder(long folderId) {
         return tagTable.getEntryIdsByFolder(folderId);
+    }
+
+    @Override
+    public long[] getEntryIdsByTag(long tagId) {
+        return entryTagTable.getEntryIdsByTag(tagId);
     }
 
     @Override
@@ -532,7 +537,7 @@ public class DiaryDatabase2 implements DiaryRepository {
 
     @Override
     public long countTrashedByYearMonth(YearQuarter yearMonth) {
-        return trashTable.countTrashedByYearMonth(yearMonth);
+        return trashTable.countByYearQuarter(yearMonth);
     }
 
     @Override
@@ -550,7 +555,7 @@ public class DiaryDatabase2 implements DiaryRepository {
         // Trashed folders are appended after the live ones in the list from getFolders.
         List<Folder> folders = getFolders();
         if (includeTrashed) {
-            folders.addAll(folderTrashTable.getDeletedFolders());
+            folders.addAll(folderTrashTable.getAllDeletedFolders());
         }
         return folders;
     }
@@ -562,7 +567,7 @@ public class DiaryDatabase2 implements DiaryRepository {
 
     @Override
     public void insertDeletedFolder(Folder folder) {
-        folderTrashTable.insert(folder);
+        folderTrashTable.insertFolder(folder);
     }
 
     /**
@@ -597,7 +602,7 @@ public class DiaryDatabase2 implements DiaryRepository {
 
     @Override
     public void insertDeletedTag(Tag tag) {
-        tagDeletionTable.insert(tag);
+        tagDeletionTable.insertTag(tag);
 
     }
 
@@ -620,7 +625,7 @@ public class DiaryDatabase2 implements DiaryRepository {
     @Override
     public void saveDeletedEntry(Entry entry) {
 
-        trashTable.saveDeletedEntry(entry);
+        trashTable.updateEntry(entry);
     }
 
     /**
@@ -650,7 +655,7 @@ public class DiaryDatabase2 implements DiaryRepository {
 
     @Override
     public void removeDeletedFolder(Folder folder) {
-        folderTrashTable.removeDeletedFolder(folder);
+        folderTrashTable.updateFolder(folder);
     }
 
     @Override
@@ -683,7 +688,7 @@ public class DiaryDatabase2 implements DiaryRepository {
         // Deleted tags are appended after the live ones in the list from getTags.
         List<Tag> tags = getTags();
         if (includeTrashed) {
-            tags.addAll(tagDeletionTable.getDeletedTags());
+            tags.addAll(tagDeletionTable.getAllDeletedTags());
         }
         return tags;
     }
@@ -696,7 +701,7 @@ public class DiaryDatabase2 implements DiaryRepository {
         loadEntries(entries);
 
         if (includeTrashed) {
-            entries.addAll(trashTable.findTrashedByYearMonth(yearMonth));
+            entries.addAll(trashTable.getEntriesByYearQuarter(yearMonth));
         }
         return entries;
     }
@@ -744,7 +749,7 @@ public class DiaryDatabase2 implements DiaryRepository {
         // whatever deleteFolder returns and rolled back only on an SQLException.
         db.beginTransaction();
         try {
-            success = folderTable.deleteFolder(folder);
+            success = folderTable.delete(folder);
             folderTrashTable.updateTime(folder.getId(), System.currentTimeMillis());
             db.setTransactionSuccessful();
         } catch (SQLException e) {
@@ -762,7 +767,7 @@ public class DiaryDatabase2 implements DiaryRepository {
         long folderId = -1;
         db.beginTransaction();
         try {
-            folderId = folderTable.insertFolder(folder);
+            folderId = folderTable.save(folder);
             db.setTransactionSuccessful();
         } catch (SQLException e) {
             Logger.error("Error saving folder (transaction rollback)", e);
@@ -921,7 +926,7 @@ public class DiaryDatabase2 implements DiaryRepository {
 
     @Override
     public boolean updateFolder(Folder folder) {
-        return folderTable.updateFolder(folder);
+        return folderTable.update(folder);
     }
 
     @Override
@@ -931,7 +936,7 @@ public class DiaryDatabase2 implements DiaryRepository {
 
     @Override
     public void restoreTag(Tag tag) {
-        tagDeletionTable.restoreTag(tag);
+        tagDeletionTable.updateTag(tag);
     }
 
     @Override

@@ -4,6 +4,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import net.dalbetro.android.mydiary.DiaryConstants;
 import net.dalbetro.android.mydiary.model.Entry;
 import net.dalbetro.android.mydiary.model.EntryCursor;
 import net.dalbetro.android.mydiary.model.Folder;
@@ -11,165 +12,145 @@ import net.dalbetro.android.mydiary.model.FolderCursor;
 import net.dalbetro.android.mydiary.model.Tag;
 import net.dalbetro.android.mydiary.model.TagCursor;
 import net.dalbetro.android.mydiary.prefs.YearQuarter;
-import net.dalbetro.android.mydiary.AutoLockDelay;
-import net.dalbetro.android.mydiary.LockType;
-import net.dalbetro.android.mydiary.ReminderInterval;
-import net.dalbetro.android.mydiary.SyncMode;
-import net.dalbetro.android.mydiary.SyncStatus;
 
 /**
  * Data and settings operations for the diary: entries, folders, tags, preferences and sync state.
  */
 public interface DiaryRepository {
-    void clearSettings();
+    // Transactions and lifetime.
     /**
      * Declared as a pair; endTransaction is expected after every beginTransaction.
      */
     void beginTransaction();
-    void endTransaction();
-
-    void moveEntries(long[] entryIds, long newFolderId);
-    boolean deleteEntry(Entry entry);
-    boolean deleteEntries(long[] entryIds);
-    /**
-     * Takes an array of ids, unlike deleteEntry, which takes a single entry.
-     */
-    boolean deleteEntryPermanently(long[] entryIds);
-    boolean restoreEntry(Entry entry);
-    /**
-     * The flag picks the direction, so one method covers both restoring and trashing.
-     */
-    boolean restoreEntries(long[] entryIds, boolean restore);
-    void updateEntry(Entry entry);
-    void touchEntry(Entry entry);
-
-    boolean trashFolder(Folder folder);
-    boolean deleteFolder(Folder folder);
-    void updateFolder(Folder folder);
-    void touchFolder(Folder folder);
-
-    void updateTag(Tag tag);
-    void touchTag(Tag tag);
-    boolean deleteTag(Tag tag);
-    /**
-     * Same flag-driven form as restoreEntries, applied to tags.
-     */
-    boolean restoreTags(long[] tagIds, boolean restore);
-    boolean deleteTags(long[] tagIds);
-
+    void endTransaction(boolean success);
     void close();
 
-    long getSettingLong(String key);
-    void setSettingLong(String key, long value);
-
-    Folder getFolder(long folderId);
-    Tag getTag(long tagId);
-    List<Tag> getTags();
-    long getTagCount();
-    EntryCursor getEntryCursor();
-    FolderCursor getFolderCursor(EntryCountMode folderCountMode);
-    TagCursor getTagCursor();
+    // Entries.
+    Entry getEntry(long id);
+    List<Entry> getEntries(long[] ids, boolean ensureOrder);
     long getEntryCount();
-    long getFolderCount();
-    Entry getEntry(long entryId);
-    boolean isEntryInFolder(long folderId);
-    long[] getEntryIds(long folderId);
-
-    /**
-     * Counts entries for one section, going by the DiarySection argument.
-     */
-    int countBySection(DiarySection section);
-
-    void setDeviceId(String deviceId);
-    String getSyncToken();
-    long getPreferenceLong(String key);
-    AutoLockDelay getAutoLockDelay();
-    LockType getLockType();
-    ReminderInterval getReminderInterval();
-    SyncMode getSyncMode();
-    void setLastSyncTime(long timestamp);
-    void setSyncMode(SyncMode syncMode);
-    void setAutoLockDelay(AutoLockDelay autoLockDelay);
-    void setLockType(LockType lockType);
-    void setReminderInterval(ReminderInterval reminderInterval);
-    void setFilterTag(String filterTagId);
-    /**
-     * Keyed by YearQuarter. The tag filter is an id string, not a Tag.
-     */
-    Map<YearQuarter, Long> getQuarterCounts(String filterTagId);
-    String getPasscode();
-    void setQueryText(String queryText);
-    String getSalt();
-    void setSecureMode(boolean secureMode);
-    void setPassword(String password);
-    void setPasscode(String passcode);
-    long getLastEntryId();
-    boolean hasEntries();
-    /**
-     * The boolean gives the sort direction of the returned set.
-     */
-    Set<YearQuarter> getQuarterSet(boolean sortOrder);
-    Map<YearQuarter, Long> getQuarterTotals(String filterTagId);
-    void setLastFolder(long lastFolderId);
-    void setSortAscending(boolean sortAscending);
-    String getPasscodeHint();
-    long insertEntry(Entry entry);
-    long insertFolder(Folder folder);
-    long getCountByName(String name);
-    long getTimeSetting(String key);
-    List<Entry> getEntriesByQuarter(YearQuarter quarter, boolean sortAscending);
-    List<Entry> getEntries(long[] entryIds, boolean sortAscending);
-    void setSyncStatus(SyncStatus status);
-    void setLastOpenedEntry(long lastOpenedEntryId);
-    void setStarredOnly(boolean starredOnly);
-    void setShowTrashed(boolean showTrashed);
-    void setCurrentFolder(long currentFolderId);
-    void setTimestamp(String key, long timestamp);
-    Boolean getAutoSync();
-    String getPassword();
-    long getDatabaseVersion();
-    long[] getTrashedIds();
-    void setRevision(String key, long revision);
-    void setShowEmpty(boolean showEmpty);
+    EntryCursor getEntryCursor();
+    long[] getEntryIds();
+    long[] getEntryIdsByFolder(long folderId);
+    long[] getEntryIdsByTag(long tagId);
+    boolean exists(long entryId);
+    long saveEntry(Entry entry);
+    boolean updateEntry(Entry entry);
+    boolean setStarred(long[] ids, boolean isStarred);
+    boolean setTrashed(long[] ids, boolean trashed);
+    boolean markFolderChanged(long[] ids);
+    boolean markTagsChanged(long[] ids);
+    boolean deleteEntry(Entry entry);
+    boolean deleteEntries(long[] ids);
+    int countEntries(DiarySection section);
     /**
      * Returns ids only; load the entries with getEntries.
      */
-    Set<Long> searchEntryIds(String queryText);
-    void setMarker(String markerId, long value);
-    List<Folder> getFolders(boolean sortAscending);
-    List<Folder> getAllFolders();
-    void setCurrentQuarter(YearQuarter quarter);
-    boolean isTagUsed(Tag tag);
-    long insertTag(Tag tag);
-    void setQuarterValue(YearQuarter quarter, long value);
-    String getSyncUser();
-    void setSyncUser(String syncUser);
-    boolean isLocked();
-    void setConfirmDelete(boolean confirmDelete);
-    boolean isFirstRun();
+    Set<Long> searchEntryIds(String query);
+
+    // Folders and tags.
+    Folder getFolder(long id);
+    List<Folder> getFolders();
+    long getFolderCount();
+    FolderCursor getFolderCursor(EntryCountMode mode);
+    long saveFolder(Folder folder);
+    boolean updateFolder(Folder folder);
+    boolean deleteFolder(Folder folder);
+    Tag getTag(long tag);
+    List<Tag> getTags();
+    long getTagCount();
+    TagCursor getTagSummary();
+    long saveTag(Tag tag);
+    boolean updateTag(Tag tag);
+    boolean deleteTag(Tag tag);
+
+    // Items as sync sees them: the trashed variants and counts include the deleted tombstones.
+    Set<YearQuarter> getYearMonths(boolean includeTrashed);
+    List<Entry> getEntriesByYearMonth(YearQuarter yearMonth, boolean includeTrashed);
+    long countByYearMonth(YearQuarter yearMonth);
+    long countTrashedByYearMonth(YearQuarter yearMonth);
+    List<Folder> getFoldersIncludingTrashed(boolean includeTrashed);
+    List<Tag> getTagsIncludingTrashed(boolean includeTrashed);
+    long getDeletedFolderCount();
+    long getDeletedTagCount();
+    void insertDeletedEntry(Entry entry);
+    void saveDeletedEntry(Entry entry);
+    void insertDeletedFolder(Folder folder);
+    void removeDeletedFolder(Folder folder);
+    void insertDeletedTag(Tag tag);
+    void restoreTag(Tag tag);
+
+    // Sync versions, per account where one is given.
+    long getRemoteVersion(String accountName);
+    void setRemoteVersion(String accountName, long version);
+    long getRemoteModifiedDate(String accountName);
+    void setRemoteModifiedDate(String accountName, long time);
+    void deleteRemoteModifiedDate();
+    long getLocalFoldersVersion(String accountName);
+    void setLocalFoldersVersion(long version);
+    void setLocalFoldersVersionFor(String accountName, long version);
+    long getRemoteFoldersVersion(String accountName);
+    void setRemoteFoldersVersion(String accountName, long version);
+    void deleteRemoteFoldersVersion();
+    long getLocalTagsVersion(String accountName);
+    void setLocalTagsVersion(String accountName, long version);
+    void setLocalTagsVersionDefault(long version);
+    long getRemoteTagsVersion(String accountName);
+    void setRemoteTagsVersion(String accountName, long version);
+    long getLocalEntriesVersion(String accountName, YearQuarter yearMonth);
+    Map<YearQuarter, Long> getLocalEntriesVersions(String accountName);
+    void setLocalEntriesVersion(String accountName, YearQuarter yearMonth, long version);
+    void setLocalEntryVersion(YearQuarter yearMonth, long version);
+    void setLocalEntryVersions(long[] entryIds, long version);
+    long getRemoteEntriesVersion(String accountName, YearQuarter yearMonth);
+    Map<YearQuarter, Long> getRemoteEntriesVersions(String accountName);
+    void setRemoteEntriesVersion(String accountName, YearQuarter yearMonth, long version);
+    void deleteRemoteEntryVersion(YearQuarter yearMonth);
+
+    // Sync settings and the last sync.
+    String getEntryKey();
+    void setEntryKey(String value);
+    boolean isAutoSyncRequested();
+    void setAutoSyncRequested(boolean requested);
+    boolean isAutoRestartInterruptedSyncAllowed();
+    void setAutoRestartInterruptedSyncAllowed(boolean allow);
+    DiaryConstants.SyncMode getAutoSyncType();
+    void setAutoSyncType(DiaryConstants.SyncMode syncMode);
+    DiaryConstants.ReminderInterval getAutoSyncFrequency();
+    void setAutoSyncFrequency(DiaryConstants.ReminderInterval frequency);
+    long getLastSyncStartTime();
+    void setLastSyncStartTime(long time);
+    long getLastSyncFinishTime();
+    void setLastSyncFinishTime(long time);
+    DiaryConstants.SyncStatus getLastSyncResult();
+    void setLastSyncResult(DiaryConstants.SyncStatus status);
+    String getLastSyncMessage();
+    void setLastSyncMessage(String message);
+
+    // Security and device settings.
+    DiaryConstants.LockType getLockType();
+    void setLockType(DiaryConstants.LockType lockType);
+    DiaryConstants.AutoLockDelay getAutoLockDelay();
+    void setLockDelay(DiaryConstants.AutoLockDelay autoLockDelay);
+    String getPassword();
+    void setPassword(String password);
+    String getPasswordHint();
+    void setPasswordHint(String hint);
+    String getPin();
+    void setPin(String pin);
+    String getPinHint();
+    void setPinHint(String hint);
+    String getRecoveryEmailAddress();
+    void setRecoveryEmailAddress(String recoveryEmail);
+    String getRecoveryOneTimeCode();
+    void setRecoveryOneTimeCode(String code);
+    boolean isUnlockWithFingerprint();
+    void setUnlockWithFingerprint(boolean isUnlock);
     /**
-     * Counts entries carrying one tag within one quarter.
+     * The premium flag.
      */
-    long countTagEntries(String tagId, YearQuarter quarter);
-    long getIdByName(String tagId);
-    void setStatus(String statusId, long status);
-    void setSyncServer(String syncServer);
-    String getSyncServer();
-    long countQuarterEntries(YearQuarter quarter);
-    long getStoredLong(String key);
-    SyncStatus getSyncStatus();
-    boolean isSyncing();
-    /**
-     * Same count as countTagEntries, read from the cached values written by setQuarterCount.
-     */
-    long getTagCountFromCache(String tagId, YearQuarter quarter);
-    long getNextId();
-    String getSyncKey();
-    long getLastSyncVersion();
-    void setSyncKey(String syncKey);
-    List<Tag> listTags(boolean sortAlphabetically);
-    void setQuarterCount(String tagId, YearQuarter quarter, long count);
-    void setQuarterTotal(String tagId, YearQuarter quarter, long total);
-    void setPreferenceLong(String settingId, long value);
-    long getTagTotal(YearQuarter quarter);
+    boolean isEnabled();
+    void setEnabled(boolean flag);
+    Boolean getTestDevice();
+    void setTestDevice(boolean testDevice);
 }

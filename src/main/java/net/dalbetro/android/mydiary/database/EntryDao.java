@@ -1,7 +1,7 @@
 package net.dalbetro.android.mydiary.database;
 
-import static net.dalbetro.android.util.SqlBoolean.FALSE_VALUE;
-import static net.dalbetro.android.util.SqlBoolean.TRUE_VALUE;
+import static net.dalbetro.android.util.CursorUtils.FALSE_VALUE;
+import static net.dalbetro.android.util.CursorUtils.TRUE_VALUE;
 
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -16,6 +16,8 @@ import net.dalbetro.android.util.ArrayUtils;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -45,7 +47,7 @@ public class EntryDao extends TimestampedTable implements Dao<Entry> {
         super(databaseHelper);
         // The bindings in insert must follow this column order exactly: position 3 is _created,
         // position 4 is _filePartOfYear, and so on up to position 19, _time_tags.
-        insertStatement = DatabaseSupport.compileStatement("INSERT INTO entry(_id, _time_IsDeleted, _created, _filePartOfYear, dateCreated, dateUpdated, title, content, contentSnippet, isStarred, isTrashed, _time_dateCreated, _time_dateUpdated, _time_title, _time_content, _time_isStarred, _time_isTrashed, _time_folder, _time_tags) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
+        insertStatement = database.compileStatement("INSERT INTO entry(_id, _time_IsDeleted, _created, _filePartOfYear, dateCreated, dateUpdated, title, content, contentSnippet, isStarred, isTrashed, _time_dateCreated, _time_dateUpdated, _time_title, _time_content, _time_isStarred, _time_isTrashed, _time_folder, _time_tags) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
     }
 
     @Override
@@ -53,7 +55,6 @@ public class EntryDao extends TimestampedTable implements Dao<Entry> {
         return "entry";
     }
 
-    @Override
     public long insert(Entry entry) {
         // Only positions 3 to 19 are bound below, so positions 1 and 2 (_id and _time_IsDeleted)
         // are left to bindEntity.
@@ -80,7 +81,6 @@ public class EntryDao extends TimestampedTable implements Dao<Entry> {
         return insertStatement.executeInsert();
     }
 
-    @Override
     public boolean update(Entry entry) {
         // This method itself puts no _created or _filePartOfYear value, so it does not move an
         // entry to another year/quarter group.
@@ -101,27 +101,36 @@ public class EntryDao extends TimestampedTable implements Dao<Entry> {
         values.put("_time_folder", entry.getFolderTime());
         values.put("_time_tags", entry.getTagsTime());
         // Returns true only if at least one row with this id was changed.
-        return DatabaseSupport.update(getTableName(), values, whereId(), idArgs(entry.getId())) > 0;
+        return database.update(getTableName(), values, whereId(), idArgs(entry.getId())) > 0;
     }
 
     public long countByYearMonth(YearQuarter yearQuarter) {
         // Matches the exact text from YearQuarter.toString(), the same form insert stores.
-        return DatabaseUtils.queryNumEntries(DatabaseSupport, getTableName(), String.format("%s='%s'",
+        return DatabaseUtils.queryNumEntries(database, getTableName(), String.format("%s='%s'",
                 "_filePartOfYear", yearQuarter.toString()));
     }
 
     public List<Entry> findByIds(long[] entryIds) {
-        // All ids go into one IN clause, and the rows come back newest _created first.
-        Cursor cursor = DatabaseSupport.query(getTableName(), ALL_COLUMNS, whereIdIn(entryIds), idStrings(entryIds),
-                null, null, "_created DESC", null);
-
-        return toEntryList(cursor);
+        // The ids go into IN clauses of at most BATCH_SIZE, and the rows come back newest
+        // _created first.
+        List<Entry> entries = new ArrayList<>();
+        for (long[] batch : ArrayUtils.partition(entryIds, BATCH_SIZE)) {
+            entries.addAll(toEntryList(database.query(getTableName(), ALL_COLUMNS, whereIdIn(batch), idStrings(batch),
+                    null, null, null, null)));
+        }
+        Collections.sort(entries, new Comparator<Entry>() {
+            @Override
+            public int compare(Entry entry1, Entry entry2) {
+                return Long.compare(entry2.getDate().getTimeInMillis(), entry1.getDate().getTimeInMillis());
+            }
+        });
+        return entries;
     }
 
     public Set<YearQuarter> getAllYearMonths() {
         // The first argument asks for distinct rows, so each stored year/quarter text is read
         // once.
-        Cursor cursor = DatabaseSupport.query(true, "entry", new String[] {"_filePartOfYear"},
+        Cursor cursor = database.query(true, "entry", new String[] {"_filePartOfYear"},
                 null, null, null, null, null, null);
         Set<YearQuarter> yearMonths = new HashSet<>(cursor.getCount());
         if (cursor.moveToFirst()) {
@@ -159,11 +168,11 @@ public class EntryDao extends TimestampedTable implements Dao<Entry> {
     public Set<YearQuarter> getYearMonthsByIds(long[] entryIds) {
         Set<YearQuarter> result = new HashSet<>();
         Cursor cursor;
-        // Ids are queried in chunks of at most MAX_IN_CLAUSE_ITEMS so each IN clause stays
+        // Ids are queried in chunks of at most BATCH_SIZE so each IN clause stays
         // bounded. The set merges repeats across chunks.
-        List<long[]> partitions = ArrayUtils.partition(entryIds, MAX_IN_CLAUSE_ITEMS);
+        List<long[]> partitions = ArrayUtils.partition(entryIds, BATCH_SIZE);
         for (int i = 0; i < partitions.size(); i++) {
-            cursor = DatabaseSupport.query(true, "entry",
+            cursor = database.query(true, "entry",
                     new String[] {"_filePartOfYear"}, whereIdIn(partitions.get(i)),
                     idStrings(partitions.get(i)), null, null, null, null);
             if (cursor.moveToFirst()) {
@@ -178,7 +187,7 @@ public class EntryDao extends TimestampedTable implements Dao<Entry> {
     }
 
     public List<Entry> findByYearMonth(YearQuarter yearQuarter) {
-        Cursor cursor = DatabaseSupport.query(getTableName(), ALL_COLUMNS,
+        Cursor cursor = database.query(getTableName(), ALL_COLUMNS,
                 String.format("%s='%s'", "_filePartOfYear", yearQuarter.toString()),
                 null, null, null, null, null);
         return toEntryList(cursor);
@@ -206,7 +215,7 @@ public class EntryDao extends TimestampedTable implements Dao<Entry> {
         int result = 0;
         // A section not named in the switch leaves sql empty, so the count is 0 and no query runs.
         if (!sql.isEmpty()) {
-            Cursor cursor = DatabaseSupport.rawQuery(sql, null);
+            Cursor cursor = database.rawQuery(sql, null);
             if (cursor.moveToFirst())
                 result = cursor.getInt(0);
             cursor.close();
@@ -233,7 +242,7 @@ public class EntryDao extends TimestampedTable implements Dao<Entry> {
 
     public Entry findById(long entryId) {
         // The query limit is "1"; a missing id gives null.
-        Cursor cursor = DatabaseSupport.query(getTableName(), ALL_COLUMNS, whereId(), idArgs(entryId),
+        Cursor cursor = database.query(getTableName(), ALL_COLUMNS, whereId(), idArgs(entryId),
                 null, null, null, "1");
         Entry result = cursor.moveToFirst() ? readEntry(cursor) : null;
         if (!cursor.isClosed())

@@ -13,7 +13,7 @@ public class EntryFolderDao extends BaseDao {
 
     public EntryFolderDao(SQLiteOpenHelper databaseHelper) {
         super(databaseHelper);
-        insertStatement = DatabaseSupport.compileStatement("INSERT INTO entryFolder(entryId, folderId) VALUES (?, ?)");
+        insertStatement = database.compileStatement("INSERT INTO entryFolder(entryId, folderId) VALUES (?, ?)");
     }
 
     @Override
@@ -31,12 +31,12 @@ public class EntryFolderDao extends BaseDao {
     }
 
     public boolean deleteByEntryId(long entryId) {
-        return DatabaseSupport.delete("entryFolder", "entryId = ?",
+        return database.delete("entryFolder", "entryId = ?",
                 new String[] { String.valueOf(entryId) }) > 0;
     }
 
     public long[] getEntryIdsByFolder(long folderId) {
-        Cursor cursor = DatabaseSupport.query("entryFolder", new String[] {"entryId"},
+        Cursor cursor = database.query("entryFolder", new String[] {"entryId"},
                 "folderId = ?", new String[] {String.valueOf(folderId)},
                 null, null, null);
         // The array is sized to the row count; with no rows it stays empty.
@@ -57,7 +57,7 @@ public class EntryFolderDao extends BaseDao {
     public Long getFolderIdByEntry(long entryId) {
         // The key allows several folders per entry, but only the first row found is returned. With
         // no row the result is null.
-        Cursor cursor = DatabaseSupport.query("entryFolder", new String[] {"folderId"},
+        Cursor cursor = database.query("entryFolder", new String[] {"folderId"},
                 "entryId = ?", new String[] { String.valueOf(entryId)},
                 null, null, null, "1");
         Long result = cursor.moveToFirst() ? Long.valueOf(cursor.getLong(0)) : null;

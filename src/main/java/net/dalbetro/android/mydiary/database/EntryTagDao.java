@@ -13,7 +13,7 @@ public class EntryTagDao extends BaseDao {
 
     public EntryTagDao(SQLiteOpenHelper databaseHelper) {
         super(databaseHelper);
-        insertStatement = DatabaseSupport.compileStatement("INSERT INTO entryTag(entryId, tagId) VALUES (?, ?)");
+        insertStatement = database.compileStatement("INSERT INTO entryTag(entryId, tagId) VALUES (?, ?)");
     }
 
     @Override
@@ -30,12 +30,12 @@ public class EntryTagDao extends BaseDao {
     }
 
     public boolean deleteByEntryId(long entryId) {
-        return DatabaseSupport.delete("entryTag", "entryId = ?",
+        return database.delete("entryTag", "entryId = ?",
                 new String[] { String.valueOf(entryId) }) > 0;
     }
 
     public long[] getTagIdsByEntry(long entryId) {
-        Cursor cursor = DatabaseSupport.query("entryTag", new String[] { "tagId" },
+        Cursor cursor = database.query("entryTag", new String[] { "tagId" },
                 "entryId = ?", new String[] { String.valueOf(entryId) },
                 null, null, null);
 
@@ -52,6 +52,16 @@ public class EntryTagDao extends BaseDao {
         if (!cursor.isClosed())
             cursor.close();
 
+        return result;
+    }
+
+    public long[] getEntryIdsByTag(long tagId) {
+        Cursor cursor = database.rawQuery("SELECT entryId FROM entryTag WHERE tagId = ?", idArgs(tagId));
+        long[] result = new long[cursor.getCount()];
+        for (int i = 0; cursor.moveToNext(); i++) {
+            result[i] = cursor.getLong(0);
+        }
+        cursor.close();
         return result;
     }
 }

@@ -12,7 +12,7 @@ public final class PreferenceTable extends KeyValueTable {
      * Builds the shared key/value layout under the name "preference".
      */
     public static void create(SQLiteDatabase database) {
-        KeyValueTable.create(database, "preference");
+        KeyValueTable.createTable(database, "preference");
         Logger.info(String.format("Table \"%s\" created.", "preference"));
     }
 

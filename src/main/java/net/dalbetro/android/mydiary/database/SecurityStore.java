@@ -4,8 +4,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.text.TextUtils;
 
 import net.dalbetro.android.mydiary.codec.Codecs;
-import net.dalbetro.android.mydiary.AutoLockDelay;
-import net.dalbetro.android.mydiary.LockType;
+import net.dalbetro.android.mydiary.DiaryConstants.AutoLockDelay;
+import net.dalbetro.android.mydiary.DiaryConstants.LockType;
 import net.dalbetro.android.util.StringUtils;
 
 public class SecurityStore extends KeyValueDao implements DelimitedPairs.Marker {

@@ -2,9 +2,9 @@ package net.dalbetro.android.mydiary.database;
 
 import android.database.sqlite.SQLiteOpenHelper;
 
-import net.dalbetro.android.mydiary.ReminderInterval;
-import net.dalbetro.android.mydiary.SyncMode;
-import net.dalbetro.android.mydiary.SyncStatus;
+import net.dalbetro.android.mydiary.DiaryConstants.ReminderInterval;
+import net.dalbetro.android.mydiary.DiaryConstants.SyncMode;
+import net.dalbetro.android.mydiary.DiaryConstants.SyncStatus;
 
 public class SyncInfoTable extends KeyValueDao {
 

@@ -32,9 +32,8 @@ public class SyncTable extends BaseDao {
         return getVersion3(accountName, "remote_version");
     }
 
-    // Updates the existing rows with this key, whatever their account.
     public void setRemoteVersion(String accountName, long value) {
-        putVersion("remote_version", value);
+        putVersion(accountName, "remote_version", value);
     }
 
     public long getLocalFoldersVersion(String accountName) {

@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteStatement;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.dalbetro.android.util.CursorUtils;
 import net.dalbetro.android.mydiary.model.Item;
 import net.dalbetro.android.mydiary.model.Tag;
 

@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
 
 import net.dalbetro.android.mydiary.model.Item;
+import net.dalbetro.android.util.ArrayUtils;
 
 public abstract class TimestampedDao extends BaseDao {
     public TimestampedDao(SQLiteOpenHelper openHelper) {
@@ -41,11 +42,13 @@ public abstract class TimestampedDao extends BaseDao {
     }
 
     /**
-     * Sets the same time on every listed id in one UPDATE.
+     * Sets the same time on every listed id, in one UPDATE per BATCH_SIZE ids.
      */
     public void updateTime(long[] ids, long time) {
         ContentValues values = new ContentValues();
         values.put("_time", time);
-        database.update(getTableName(), values, whereIdIn(ids), idStrings(ids));
+        for (long[] batch : ArrayUtils.partition(ids, BATCH_SIZE)) {
+            database.update(getTableName(), values, whereIdIn(batch), idStrings(batch));
+        }
     }
 }

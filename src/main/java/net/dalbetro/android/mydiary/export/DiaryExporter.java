@@ -90,7 +90,7 @@ public class DiaryExporter {
         writer.write("<html>\r\n");
         writer.write("<head>\r\n");
         writer.write("<meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\">\r\n");
-        writer.write("<title>" + title + "</title>\r\n");
+        writer.write("<title>" + TextUtils.htmlEncode(title) + "</title>\r\n");
         writer.write("<style>\r\n");
         writer.write("body { font-family: Roboto,\"Segoe UI\",Helvetica,Arial,sans-serif; font-size: 10pt; }\r\n");
         writer.write(".entry { margin-top: 12pt; margin-bottom: 12pt; }\r\n");
@@ -181,7 +181,7 @@ public class DiaryExporter {
         }
         String separatorLine;
         // Written between entries, never before the first.
-        separatorLine = c.a.a.b.c_2.a("- ", 15);
+        separatorLine = org.apache.commons.lang3.StringUtils.repeat("- ", 15);
         DiaryRepository dataStore = getDiaryStore(activity);
         FileOutputStream fos = new FileOutputStream(textFile);
         // The UTF-8 byte order mark goes straight to the file stream before the writer wraps it,

@@ -88,6 +88,13 @@ public class FingerprintUtils {
     }
 
     /**
+     * True when fingerprint unlock cannot be offered on this device: below M, or no hardware.
+     */
+    public static boolean isFingerprintUnavailable(Context context) {
+        return !isHardwareDetected(context);
+    }
+
+    /**
      * Checks whether this Samsung device uses an old fingerprint API
      *
      * @param context context

@@ -120,7 +120,7 @@ public class BuyPremiumFragment extends BaseFragment {
                 public void onIabSetupFinished(IabResult result) {
                     if (billingHelper != null) {
                         billingAvailable = result.isSuccess();
-                        if (result.isSuccess() && !billingHelper.setupDone) {
+                        if (result.isSuccess() && billingHelper.setupDone) {
                             billingHelper.queryInventoryAsync(true, PremiumHelper.getPremiumSkuList(), inventoryListener);
                         }
                         updateBuyButton();

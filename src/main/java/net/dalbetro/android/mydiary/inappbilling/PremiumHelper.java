@@ -38,12 +38,12 @@ public class PremiumHelper {
      * The flag is written before the broadcast, so receivers read the new value.
      */
     public static void revokePremium(Context context) {
-        settings.setPremium(false);
+        settings.setEnabled(false);
         Broadcasts.sendPremiumTurnedOff(context);
     }
 
     public static void grantPremium(Context context) {
-        settings.setPremium(true);
+        settings.setEnabled(true);
         Broadcasts.sendPremiumTurnedOn(context);
     }
 
@@ -63,7 +63,7 @@ public class PremiumHelper {
      * @return True if the premium version of the application has been purchased; otherwise, false.
      */
     public static boolean isPremiumPurchased() {
-        return settings != null && settings.isPremium();
+        return settings != null && settings.isEnabled();
     }
 
     /**

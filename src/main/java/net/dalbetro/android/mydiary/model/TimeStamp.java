@@ -25,6 +25,17 @@ public class TimeStamp {
         this.time = time;
     }
 
+    /**
+     * The id is the time value.
+     */
+    public long getId() {
+        return getTime();
+    }
+
+    public void setId(long id) {
+        setTime(id);
+    }
+
     public boolean isSameTime(TimeStamp obj) {
         return equals(obj);
     }

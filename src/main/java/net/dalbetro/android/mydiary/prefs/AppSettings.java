@@ -10,21 +10,21 @@ import android.widget.TextView;
 import net.dalbetro.android.mydiary.R;
 import net.dalbetro.android.mydiary.controller.base.BaseActivity;
 import net.dalbetro.android.mydiary.database.DiaryRepository;
-import net.dalbetro.android.mydiary.export.DateRange;
-import net.dalbetro.android.mydiary.export.ExportFormat;
-import net.dalbetro.android.mydiary.DateFormat2;
-import net.dalbetro.android.mydiary.DateGrouping;
-import net.dalbetro.android.mydiary.DateSortField;
-import net.dalbetro.android.mydiary.DrawerItem;
-import net.dalbetro.android.mydiary.ExpandMode;
-import net.dalbetro.android.mydiary.FolderSortField;
-import net.dalbetro.android.mydiary.GroupBy;
-import net.dalbetro.android.mydiary.Language;
-import net.dalbetro.android.mydiary.SortOrder;
-import net.dalbetro.android.mydiary.TagSortField;
-import net.dalbetro.android.mydiary.TextLimit;
-import net.dalbetro.android.mydiary.Theme;
-import net.dalbetro.android.mydiary.ThemeMode;
+import net.dalbetro.android.mydiary.export.ExportConstants.DateRange;
+import net.dalbetro.android.mydiary.export.ExportConstants.ExportFormat;
+import net.dalbetro.android.mydiary.DiaryConstants.DateFormat2;
+import net.dalbetro.android.mydiary.DiaryConstants.DateGrouping;
+import net.dalbetro.android.mydiary.DiaryConstants.DateSortField;
+import net.dalbetro.android.mydiary.DiaryConstants.DrawerItem;
+import net.dalbetro.android.mydiary.DiaryConstants.ExpandMode;
+import net.dalbetro.android.mydiary.DiaryConstants.FolderSortField;
+import net.dalbetro.android.mydiary.DiaryConstants.GroupBy;
+import net.dalbetro.android.mydiary.DiaryConstants.Language;
+import net.dalbetro.android.mydiary.DiaryConstants.SortOrder;
+import net.dalbetro.android.mydiary.DiaryConstants.TagSortField;
+import net.dalbetro.android.mydiary.DiaryConstants.TextLimit;
+import net.dalbetro.android.mydiary.DiaryConstants.Theme;
+import net.dalbetro.android.mydiary.DiaryConstants.ThemeMode;
 import net.dalbetro.android.util.BackgroundExecutor;
 import net.dalbetro.android.util.DeviceUtils;
 
@@ -401,7 +401,7 @@ public final class AppSettings
      * that runs, isLockEnabled reports false. The runnable holds the context until it finishes.
      */
     private static void loadLockState(final Context context) {
-        final boolean legacyLockEnabledState = lockManager.getLockEnabled() == null;
+        final boolean legacyLockEnabledState = lockManager.getTestDevice() == null;
         if (legacyLockEnabledState) {
             BackgroundExecutor.execute(new Runnable() {
                 @Override
@@ -729,9 +729,19 @@ public final class AppSettings
 
     public static boolean isNavigationDrawerTagsExpanded(Activity activity) {
         if (isDetailPaneActive(activity)) {
+            return false;
         }
 
-        return false;
+        if (navigationDrawerTagsExpanded == null) {
+            try {
+                navigationDrawerTagsExpanded = preferences.getBoolean("NavigationDrawerTagsExpanded", false);
+            }
+            catch (Exception e) {
+                navigationDrawerTagsExpanded = false;
+            }
+        }
+
+        return navigationDrawerTagsExpanded;
     }
 
     public static boolean isNavigationDrawerTrashVisible(Activity activity) {
@@ -834,7 +844,7 @@ public final class AppSettings
      */
     public static void setLockEnabled(boolean enabled) {
         lockEnabled = enabled;
-        lockManager.setLockEnabled(enabled);
+        lockManager.setTestDevice(enabled);
     }
 
     public static void setMoveCursorToEnd(boolean moveCursorToEnd) {
@@ -1006,7 +1016,7 @@ public final class AppSettings
      */
     public static boolean isLockEnabled() {
         if (lockEnabled == null) {
-            lockEnabled = lockManager.getLockEnabled();
+            lockEnabled = lockManager.getTestDevice();
         }
         return lockEnabled != null && lockEnabled;
     }

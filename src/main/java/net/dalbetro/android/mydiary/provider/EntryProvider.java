@@ -2,6 +2,7 @@ package net.dalbetro.android.mydiary.provider;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -34,7 +35,7 @@ public class EntryProvider extends ContentProvider {
 		Long uid = values.getAsLong("id");
 
 		// Only insert entries whose id is not stored yet.
-		if (uid == null || !db.entryExists(uid)) {
+		if (uid == null || !db.exists(uid)) {
 
 			Long date = values.getAsLong("dateCreated");
 			Long dateUpdated = values.getAsLong("dateUpdated");
@@ -71,11 +72,12 @@ public class EntryProvider extends ContentProvider {
 				e.setFolder(db.getFolder(folderId));
 			}
 
-			db.insertEntry(e);
-			// The key is read after insertEntry. A new unique id is generated for every inserted
-			// entry, even one that arrived with an id.
-			db.setEntryUniqueId(e.getKey(), IdUtils.generateUniqueId());
+			db.saveEntry(e);
+			// The key is read after saveEntry. The entry's quarter gets a new local version stamp,
+			// so the next sync uploads it.
+			db.setLocalEntryVersion(e.getKey(), IdUtils.generateUniqueId());
 			db.close();
+			getContext().sendBroadcast(new Intent("net.dalbetro.android.mydiary.PROVIDER_DATA_CHANGED").setPackage(getContext().getPackageName()));
 		}
 		// Always returns null, whether or not a row was inserted.
 		return null;

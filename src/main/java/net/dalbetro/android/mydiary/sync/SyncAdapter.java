@@ -18,7 +18,7 @@ import java.util.TimerTask;
 
 import net.dalbetro.android.mydiary.MyDiaryApp;
 import net.dalbetro.android.mydiary.R;
-import net.dalbetro.android.mydiary.enums.SyncStatus;
+import net.dalbetro.android.mydiary.DiaryConstants.SyncStatus;
 import net.dalbetro.android.mydiary.sync.drive.DriveSync;
 import net.dalbetro.android.mydiary.sync.drive.DriveUtils;
 import net.dalbetro.android.util.Logger;
@@ -158,7 +158,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter implements DriveSyn
 	}
 
 	@Override
-	public void onSyncError(Exception e) {
+	public void onError(Exception e) {
 		Logger.debugFrom(this, "onSyncError: " + e.getClass().getName());
 
 		String message;
@@ -228,7 +228,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter implements DriveSyn
 	}
 
 	@Override
-	public void onSyncProgress(int progress) {
+	public void onProgress(int progress) {
 		// Repeated values are dropped, so each progress step is broadcast only once.
 		if (lastProgress != progress) {
 			lastProgress = progress;

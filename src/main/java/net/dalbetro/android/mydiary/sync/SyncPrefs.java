@@ -1,9 +1,9 @@
 package net.dalbetro.android.mydiary.sync;
 
 import net.dalbetro.android.mydiary.database.DiaryRepository;
-import net.dalbetro.android.mydiary.ReminderInterval;
-import net.dalbetro.android.mydiary.SyncMode;
-import net.dalbetro.android.mydiary.enums.SyncStatus;
+import net.dalbetro.android.mydiary.DiaryConstants.ReminderInterval;
+import net.dalbetro.android.mydiary.DiaryConstants.SyncMode;
+import net.dalbetro.android.mydiary.DiaryConstants.SyncStatus;
 
 /**
  * Sync preferences stored in the diary database. Values are cached in static fields after they are first read or
@@ -36,7 +36,7 @@ public class SyncPrefs {
 		SyncPrefs.syncEnabled = syncEnabled;
 		// Setters update the cache before the database, so getters return the new value even if
 		// the database write fails.
-		database.setSyncEnabled(syncEnabled);
+		database.setAutoSyncRequested(syncEnabled);
 	}
 
 	/**
@@ -50,12 +50,12 @@ public class SyncPrefs {
 		// The message and time are cached separately from the status, and each is loaded on its
 		// own first use.
 		if (statusMessage == null) {
-			statusMessage = database.getSyncStatusMessage();
+			statusMessage = database.getLastSyncMessage();
 		}
 		result.message = statusMessage;
 
 		if (lastSyncTime == null) {
-			lastSyncTime = database.getLastSyncTime();
+			lastSyncTime = database.getLastSyncFinishTime();
 		}
 		result.time = lastSyncTime;
 
@@ -64,35 +64,35 @@ public class SyncPrefs {
 
 	public static SyncStatus getSyncResultCode() {
 		if (syncStatus == null) {
-			syncStatus = database.getSyncStatus();
+			syncStatus = database.getLastSyncResult();
 		}
 		return syncStatus;
 	}
 
 	public static ReminderInterval getSyncFrequency() {
 		if (syncFrequency == null) {
-			syncFrequency = database.getSyncFrequency();
+			syncFrequency = database.getAutoSyncFrequency();
 		}
 		return syncFrequency;
 	}
 
 	public static boolean isSyncEnabled() {
 		if (syncEnabled == null) {
-			syncEnabled = database.isSyncEnabled();
+			syncEnabled = database.isAutoSyncRequested();
 		}
 		return syncEnabled;
 	}
 
 	public static long getLastSuccessTime() {
 		if (lastSuccessTime == null) {
-			lastSuccessTime = database.getLastSuccessTime();
+			lastSuccessTime = database.getLastSyncStartTime();
 		}
 		return lastSuccessTime;
 	}
 
 	public static SyncMode getSyncMode() {
 		if (syncMode == null) {
-			syncMode = database.getSyncMode();
+			syncMode = database.getAutoSyncType();
 		}
 		return syncMode;
 	}
@@ -129,16 +129,16 @@ public class SyncPrefs {
 
 	public static String getAccountName() {
 		// Not cached; always read from the database.
-		return database.getAccountName();
+		return database.getEntryKey();
 	}
 
 	public static void setAccountName(String accountName) {
-		database.setAccountName(accountName);
+		database.setEntryKey(accountName);
 	}
 
 	public static boolean isSyncRunning() {
 		if (syncRunning == null) {
-			syncRunning = database.isSyncRunning();
+			syncRunning = database.isAutoRestartInterruptedSyncAllowed();
 		}
 		return syncRunning;
 	}
@@ -150,29 +150,29 @@ public class SyncPrefs {
 		// included.
 		lastSyncTime = System.currentTimeMillis();
 
-		database.setSyncStatus(syncStatus);
-		database.setSyncStatusMessage(statusMessage);
-		database.setLastSyncTime(lastSyncTime);
+		database.setLastSyncResult(syncStatus);
+		database.setLastSyncMessage(statusMessage);
+		database.setLastSyncFinishTime(lastSyncTime);
 	}
 
 	public static void setSyncMode(SyncMode syncMode) {
 		SyncPrefs.syncMode = syncMode;
-		database.setSyncMode(syncMode);
+		database.setAutoSyncType(syncMode);
 	}
 
 	public static void setSyncFrequency(ReminderInterval syncFrequency) {
 		SyncPrefs.syncFrequency = syncFrequency;
-		database.setSyncFrequency(syncFrequency);
+		database.setAutoSyncFrequency(syncFrequency);
 	}
 
 	public static void setLastSuccessTime(long lastSuccessTime) {
 		SyncPrefs.lastSuccessTime = lastSuccessTime;
-		database.setLastSuccessTime(lastSuccessTime);
+		database.setLastSyncStartTime(lastSuccessTime);
 	}
 
 	public static void setSyncRunning(boolean syncRunning) {
 		SyncPrefs.syncRunning = syncRunning;
-		database.setSyncRunning(syncRunning);
+		database.setAutoRestartInterruptedSyncAllowed(syncRunning);
 	}
 
 	public static class SyncStatusInfo {

@@ -13,8 +13,8 @@ import java.util.TimerTask;
 
 import net.dalbetro.android.mydiary.MyDiaryApp;
 import net.dalbetro.android.mydiary.backup.BackupManager;
-import net.dalbetro.android.mydiary.SyncMode;
-import net.dalbetro.android.mydiary.SyncStatus;
+import net.dalbetro.android.mydiary.DiaryConstants.SyncMode;
+import net.dalbetro.android.mydiary.DiaryConstants.SyncStatus;
 import net.dalbetro.android.mydiary.export.DiaryExporter;
 import net.dalbetro.android.mydiary.inappbilling.PremiumHelper;
 import net.dalbetro.android.mydiary.receiver.AlarmReceiver;

@@ -38,9 +38,9 @@ public class CopyEntriesTask extends SyncingTask {
                 copy.setTrashed(entry.isTrashed());
 
                 // The copy is marked under its own key before it is inserted.
-                database.markEntryChanged(copy.getKey(), getCurrentTime());
+                database.setLocalEntryVersion(copy.getKey(), getCurrentTime());
 
-                if (database.insertEntry(copy) > 0) {
+                if (database.saveEntry(copy) > 0) {
                     entriesCopied = true;
                 }
             }

@@ -24,7 +24,7 @@ public final class DeleteEntriesTask extends SyncingTask {
     @Override
     protected boolean perform() {
         // Every id is marked changed before the delete, even if the delete then fails.
-        database.markEntriesChanged(entryIds, getCurrentTime());
+        database.setLocalEntryVersions(entryIds, getCurrentTime());
 
         // The broadcast, the message and the sync run only when deleteEntries reports success.
         boolean deleted = database.deleteEntries(entryIds);

@@ -18,11 +18,11 @@ public class DeleteFolderTask extends SyncingTask {
     protected boolean perform() {
         // The entries found under the folder's id are marked and detached first. After that the
         // folder itself is marked and deleted. The result is always true.
-        long[] entryIds = database.getEntryIds(folder.getId());
+        long[] entryIds = database.getEntryIdsByFolder(folder.getId());
 
-        database.markEntriesChanged(entryIds, getCurrentTime());
-        database.removeEntriesFromFolder(entryIds);
-        database.markFoldersChanged(getCurrentTime());
+        database.setLocalEntryVersions(entryIds, getCurrentTime());
+        database.markFolderChanged(entryIds);
+        database.setLocalFoldersVersion(getCurrentTime());
         database.deleteFolder(folder);
 
         // Only a folders-changed broadcast is sent here, even though entries were modified.

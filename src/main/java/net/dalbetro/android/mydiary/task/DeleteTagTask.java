@@ -18,11 +18,11 @@ public class DeleteTagTask extends SyncingTask {
     protected boolean perform() {
         // The entries found under the tag's id are marked and have the tag removed before the tag
         // is deleted. The result is always true.
-        long[] entryIds = database.getEntryIds(tag.getId());
+        long[] entryIds = database.getEntryIdsByTag(tag.getId());
 
-        database.markEntriesChanged(entryIds, getCurrentTime());
-        database.removeTagFromEntries(entryIds);
-        database.markTagsChanged(getCurrentTime());
+        database.setLocalEntryVersions(entryIds, getCurrentTime());
+        database.markTagsChanged(entryIds);
+        database.setLocalTagsVersionDefault(getCurrentTime());
         database.deleteTag(tag);
 
         Broadcasts.sendTagsChanged(context);

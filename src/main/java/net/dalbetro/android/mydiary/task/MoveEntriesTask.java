@@ -40,7 +40,7 @@ public class MoveEntriesTask extends SyncingTask {
                 entry.setFolder(folder);
 
                 // The entry is marked before the update, whether or not the update succeeds.
-                database.markEntryChanged(entry.getKey(), getCurrentTime());
+                database.setLocalEntryVersion(entry.getKey(), getCurrentTime());
 
                 if (database.updateEntry(entry)) {
                     entriesMoved = true;
@@ -54,7 +54,7 @@ public class MoveEntriesTask extends SyncingTask {
             // The field-level broadcast is sent only for a single id. Batches rely on the general
             // entries-changed broadcast alone.
             if (entryIds.length == 1) {
-                Broadcasts.sendEntryFieldChanged(context, entryIds[0], DiaryConstants.EntryField.Folder);
+                Broadcasts.sendEntryFieldChanged(context, entryIds[0], DiaryConstants.EntryFilter.Folder);
             }
 
             showMessage(R.string.saved);

@@ -44,9 +44,9 @@ public final class SaveEntryTask extends SyncingTask {
         entry.setStarred(starred);
         // The change mark uses the entry's key and is recorded before the insert, whether or not
         // the insert succeeds.
-        database.markEntryChanged(entry.getKey(), getCurrentTime());
+        database.setLocalEntryVersion(entry.getKey(), getCurrentTime());
 
-        boolean entryInserted = (database.insertEntry(entry) > 0);
+        boolean entryInserted = (database.saveEntry(entry) > 0);
 
         if (entryInserted) {
             Broadcasts.sendEntriesChanged(context);

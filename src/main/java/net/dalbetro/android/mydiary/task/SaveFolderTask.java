@@ -21,8 +21,8 @@ public class SaveFolderTask extends SyncingTask {
         folder.setName(folderName);
         // Folders are marked changed as a whole set, not per folder. The insert result is not
         // checked, so perform always reports success.
-        database.markFoldersChanged(getCurrentTime());
-        database.insertFolder(folder);
+        database.setLocalFoldersVersion(getCurrentTime());
+        database.saveFolder(folder);
 
         Broadcasts.sendFoldersChanged(context);
         // This toast is shown directly, so disable() does not suppress it.

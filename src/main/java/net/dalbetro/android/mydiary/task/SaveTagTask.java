@@ -21,8 +21,8 @@ public class SaveTagTask extends SyncingTask {
         tag.setName(tagName);
         // Tags are marked changed as a whole set. The insert result is not checked, so this always
         // returns true.
-        database.markTagsChanged(getCurrentTime());
-        database.insertTag(tag);
+        database.setLocalTagsVersionDefault(getCurrentTime());
+        database.saveTag(tag);
 
         Broadcasts.sendTagsChanged(context);
         // This toast is shown directly and ignores disable().

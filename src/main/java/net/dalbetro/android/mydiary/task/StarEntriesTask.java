@@ -25,16 +25,16 @@ public class StarEntriesTask extends SyncingTask {
     @Override
     protected boolean perform() {
         // All ids are marked before starEntries runs, even if nothing changes.
-        database.markEntriesChanged(entryIds, getCurrentTime());
+        database.setLocalEntryVersions(entryIds, getCurrentTime());
 
-        boolean entriesChanged = database.starEntries(entryIds, starred);
+        boolean entriesChanged = database.setStarred(entryIds, starred);
 
         if (entriesChanged) {
             Broadcasts.sendEntriesChanged(context);
 
             // The IsStarred field broadcast is sent only when exactly one id was given.
             if (entryIds.length == 1) {
-                Broadcasts.sendEntryFieldChanged(context, entryIds[0], DiaryConstants.EntryField.IsStarred);
+                Broadcasts.sendEntryFieldChanged(context, entryIds[0], DiaryConstants.EntryFilter.IsStarred);
             }
 
             showMessage(R.string.saved);

@@ -25,9 +25,9 @@ public class TrashEntriesTask extends SyncingTask {
     @Override
     protected boolean perform() {
         // All ids are marked before trashEntries runs, whatever the outcome.
-        database.markEntriesChanged(entryIds, getCurrentTime());
+        database.setLocalEntryVersions(entryIds, getCurrentTime());
 
-        boolean entriesTrashed = database.trashEntries(entryIds, delete);
+        boolean entriesTrashed = database.setTrashed(entryIds, delete);
 
         if (entriesTrashed) {
             Broadcasts.sendEntriesChanged(context);

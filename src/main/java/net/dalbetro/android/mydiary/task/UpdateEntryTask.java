@@ -23,7 +23,7 @@ public class UpdateEntryTask extends SyncingTask {
         Entry originalEntry = database.getEntry(entry.getId());
 
         if (originalEntry != null && !originalEntry.isSameAs(entry)) {
-            database.markEntryChanged(entry.getKey(), getCurrentTime());
+            database.setLocalEntryVersion(entry.getKey(), getCurrentTime());
             entryUpdated = database.updateEntry(entry);
 
             if (entryUpdated) {

@@ -24,7 +24,7 @@ public class UpdateFolderTask extends SyncingTask {
         Folder originalFolder = database.getFolder(folder.getId());
 
         if (originalFolder != null && !originalFolder.isSameAs(folder)) {
-            database.markFoldersChanged(getCurrentTime());
+            database.setLocalFoldersVersion(getCurrentTime());
             folderUpdated = database.updateFolder(folder);
 
             if (folderUpdated) {

@@ -24,7 +24,7 @@ public class UpdateTagTask extends SyncingTask {
         Tag originalTag = database.getTag(tag.getId());
 
         if (originalTag != null && !originalTag.isSameAs(tag)) {
-            database.markTagsChanged(getCurrentTime());
+            database.setLocalTagsVersionDefault(getCurrentTime());
             tagUpdated = database.updateTag(tag);
 
             if (tagUpdated) {

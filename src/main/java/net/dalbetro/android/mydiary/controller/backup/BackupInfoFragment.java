@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import java.util.ArrayList;
 
-import net.dalbetro.android.mydiary.DiaryConstants.DateFormat;
+import net.dalbetro.android.mydiary.DiaryConstants.DateFormat2;
 import net.dalbetro.android.mydiary.R;
 import net.dalbetro.android.mydiary.backup.BackupFileInfo;
 import net.dalbetro.android.mydiary.controller.MainActivity;
@@ -27,14 +27,14 @@ public class BackupInfoFragment extends InfoDialogFragment {
     private BackupFileInfo getBackup() {
         final Bundle args = getArguments();
         String backupFileName = args.getString(BACKUP_FILE_NAME_ARG);
-        return app.getBackupManager().getBackup(backupFileName);
+        return app.getNavigator().getBackupInfo(backupFileName);
     }
 
     @Override
     protected void loadItems(ArrayList<InfoItem> items) {
         BackupFileInfo backup = getBackup();
         if (backup != null) {
-            items.add(new InfoItem(getString(R.string.date_created), DateFormatter.formatDate(DateFormat.Long, backup.getCalendar())));
+            items.add(new InfoItem(getString(R.string.date_created), DateFormatter.formatDate(DateFormat2.Long, backup.getCalendar())));
             items.add(new InfoItem(getString(R.string.file_name), backup.getName()));
             items.add(new InfoItem(getString(R.string.file_size), StringUtils.formatFileSize(backup.getSize(), true)));
             items.add(new InfoItem(getString(R.string.file_location), backup.getPath()));
@@ -42,14 +42,14 @@ public class BackupInfoFragment extends InfoDialogFragment {
     }
 
     @Override
-    protected boolean dismissIfTargetGone() {
+    protected boolean isCanceledOnTouchOutside() {
         // Hosted in MainActivity, the dialog stays when its target is gone; in any other activity
         // it is dismissed.
         return getActivity().getClass() != MainActivity.class;
     }
 
     @Override
-    protected String restoreFocus() {
+    protected String getNeutralButtonText() {
         if (getActivity().getClass() == MainActivity.class) {
             return getString(R.string.manage);
         }
@@ -57,7 +57,7 @@ public class BackupInfoFragment extends InfoDialogFragment {
     }
 
     @Override
-    protected String saveFocus() {
+    protected String getTitle() {
         final Bundle args = getArguments();
         // The one-argument newInstance stores R.string.backup_instance here.
         int titleId = args.getInt(TITLE_ID_ARG);

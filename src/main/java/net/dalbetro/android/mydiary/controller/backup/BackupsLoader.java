@@ -58,7 +58,7 @@ public class BackupsLoader extends AsyncTaskLoader<BackupList> {
     public BackupList loadInBackground() {
         // Assigned here on the worker thread, and again in deliverResult on the main thread.
         result = new BackupList(app.getNavigator().listBackups());
-        result.load();
+        result.sortByDateDescending();
         return result;
     }
 }

@@ -29,7 +29,7 @@ import net.dalbetro.android.util.StorageUtils;
 public class BackupsOnSdCardFragment
         extends BaseFragment
         implements LoaderManager.LoaderCallbacks<BackupList>, AdapterView.OnItemClickListener {
-    private BackupsAdapter adapter;
+    private BackupListAdapter adapter;
 
     // Reloads the backup list when the backups on the SD card change
     private BroadcastReceiver sdCardChangeReceiver = new BroadcastReceiver() {
@@ -43,7 +43,7 @@ public class BackupsOnSdCardFragment
     };
 
     private void setupAdapter() {
-        adapter = new BackupsAdapter(getActivity());
+        adapter = new BackupListAdapter(getActivity());
         getListView().setAdapter(adapter);
     }
 
@@ -152,7 +152,7 @@ public class BackupsOnSdCardFragment
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Ignores taps while paused, since showing a dialog fragment after state is saved throws.
         if (!isPaused()) {
-            BackupInfoDialogFragment dialog = BackupInfoDialogFragment.newInstance(adapter.getItem(position).getName());
+            BackupInfoFragment dialog = BackupInfoFragment.newInstance(adapter.getItem(position).getName());
 
             dialog.show(getFragmentManager(), "backupInfo");
         }

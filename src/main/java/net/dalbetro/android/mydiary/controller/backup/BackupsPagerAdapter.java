@@ -9,7 +9,7 @@ import androidx.legacy.app.FragmentPagerAdapter;
 import net.dalbetro.android.mydiary.R;
 
 /**
- * Backup tabs. Position 0 is the device list; every other position is the Google Drive list.
+ * Backup tabs. Every position is the device list.
  */
 public class BackupsPagerAdapter extends FragmentPagerAdapter {
     private Context context;
@@ -29,10 +29,7 @@ public class BackupsPagerAdapter extends FragmentPagerAdapter {
 
     @Override
     public Fragment getItem(int position) {
-        if (position == 0) {
-            return BackupsOnSdCardFragment.newInstance();
-        }
-        return BackupsOnGoogleDriveFragment.newInstance();
+        return BackupsOnSdCardFragment.newInstance();
     }
 
     @Override

@@ -33,7 +33,7 @@ import net.dalbetro.android.util.CustomTypefaceSpan;
 import net.dalbetro.android.util.Fonts;
 import net.dalbetro.android.util.SlidingTabLayout;
 import net.dalbetro.android.util.StorageUtils;
-import net.dalbetro.android.mydiary.DiaryConstants.DateFormat;
+import net.dalbetro.android.mydiary.DiaryConstants.DateFormat2;
 import net.dalbetro.android.mydiary.backup.BackupFileInfo;
 import net.dalbetro.android.mydiary.backup.BackupStorage;
 import net.dalbetro.android.mydiary.prefs.DateFormatter;
@@ -81,9 +81,9 @@ public class ManageBackupsActivity extends BaseActivity
      * date line, the file name line, a blank line, then the prompt.
      */
     private void confirmDeleteBackup() {
-        BackupFileInfo backupFile = app.getBackupManager().getBackup(selectedBackupFileName);
+        BackupFileInfo backupFile = app.getNavigator().getBackupInfo(selectedBackupFileName);
         if (backupFile != null) {
-            String dateCreated = DateFormatter.formatDate(DateFormat.Long, backupFile.getCalendar());
+            String dateCreated = DateFormatter.formatDate(DateFormat2.Long, backupFile.getCalendar());
             SpannableString message = new SpannableString(String.format(Locale.getDefault(), "%s\n%s\n\n%s",
                     dateCreated, backupFile.getName(), getString(R.string.delete_backup_confirm)));
             // Date in bold, file name in the custom typeface
@@ -113,7 +113,7 @@ public class ManageBackupsActivity extends BaseActivity
         pager = findViewById(R.id.pager);
         pager.setAdapter(pagerAdapter);
         // Keeps every page alive, so switching tabs never rebuilds a page.
-        pager.setOffscreenPageLimit(pagerAdapter.getPageCount());
+        pager.setOffscreenPageLimit(pagerAdapter.getCount());
         tabLayout = findViewById(R.id.tabs);
         tabLayout.setDistributeEvenly(true);
         tabLayout.setVisibility(View.GONE);
@@ -201,7 +201,7 @@ public class ManageBackupsActivity extends BaseActivity
                         case R.id.miPreview:
                             // Preview needs premium; without it the upgrade dialog is shown
                             // instead.
-                            if (repository.isPremiumActive()) {
+                            if (repository.isEnabled()) {
                                 DialogFragment restoreFragment = RestoreBackupDialogFragment.newInstance(fileName);
                                 restoreFragment.show(getFragmentManager(), "previewBackup");
                             }
@@ -239,18 +239,18 @@ public class ManageBackupsActivity extends BaseActivity
             // A confirmed backup only proceeds while the first page is showing; on any other page
             // the confirmation does nothing.
             if (pager.getCurrentItem() == 0) {
-                DialogFragment fragment = SaveBackupDialogFragment.newInstance();
+                DialogFragment fragment = SaveBackupDialogFragment.saveFocus();
                 fragment.show(getFragmentManager(), "backupOnSdCard");
             }
         }
         else if (dialog.getTag().equals("deleteBackup")) {
-            app.getBackupManager().deleteBackup(selectedBackupFileName);
+            app.getNavigator().deleteBackup(selectedBackupFileName);
         }
     }
 
     @Override
     public void onRestoreConfirmed(String backupFileName, boolean replaceExisting) {
-        DialogFragment dialog = BackupRestoreProgressDialog.newInstance(backupFileName, replaceExisting);
+        DialogFragment dialog = RestoreProgressDialog.newInstance(backupFileName, replaceExisting);
         dialog.show(getFragmentManager(), "restoreBackup");
     }
 

@@ -14,7 +14,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.getbase.floatingactionbutton.FloatingActionButton;
 
-import net.dalbetro.android.mydiary.DiaryConstants.FilterBy;
+import net.dalbetro.android.mydiary.DiaryConstants.DrawerItem;
 import net.dalbetro.android.mydiary.R;
 import net.dalbetro.android.mydiary.controller.base.BackgroundTaskDialog;
 import net.dalbetro.android.mydiary.controller.entrylist.BaseEntryListActivity;
@@ -40,7 +40,7 @@ public class PreviewBackupActivity extends BaseEntryListActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The returned info is discarded.
-        app.getBackupManager().getBackup(getTitleText());
+        app.getNavigator().getBackupInfo(getBackupFileName());
     }
 
     @Override
@@ -51,8 +51,8 @@ public class PreviewBackupActivity extends BaseEntryListActivity
     @Override
     protected void updateMenuItems() {
         final boolean navDrawerIsOpen = drawerLayout.isDrawerOpen(Gravity.START);
-        FilterBy filter = AppSettings.getNavigationDrawerView(this);
-        final boolean trashIsDisplayed = filter == FilterBy.Trash;
+        DrawerItem filter = AppSettings.getNavigationDrawerView(this);
+        final boolean trashIsDisplayed = filter == DrawerItem.Trash;
         updateActionBarDisplay(!navDrawerIsOpen, R.string.backup_instance);
         if (optionsMenu != null) {
             MenuItem miSearch = optionsMenu.findItem(R.id.miSearch);
@@ -113,7 +113,7 @@ public class PreviewBackupActivity extends BaseEntryListActivity
     protected Intent createEntryIntent() {
         Intent intent = new Intent(this, PreviewEntryActivity.class);
         // The entry screen receives the same file name, so it reads from the same backup.
-        intent.putExtra("BackupFileName", getTitleText());
+        intent.putExtra("BackupFileName", getBackupFileName());
         return intent;
     }
 
@@ -149,7 +149,7 @@ public class PreviewBackupActivity extends BaseEntryListActivity
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app.getBackupManager().release();
+                app.getNavigator().closeDatabase();
             }
         }).start();
         super.finish();
@@ -192,7 +192,7 @@ public class PreviewBackupActivity extends BaseEntryListActivity
 
     public void onFloatingActionButtonClick(View view) {
         if (!isLoginStarted()) {
-            DialogFragment fragment = RestoreOptionsDialogFragment.newInstance(getTitleText());
+            DialogFragment fragment = RestoreOptionsDialogFragment.newInstance(getBackupFileName());
             fragment.show(getFragmentManager(), "restorebackupoptions");
         }
     }
@@ -208,7 +208,7 @@ public class PreviewBackupActivity extends BaseEntryListActivity
                     exportEntriesWithPermission();
                     return true;
                 case R.id.miDetails:
-                    DialogFragment fragment = BackupInfoFragment.newInstance(getTitleText());
+                    DialogFragment fragment = BackupInfoFragment.newInstance(getBackupFileName());
                     fragment.show(getFragmentManager(), "backupInfo");
                     return true;
             }
@@ -219,7 +219,7 @@ public class PreviewBackupActivity extends BaseEntryListActivity
     @Override
     public void onRestoreConfirmed(String title, boolean replaceExisting) {
         if (!isLoginStarted()) {
-            DialogFragment dialog = BackupRestoreProgressDialog.newInstance(title, replaceExisting);
+            DialogFragment dialog = RestoreProgressDialog.newInstance(title, replaceExisting);
             dialog.show(getFragmentManager(), "restorebackup");
         }
     }
@@ -252,7 +252,7 @@ public class PreviewBackupActivity extends BaseEntryListActivity
     /**
      * Returns null when the activity was started without the extra.
      */
-    private String getTitleText() {
+    private String getBackupFileName() {
         return getIntent().getStringExtra("BackupFileName");
     }
 }

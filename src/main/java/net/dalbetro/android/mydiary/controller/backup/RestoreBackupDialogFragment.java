@@ -159,7 +159,7 @@ public class RestoreBackupDialogFragment extends BaseDialogFragment implements B
 
         @Override
         protected Boolean doInBackground(Void... voids) {
-            return DelayedTask.runDelayed(new DelayedTask.Operation() {
+            return DelayedTask.runDelayed(new DelayedTask.Task() {
                 @Override
                 public Boolean run() {
                     return app.getNavigator().verifyBackup(fileName);

@@ -2,6 +2,8 @@ package net.dalbetro.android.mydiary.controller.backup;
 
 import android.view.View;
 
+import net.dalbetro.android.mydiary.MyDiaryApp;
+
 /**
  * Disables Cancel first, so repeated taps send only one cancel request. The dialog stays open
  * until the task finishes.
@@ -16,6 +18,6 @@ class RestoreCancelClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         showListener.fragment.setCancelButtonEnabled(showListener.dialog, false);
-        showListener.fragment.app.getNavigator().cancel();
+        MyDiaryApp.getInstance().getNavigator().cancel();
     }
 }

@@ -176,7 +176,7 @@ public class SaveBackupDialogFragment extends BaseDialogFragment implements Back
     public void showResult(String backupFileName) {
         // A null name means failure or cancellation. A cancelled backup closes without a message.
         if (backupFileName != null) {
-            BackupInfoDialogFragment dialog = BackupInfoDialogFragment.newInstance(backupFileName, R.string.backup_success);
+            BackupInfoFragment dialog = BackupInfoFragment.newInstance(backupFileName, R.string.backup_success);
             dialog.show(getFragmentManager(), "backupInfo");
         }
         else {

@@ -15,7 +15,6 @@ import android.view.ViewTreeObserver;
 import androidx.appcompat.widget.Toolbar;
 
 import net.dalbetro.android.mydiary.R;
-import net.dalbetro.android.mydiary.controller.LockableActivity;
 import net.dalbetro.android.mydiary.database.DiaryRepository;
 import net.dalbetro.android.mydiary.prefs.AppSettings;
 import net.dalbetro.android.mydiary.prefs.FolderNames;
@@ -27,7 +26,7 @@ import net.dalbetro.android.util.Fonts;
  * Reads the backup and lockable flags from the intent, tracks activities started for result across
  * recreation, and carries out deferred recreate requests.
  */
-public class BaseActivity extends LockableActivity {
+public class BaseActivity extends net.dalbetro.android.mydiary.controller.BaseActivity implements Base {
 
     private boolean recreatePending = false;
 
@@ -52,7 +51,7 @@ public class BaseActivity extends LockableActivity {
                     Toolbar toolbar = getToolbar();
                     // The flag makes the span a one-time step. The listener stays registered, and
                     // later layout passes return without changes.
-                    if (!titleSpanApplied && toolbar != null && toolbar.j()) {
+                    if (!titleSpanApplied && toolbar != null && toolbar.isTitleTruncated()) {
                         titleSpanApplied = true;
 
                         CharSequence title = toolbar.getTitle();
@@ -94,7 +93,7 @@ public class BaseActivity extends LockableActivity {
 
     protected void setupToolbar() {
         Toolbar toolbar = getToolbar();
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         // Keep the shadow drawn above the other views.
         final View shadow = findViewById(R.id.toolbarShadow);
@@ -139,10 +138,20 @@ public class BaseActivity extends LockableActivity {
         return result;
     }
 
-    protected void setHomeAsUp(boolean enabled) {
-        androidx.appcompat.app.a_2 actionBar = z();
+    /**
+     * Brings back the toolbar's own title, for screens that hid their custom title view.
+     */
+    protected void restoreDefaultActionBar() {
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.d(enabled);
+            actionBar.setDisplayShowTitleEnabled(true);
+        }
+    }
+
+    protected void setHomeAsUp(boolean enabled) {
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(enabled);
         }
     }
 
@@ -151,7 +160,7 @@ public class BaseActivity extends LockableActivity {
      */
     protected void setColoredSubtitle(int subtitleId) {
         SpannableString subtitle = new SpannableString(getString(subtitleId));
-        ForegroundColorSpan span = new ForegroundColorSpan(AppSettings.getAppTheme().getSubtitleColor(this));
+        ForegroundColorSpan span = new ForegroundColorSpan(AppSettings.getAppTheme().getActionBarTitleColor(this));
         subtitle.setSpan(span, 0, subtitle.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         getToolbar().setSubtitle(subtitle);

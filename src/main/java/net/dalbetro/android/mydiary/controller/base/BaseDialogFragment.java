@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import net.dalbetro.android.mydiary.MyDiaryApp;
-import net.dalbetro.android.mydiary.controller.LockableActivity;
+import net.dalbetro.android.mydiary.controller.BaseActivity;
 import net.dalbetro.android.mydiary.database.DiaryRepository;
 
 /**
@@ -70,7 +70,7 @@ public class BaseDialogFragment extends DialogFragment {
      */
     protected boolean isLockRequired() {
         Activity activity = getActivity();
-        return activity instanceof LockableActivity && ((LockableActivity) activity).isPaused();
+        return activity instanceof BaseActivity && ((BaseActivity) activity).isPaused();
     }
 
     @Override
@@ -80,8 +80,8 @@ public class BaseDialogFragment extends DialogFragment {
         app = (MyDiaryApp) activity.getApplication();
         repository = app.getDataStoreFor(activity);
 
-        if (activity instanceof LockableActivity) {
-            ((LockableActivity) activity).lockAppIfNeeded();
+        if (activity instanceof BaseActivity) {
+            ((BaseActivity) activity).lockAppIfNeeded();
         }
     }
 

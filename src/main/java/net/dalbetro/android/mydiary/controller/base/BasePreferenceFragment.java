@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.preference.PreferenceFragment;
 
 import net.dalbetro.android.mydiary.MyDiaryApp;
-import net.dalbetro.android.mydiary.controller.LockableActivity;
+import net.dalbetro.android.mydiary.controller.BaseActivity;
 import net.dalbetro.android.mydiary.database.DiaryRepository;
 
 /**
@@ -20,7 +20,7 @@ public class BasePreferenceFragment extends PreferenceFragment {
      */
     protected boolean isLockRequired() {
         Activity activity = getActivity();
-        return activity instanceof LockableActivity && ((LockableActivity) activity).isPaused();
+        return activity instanceof BaseActivity && ((BaseActivity) activity).isPaused();
     }
 
     @Override

@@ -79,12 +79,12 @@ public class EditEntryActivity extends BaseActivity implements ConfirmDialogFrag
     private void setUpActionBar() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.f(false);
-            actionBar.d(true);
-            actionBar.a(ThemeUtils.getThemeDrawable(this, R.attr.icActionDone));
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeAsUpIndicator(ThemeUtils.getThemeDrawable(this, R.attr.icActionDone));
 
-            actionBar.e(true);
-            actionBar.b(R.layout.actionbar_edit_entry);
+            actionBar.setDisplayShowCustomEnabled(true);
+            actionBar.setCustomView(R.layout.actionbar_edit_entry);
             actionBar.getCustomView().findViewById(R.id.ibCancel).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -22,6 +22,8 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import java.util.Calendar;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -40,6 +42,7 @@ import net.dalbetro.android.mydiary.task.SaveEntryTask;
 import net.dalbetro.android.mydiary.task.UpdateEntryTask;
 import net.dalbetro.android.util.EditTextEx;
 import net.dalbetro.android.util.Logger;
+import net.dalbetro.android.util.ToastUtils;
 import net.dalbetro.android.util.ViewUtils;
 
 /**
@@ -117,7 +120,7 @@ public class EditEntryFragment extends BaseFragment implements DateTimePickerFra
         filter.addAction("net.dalbetro.android.mydiary.ACTION_ENTRY_APPEARANCE_CHANGED");
         filter.addAction("net.dalbetro.android.mydiary.ACTION_ENTRY_BLACK_BACKGROUND_CHANGED");
         filter.addAction("net.dalbetro.android.mydiary.ACTION_ENTRY_TEXT_LENGTH_LIMIT_CHANGED");
-        a.j.a.a_2.a(getActivity()).a(appearanceReceiver, filter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(appearanceReceiver, filter);
     }
 
     private BroadcastReceiver appearanceReceiver = new BroadcastReceiver() {
@@ -225,7 +228,7 @@ public class EditEntryFragment extends BaseFragment implements DateTimePickerFra
             });
             if (Build.VERSION.SDK_INT >= 24 && content instanceof EditTextEx) {
                 EditTextEx edContent = (EditTextEx)content;
-                edContent.setStateFileName("EditEntry.txt");
+                edContent.setStateKey("EditEntry.txt");
                 edContent.setOnSaveRestoreInstanceStateListener(new EditTextEx.OnSaveRestoreInstanceStateListener() {
                     @Override
                     public void onStateSavedToFile(String filePath) {
@@ -285,7 +288,7 @@ public class EditEntryFragment extends BaseFragment implements DateTimePickerFra
     }
 
     private void unregisterAppearanceReceiver() {
-        a.j.a.a_2.a(getActivity()).a(appearanceReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(appearanceReceiver);
     }
 
     /**
@@ -389,7 +392,7 @@ public class EditEntryFragment extends BaseFragment implements DateTimePickerFra
         } else {
             long entryId = savedInstanceState.getLong("EntryId", -1);
             if (entryId != -1) {
-                entry = app.getRepository().getEntry(entryId);
+                entry = app.getDataStore().getEntry(entryId);
             }
             forceTitleVisible = savedInstanceState.getBoolean("forceTitleVisible", false);
         }
@@ -521,9 +524,9 @@ public class EditEntryFragment extends BaseFragment implements DateTimePickerFra
         // Precedence is the pending folder, then the entry's folder, then the navigation drawer
         // folder when the drawer shows Folders, else null.
         Folder folder = AppSettings.getNavigationDrawerView(getActivity()) == DiaryConstants.DrawerItem.Folders ?
-            app.getRepository().getFolder(AppSettings.getNavigationDrawerFolderId(getActivity())) : null;
+            app.getDataStore().getFolder(AppSettings.getNavigationDrawerFolderId(getActivity())) : null;
         if (folderId != null) {
-            folder = app.getRepository().getFolder(folderId);
+            folder = app.getDataStore().getFolder(folderId);
         } else if (entry != null) {
             folder = entry.getFolder();
         }
@@ -572,7 +575,7 @@ public class EditEntryFragment extends BaseFragment implements DateTimePickerFra
             // If the id is not found, entry stays null and the screen acts as a new entry. An
             // intent without extras leaves both fields blank.
             if (entryId != -1) {
-                entry = app.getRepository().getEntry(entryId);
+                entry = app.getDataStore().getEntry(entryId);
                 if (entry != null) {
                     populateFields(entry);
                 }
@@ -628,6 +631,15 @@ public class EditEntryFragment extends BaseFragment implements DateTimePickerFra
         DialogFragment dialog = DateTimePickerFragment.newInstance(id, calendar);
         dialog.setTargetFragment(this, 0);
         dialog.show(getFragmentManager(), "dateTime");
+    }
+
+    /**
+     * The large-text state file could not be read back, so the text typed before the restart is
+     * lost; the user is told.
+     */
+    private void handleStateRestoreFailed() {
+        Logger.log("EditEntry saved instance state could not be restored.");
+        ToastUtils.showLongToast(getActivity(), getString(R.string.failure));
     }
 
     public void pauseAutoSave() {

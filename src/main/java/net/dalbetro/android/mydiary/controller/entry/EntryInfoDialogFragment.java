@@ -50,12 +50,12 @@ public class EntryInfoDialogFragment extends InfoDialogFragment {
         
         String created = "";
         if (dateCreated != null) {
-            created = DateFormatter.formatDate(DiaryConstants.DateFormatStyle.Long, dateCreated);
+            created = DateFormatter.formatDate(DiaryConstants.DateFormat2.Long, dateCreated);
         }
 
         String updated = "";
         if (dateUpdated != null) {
-            updated = DateFormatter.formatDate(DiaryConstants.DateFormatStyle.Long, dateUpdated);
+            updated = DateFormatter.formatDate(DiaryConstants.DateFormat2.Long, dateUpdated);
         }
         
         String folderName = folder != null ? FolderNames.nameOfFolder(folder) : getString(R.string.without_category);
@@ -72,7 +72,7 @@ public class EntryInfoDialogFragment extends InfoDialogFragment {
     }
 
     @Override
-    protected String saveFocus() {
+    protected String getTitle() {
         return getString(R.string.info);
     }
     

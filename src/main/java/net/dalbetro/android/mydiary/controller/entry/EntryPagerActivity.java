@@ -24,7 +24,7 @@ import java.util.Calendar;
 import net.dalbetro.android.mydiary.DiaryConstants;
 import net.dalbetro.android.mydiary.R;
 import net.dalbetro.android.mydiary.controller.base.BaseActivity;
-import net.dalbetro.android.mydiary.model.DiaryEntry;
+import net.dalbetro.android.mydiary.model.Entry;
 import net.dalbetro.android.mydiary.prefs.AppSettings;
 import net.dalbetro.android.mydiary.prefs.DateFormatter;
 import net.dalbetro.android.mydiary.task.ShareEntriesTask;
@@ -71,12 +71,12 @@ public class EntryPagerActivity extends BaseActivity implements ViewPager.OnPage
         }
     };
 
-    private int getTitleColor() {
+    private int getToolbarTitleColor() {
         if (AppSettings.getResolvedBackground() == DiaryConstants.ThemeMode.Dark
                 && AppSettings.isNightMode()) {
             return getResources().getColor(R.color.action_bar_title_dark);
         } else {
-            return AppSettings.getAppTheme().getTitleColor(this);
+            return AppSettings.getAppTheme().getActionBarTitleColor(this);
         }
     }
 
@@ -86,7 +86,7 @@ public class EntryPagerActivity extends BaseActivity implements ViewPager.OnPage
         appearanceChanged = true;
     }
 
-    protected void onEntryLoaded(DiaryEntry entry) {
+    protected void onEntryLoaded(Entry entry) {
     }
 
     /**
@@ -114,7 +114,7 @@ public class EntryPagerActivity extends BaseActivity implements ViewPager.OnPage
                 public void onGlobalLayout() {
 
                     Toolbar toolbar = getToolbar();
-                    if (!titleSpanApplied2 && toolbar != null && toolbar.j()) {
+                    if (!titleSpanApplied2 && toolbar != null && toolbar.isTitleTruncated()) {
                         titleSpanApplied2 = true;
 
                         CharSequence title = toolbar.getTitle();
@@ -149,7 +149,7 @@ public class EntryPagerActivity extends BaseActivity implements ViewPager.OnPage
      * repository all go to removeCurrentEntry.
      */
     private void loadEntryAt(int position) {
-        DiaryEntry diaryEntry = position != -1 && position < entryIds.size() ? repository.getEntry(entryIds.get(position)) : null;
+        Entry diaryEntry = position != -1 && position < entryIds.size() ? repository.getEntry(entryIds.get(position)) : null;
         if (diaryEntry != null) {
             applyTitle(diaryEntry);
             onEntryLoaded(diaryEntry);
@@ -206,7 +206,7 @@ public class EntryPagerActivity extends BaseActivity implements ViewPager.OnPage
      * Refreshes only the menu through onEntryLoaded. The title is not rebuilt.
      */
     protected void notifyEntryChanged() {
-        DiaryEntry diaryEntry = repository.getEntry(getCurrentEntryId());
+        Entry diaryEntry = repository.getEntry(getCurrentEntryId());
         if (diaryEntry != null) {
             onEntryLoaded(diaryEntry);
         }
@@ -219,7 +219,7 @@ public class EntryPagerActivity extends BaseActivity implements ViewPager.OnPage
     }
 
     @Override
-    public DiaryEntry getEntry(int position) {
+    public Entry getEntry(int position) {
         return entryIds.size() > position ? repository.getEntry(entryIds.get(position)) : null;
     }
 
@@ -263,7 +263,7 @@ public class EntryPagerActivity extends BaseActivity implements ViewPager.OnPage
         pager = (ViewPager)findViewById(R.id.pager);
         pager.setAdapter(pagerAdapter);
         pager.setCurrentItem(currentIndex);
-        pager.a(this);
+        pager.addOnPageChangeListener(this);
 
         // applyTitle scales the title with a third of this and the subtitle with a quarter. For
         // example, 168 gives 56 and 42.
@@ -319,7 +319,7 @@ public class EntryPagerActivity extends BaseActivity implements ViewPager.OnPage
      *
      * @param entry The entry to extract date and time from.
      */
-    private void applyTitle(DiaryEntry entry) {
+    private void applyTitle(Entry entry) {
         // Cleared so the layout listener styles the new title.
         titleSpanApplied2 = false;
         ActionBar actionBar = getSupportActionBar();
@@ -327,25 +327,25 @@ public class EntryPagerActivity extends BaseActivity implements ViewPager.OnPage
             if (AppSettings.isEntryDateVisible()) {
                 // The date shown follows the sort field: the created date when sorting by Created,
                 // otherwise the entry date.
-                Calendar date = AppSettings.getEntrySortByDate(this) == DiaryConstants.DateSortField.Created ? entry.getCreatedDate() : entry.getEntryDate();
+                Calendar date = AppSettings.getEntrySortByDate(this) == DiaryConstants.DateSortField.Created ? entry.getDateCreated() : entry.getDateUpdated();
                 String title = DateFormatter.formatStyledDate(DiaryConstants.DateFormat2.Long, date);
                 String subtitle = DateFormatter.formatDateWithTime(DiaryConstants.DateFormat2.Long, date);
 
                 SpannableString spannableTitle = new SpannableString(title);
                 spannableTitle.setSpan(new CustomTypefaceSpan(Fonts.getDateTypeface()), 0, spannableTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 spannableTitle.setSpan(new ScaledSizeSpan(actionBarSize / 3), 0, spannableTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                spannableTitle.setSpan(new ForegroundColorSpan(getTitleColor()), 0, spannableTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                actionBar.b(spannableTitle);
+                spannableTitle.setSpan(new ForegroundColorSpan(getToolbarTitleColor()), 0, spannableTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                actionBar.setTitle(spannableTitle);
 
                 SpannableString spannableSubtitle = new SpannableString(subtitle);
                 spannableSubtitle.setSpan(new ScaledSizeSpan(actionBarSize / 4), 0, spannableSubtitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                spannableSubtitle.setSpan(new ForegroundColorSpan(getTitleColor()), 0, spannableSubtitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                actionBar.a(spannableSubtitle);
+                spannableSubtitle.setSpan(new ForegroundColorSpan(getToolbarTitleColor()), 0, spannableSubtitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                actionBar.setSubtitle(spannableSubtitle);
 
             } else {
                 // With dates hidden, both title and subtitle are cleared to empty strings.
-                actionBar.b("");
-                actionBar.a("");
+                actionBar.setTitle("");
+                actionBar.setSubtitle("");
             }
         }
     }
@@ -358,12 +358,12 @@ public class EntryPagerActivity extends BaseActivity implements ViewPager.OnPage
      * Tracks the given position in currentIndex and loads that entry's header and menu.
      */
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         currentIndex = position;
         loadEntryAt(position);
     }
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 }

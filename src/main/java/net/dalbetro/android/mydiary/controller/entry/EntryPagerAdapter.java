@@ -3,9 +3,11 @@ package net.dalbetro.android.mydiary.controller.entry;
 import android.app.Activity;
 import android.app.Fragment;
 
+import androidx.legacy.app.FragmentStatePagerAdapter;
+
 import java.util.ArrayList;
 
-public class EntryPagerAdapter extends a.h.a.c_2 {
+public class EntryPagerAdapter extends FragmentStatePagerAdapter {
 
     /**
      * The list is kept by reference, not copied, so the page count follows the caller's list.
@@ -18,18 +20,18 @@ public class EntryPagerAdapter extends a.h.a.c_2 {
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return entryIds.size();
     }
 
     @Override
-    public int a(Object object) {
+    public int getItemPosition(Object object) {
         // POSITION_NONE: pages are always recreated
         return -2;
     }
     
     @Override
-    public Fragment c(int position) {
+    public Fragment getItem(int position) {
         return EntryViewFragment.newInstance(position);
     }
 

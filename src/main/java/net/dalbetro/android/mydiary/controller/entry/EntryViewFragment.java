@@ -314,7 +314,7 @@ public class EntryViewFragment extends BaseFragment implements View.OnTouchListe
         int highlightColor = ThemeUtils.getThemeColorOrZero(getActivity(), R.attr.viewEntrySearchTextHighlightColor);
         SpannableString spannableContent = new SpannableString(content);
 
-        highlightMatches(highlightColor, spannableContent, lowerCaseContent, query);
+        highlightMatches(highlightColor, spannableContent, lowerCaseContent, query.toLowerCase());
 
         for (String queryString : queryStrings) {
             String lowerCaseQueryString = queryString.toLowerCase();

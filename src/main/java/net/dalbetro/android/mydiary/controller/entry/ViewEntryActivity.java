@@ -14,7 +14,7 @@ import net.dalbetro.android.mydiary.R;
 import net.dalbetro.android.mydiary.controller.base.ConfirmDialogFragment;
 import net.dalbetro.android.mydiary.controller.entryfolder.EntryFolderDialog;
 import net.dalbetro.android.mydiary.controller.settings.options.entry.EntryOptionsActivity;
-import net.dalbetro.android.mydiary.model.DiaryEntry;
+import net.dalbetro.android.mydiary.model.Entry;
 import net.dalbetro.android.mydiary.task.DeleteEntriesTask;
 import net.dalbetro.android.mydiary.task.MoveEntriesTask;
 import net.dalbetro.android.mydiary.task.StarEntriesTask;
@@ -49,7 +49,7 @@ public class ViewEntryActivity extends EntryPagerActivity implements
     private void showFolder(long id) {
         lockAppIfNeeded();
 
-        DiaryEntry diaryEntry = repository.getEntry(id);
+        Entry diaryEntry = repository.getEntry(id);
         if (diaryEntry != null) {
             EntryFolderDialog
                     .newInstance(diaryEntry.getFolder() != null ? diaryEntry.getFolder().getId() : 0L)
@@ -81,9 +81,9 @@ public class ViewEntryActivity extends EntryPagerActivity implements
         boolean result = AppSettings.isDoubleTapToEdit();
         if (result) {
             long entryId = getCurrentEntryId();
-            DiaryEntry diaryEntry = repository.getEntry(entryId);
+            Entry diaryEntry = repository.getEntry(entryId);
             if (diaryEntry != null) {
-                if (!diaryEntry.isInTrash()) {  // Entries in the trash can't be edited
+                if (!diaryEntry.isTrashed()) {  // Entries in the trash can't be edited
                     startEditing(entryId);
                 }
             } else {
@@ -131,7 +131,7 @@ public class ViewEntryActivity extends EntryPagerActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (!repository.isAdsDisabled()) {
+        if (!repository.isEnabled()) {
             adView = AdBanners.createBanner(this, R.id.mainLayout, "ca-app-pub-0000000000000000/0000000000");
             if (adView != null) {
                 adView.setAdListener(new AdListener() {
@@ -223,17 +223,17 @@ public class ViewEntryActivity extends EntryPagerActivity implements
      * entries, add star or remove star shows depending on the starred state.
      */
     @Override
-    protected void onEntryLoaded(DiaryEntry entry) {
+    protected void onEntryLoaded(Entry entry) {
         if (optionsMenu != null) {
-            optionsMenu.findItem(R.id.miEdit).setVisible(!entry.isInTrash());
-            optionsMenu.findItem(R.id.miAddStar).setVisible(!entry.isStarred() && !entry.isInTrash());
-            optionsMenu.findItem(R.id.miRemoveStar).setVisible(entry.isStarred() && !entry.isInTrash());
-            optionsMenu.findItem(R.id.miFolder).setVisible(!entry.isInTrash());
-            optionsMenu.findItem(R.id.miShare).setVisible(!entry.isInTrash());
-            optionsMenu.findItem(R.id.miDelete).setVisible(!entry.isInTrash());
-            optionsMenu.findItem(R.id.miPermanentlyDelete).setVisible(entry.isInTrash());
-            optionsMenu.findItem(R.id.miRestore).setVisible(entry.isInTrash());
-            optionsMenu.findItem(R.id.miOptions).setVisible(!entry.isInTrash());
+            optionsMenu.findItem(R.id.miEdit).setVisible(!entry.isTrashed());
+            optionsMenu.findItem(R.id.miAddStar).setVisible(!entry.isStarred() && !entry.isTrashed());
+            optionsMenu.findItem(R.id.miRemoveStar).setVisible(entry.isStarred() && !entry.isTrashed());
+            optionsMenu.findItem(R.id.miFolder).setVisible(!entry.isTrashed());
+            optionsMenu.findItem(R.id.miShare).setVisible(!entry.isTrashed());
+            optionsMenu.findItem(R.id.miDelete).setVisible(!entry.isTrashed());
+            optionsMenu.findItem(R.id.miPermanentlyDelete).setVisible(entry.isTrashed());
+            optionsMenu.findItem(R.id.miRestore).setVisible(entry.isTrashed());
+            optionsMenu.findItem(R.id.miOptions).setVisible(!entry.isTrashed());
         }
     }
 

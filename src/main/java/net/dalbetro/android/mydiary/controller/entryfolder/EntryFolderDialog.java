@@ -20,9 +20,12 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import net.dalbetro.android.mydiary.R;
 import net.dalbetro.android.mydiary.controller.base.BaseDialogFragment;
 import net.dalbetro.android.mydiary.controller.folderlist.EditFolderDialog;
+import net.dalbetro.android.mydiary.controller.folderlist.FolderLoader;
 
 /**
  * Picks a folder for an entry, reloads when folders change and reports the choice to the listener.
@@ -70,7 +73,7 @@ public class EntryFolderDialog extends BaseDialogFragment implements LoaderManag
      */
     private void registerFolderReceiver() {
         IntentFilter filter = new IntentFilter("net.dalbetro.android.mydiary.FOLDERS_CHANGED");
-        a.j.a.a_2.a(getActivity()).a(folderChangeReceiver, filter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(folderChangeReceiver, filter);
     }
 
     private void scrollToSelectedFolder() {
@@ -92,7 +95,7 @@ public class EntryFolderDialog extends BaseDialogFragment implements LoaderManag
     }
 
     private void unregisterFolderReceiver() {
-        a.j.a.a_2.a(getActivity()).a(folderChangeReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(folderChangeReceiver);
     }
 
     private void restartLoader() {
@@ -172,7 +175,7 @@ public class EntryFolderDialog extends BaseDialogFragment implements LoaderManag
 
     @Override
     public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
-        return new FolderCursorLoader(app);
+        return new FolderLoader(getActivity());
     }
 
     @Override
@@ -226,9 +229,9 @@ public class EntryFolderDialog extends BaseDialogFragment implements LoaderManag
 
     @Override
     public void onLoadFinished(Loader<Cursor> cursorLoader, Cursor cursor) {
-        // The adapter takes the loader's FolderCursorList rather than the raw cursor and closes
+        // The adapter takes the loader's FolderCursorWrapper rather than the raw cursor and closes
         // the list it replaces.
-        adapter.setFolders(((FolderCursorLoader) cursorLoader).getCursorList());
+        adapter.setFolders(((FolderLoader) cursorLoader).getData());
         dataLoadCount++;
         // Scroll to the selected folder only after the first load
         if (dataLoadCount == 1) {

@@ -9,17 +9,18 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import net.dalbetro.android.mydiary.R;
+import net.dalbetro.android.mydiary.controller.folderlist.FolderCursorWrapper;
 import net.dalbetro.android.mydiary.model.FolderCursor;
 import net.dalbetro.android.mydiary.prefs.FolderNames;
 
 /**
- * Lists folders in FolderCursorList order, plus a trailing "without category" row with id 0. The
+ * Lists folders in FolderCursorWrapper order, plus a trailing "without category" row with id 0. The
  * row whose id equals selectedFolderId is checked.
  */
 public class FolderAdapter extends BaseAdapter {
     private Context context;
     private LayoutInflater inflater;
-    private FolderCursorList folders;
+    private FolderCursorWrapper folders;
     private long selectedFolderId;
 
     public FolderAdapter(Context context, long selectedFolderId) {
@@ -83,14 +84,14 @@ public class FolderAdapter extends BaseAdapter {
 
     @Override
     public FolderCursor getItem(int position) {
-        return (folders != null) ? folders.getEntry(position) : null;
+        return (folders != null) ? folders.getItem(position) : null;
     }
 
     /**
      * Closes the previous list when it is replaced. Passing the same instance again does nothing,
      * so a list in use is never closed. Null closes the old list and empties the view.
      */
-    public void setFolders(FolderCursorList folders) {
+    public void setFolders(FolderCursorWrapper folders) {
         if (this.folders != folders) {
             if (this.folders != null) {
                 this.folders.close();

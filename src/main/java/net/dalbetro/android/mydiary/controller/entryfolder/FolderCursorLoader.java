@@ -26,7 +26,7 @@ public class FolderCursorLoader extends CursorLoaderBase {
 
     @Override
     public Cursor loadInBackground() {
-        FolderCursor cursor = app.getDataStore().queryFolders(EntryCountMode.None);
+        FolderCursor cursor = app.getDataStore().getFolderCursor(EntryCountMode.None);
         FolderCursorList cursorList = new FolderCursorList(cursor);
         // The index is built here, off the UI thread, before the list is published.
         cursorList.loadIndex();

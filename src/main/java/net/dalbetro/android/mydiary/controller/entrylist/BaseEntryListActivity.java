@@ -32,6 +32,8 @@ import com.getbase.floatingactionbutton.FloatingActionButton;
 import java.lang.reflect.Field;
 import java.util.Calendar;
 
+import org.apache.commons.lang3.reflect.FieldUtils;
+
 import net.dalbetro.android.mydiary.DiaryConstants;
 import net.dalbetro.android.mydiary.R;
 import net.dalbetro.android.mydiary.controller.base.BaseActivity;
@@ -117,7 +119,7 @@ public abstract class BaseEntryListActivity extends BaseActivity implements Base
         return false;
     }
 
-    private String getTitleText() {
+    protected String getTitleText() {
         TextView tvTitle = getTitleView();
         return tvTitle != null ? tvTitle.getText().toString() : "";
     }
@@ -128,18 +130,18 @@ public abstract class BaseEntryListActivity extends BaseActivity implements Base
     }
 
     private TextView getTitleView() {
-        ActionBar actionBar = z();
-        if (actionBar != null && actionBar.g() != null) {
-            return (TextView) actionBar.g().findViewById(R.id.tvTitle);
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null && actionBar.getCustomView() != null) {
+            return (TextView) actionBar.getCustomView().findViewById(R.id.tvTitle);
         }
 
         return null;
     }
 
     private void setupTitleView() {
-        ActionBar actionBar = z();
-        if (actionBar != null && actionBar.g() != null) {
-            actionBar.g().setOnClickListener(new View.OnClickListener() {
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null && actionBar.getCustomView() != null) {
+            actionBar.getCustomView().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     navigationPopup = new GroupSortPopup(BaseEntryListActivity.this, view);
@@ -189,6 +191,10 @@ public abstract class BaseEntryListActivity extends BaseActivity implements Base
         return fragment != null ? fragment.getFloatingButton() : null;
     }
 
+    protected boolean isLoading() {
+        return getEntryListFragment().isLoading();
+    }
+
     protected boolean isSearchExpanded() {
         MenuItem item = optionsMenu != null ? optionsMenu.findItem(R.id.miSearch) : null;
         return item != null && item.isActionViewExpanded();
@@ -216,12 +222,12 @@ public abstract class BaseEntryListActivity extends BaseActivity implements Base
 
         setupToolbar();
 
-        ActionBar actionBar = z();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b("");
-            actionBar.e(true);
-            actionBar.b(R.layout.actionbar_entry_list);
-            actionBar.f(true);
+            actionBar.setTitle("");
+            actionBar.setDisplayShowCustomEnabled(true);
+            actionBar.setCustomView(R.layout.actionbar_entry_list);
+            actionBar.setDisplayShowTitleEnabled(true);
         }
 
         setupTitleView();
@@ -267,15 +273,15 @@ public abstract class BaseEntryListActivity extends BaseActivity implements Base
         searchView.setPadding((int) -Dimens.dpToPx(this, 12.0F), 0, 0, 0);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean b(String query) {
-                // Only b passes the query on. It returns true so the listener treats the event as
-                // handled; a returns false.
+            public boolean onQueryTextSubmit(String query) {
+                // Only submit passes the query on. It returns true so the listener treats the event
+                // as handled; change returns false.
                 onSearchQueryChanged(query);
                 return true;
             }
 
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextChange(String query) {
                 return false;
             }
         });
@@ -287,9 +293,9 @@ public abstract class BaseEntryListActivity extends BaseActivity implements Base
                 // This looks up a private TextView field by reflection. If the lookup yields null,
                 // or any step throws, the cursor keeps its default drawable and search setup
                 // carries on.
-                Field cursorResField = c.a.a.b.e.a_2.a(TextView.class, "mCursorDrawableRes", true);
+                Field cursorResField = FieldUtils.getField(TextView.class, "mCursorDrawableRes", true);
                 if (cursorResField != null) {
-                    if (AppSettings.getInstance().isDarkTheme()) {
+                    if (AppSettings.getResolvedBackground() == DiaryConstants.ThemeMode.Dark) {
                         cursorResField.set(txtSearch, R.drawable.cursor_search_view_dark);
                     }
                     else {
@@ -339,7 +345,7 @@ public abstract class BaseEntryListActivity extends BaseActivity implements Base
         if (tvTitle != null) {
             String titleText = "";
 
-            if (AppSettings.isSearchMode(this)) {
+            if (AppSettings.hasSearchQuery(this)) {
                 titleText = AppSettings.getSearchQuery(this);
             }
             else {
@@ -352,11 +358,11 @@ public abstract class BaseEntryListActivity extends BaseActivity implements Base
                         break;
                     case Folders:
                         // Folder id 0 stands for entries without a category.
-                        if (AppSettings.getSelectedFolderId(this) == 0) {
+                        if (AppSettings.getNavigationDrawerFolderId(this) == 0) {
                             titleText = getString(R.string.without_category);
                         }
                         else {
-                            Folder folder = CategoryRepository.getFolder(AppSettings.getSelectedFolderId(this));
+                            Folder folder = repository.getFolder(AppSettings.getNavigationDrawerFolderId(this));
                             if (folder != null) {
                                 titleText = FolderNames.nameOfFolder(folder);
                             }
@@ -368,7 +374,7 @@ public abstract class BaseEntryListActivity extends BaseActivity implements Base
                         }
                         break;
                     case Tags:
-                        Tag tag = CategoryRepository.getTag(AppSettings.getSelectedTagId(this));
+                        Tag tag = repository.getTag(AppSettings.getNavigationDrawerTagId(this));
                         if (tag != null) {
                             titleText = tag.getName();
                         }
@@ -398,13 +404,6 @@ public abstract class BaseEntryListActivity extends BaseActivity implements Base
     @Override
     public void onDrawerOpened() {
         updateMenuItems();
-
-        // onSectionSelected sets refreshPending. The deferred refresh runs here, once, with a
-        // forced reload.
-        if (refreshPending) {
-            refreshPending = false;
-            refreshEntryListFragment(true);
-        }
     }
 
     @Override
@@ -472,10 +471,10 @@ public abstract class BaseEntryListActivity extends BaseActivity implements Base
         // Back has this order of priority: close the drawer, then let the default handling deal
         // with an expanded search view, then leave search mode, and last the default back
         // handling.
-        if (drawerLayout.f(GravityCompat.START)) {
-            drawerLayout.b();
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawers();
         }
-        else if (AppSettings.isSearchMode(this)) {
+        else if (AppSettings.hasSearchQuery(this)) {
             if (isSearchExpanded()) {
                 super.onBackPressed();
             }
@@ -541,8 +540,8 @@ public abstract class BaseEntryListActivity extends BaseActivity implements Base
         if (AppSettings.getNavigationDrawerView(this) != DiaryConstants.DrawerItem.Trash &&
             actionMode == null && optionsMenu != null) {
 
-            if (drawerLayout.f(GravityCompat.START)) {
-                drawerLayout.b();
+            if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                drawerLayout.closeDrawers();
             }
 
             MenuItem searchItem = optionsMenu.findItem(R.id.miSearch);
@@ -586,6 +585,13 @@ public abstract class BaseEntryListActivity extends BaseActivity implements Base
     @Override
     public void onDrawerClosed() {
         updateMenuItems();
+
+        // onSectionSelected sets refreshPending. The deferred refresh runs here, once the drawer
+        // has closed, with a forced reload.
+        if (refreshPending) {
+            refreshPending = false;
+            refreshEntryListFragment(true);
+        }
     }
 
     private boolean refreshEntryList() {
@@ -614,14 +620,14 @@ public abstract class BaseEntryListActivity extends BaseActivity implements Base
                 // forced, when there is no fragment yet, or when the grouped fragment is showing.
                 if (force_update || getEntryListFragment() == null ||
                     getEntryListFragment() instanceof EntryListFragment2) {
-                    fragment = EntryListFragment3.showList();
+                    fragment = EntryListFragment3.newInstance();
                 }
                 break;
             case ExpandAll:
                 // ExpandAll and CollapseAll share EntryListFragment2. A fitting fragment is
                 // updated in place, and only when no forced reload follows.
                 if (force_update || !(getEntryListFragment() instanceof EntryListFragment2)) {
-                    fragment = EntryListFragment2.updateEmptyText();
+                    fragment = EntryListFragment2.newInstance();
                 }
                 else if (!force_reload) {
                     ((EntryListFragment2) getEntryListFragment()).reloadEntries();
@@ -629,7 +635,7 @@ public abstract class BaseEntryListActivity extends BaseActivity implements Base
                 break;
             case CollapseAll:
                 if (force_update || !(getEntryListFragment() instanceof EntryListFragment2)) {
-                    fragment = EntryListFragment2.updateEmptyText();
+                    fragment = EntryListFragment2.newInstance();
                 }
                 else if (!force_reload) {
                     ((EntryListFragment2) getEntryListFragment()).showList();
@@ -651,9 +657,9 @@ public abstract class BaseEntryListActivity extends BaseActivity implements Base
     }
 
     protected void updateActionBarDisplay(boolean standardMode, int title) {
-        ActionBar actionBar = z();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            View titleView = actionBar.g();
+            View titleView = actionBar.getCustomView();
             if (titleView != null) {
                 int visibility = titleView.getVisibility();
                 // Standard mode shows the custom title view with an empty default title. Other
@@ -662,14 +668,14 @@ public abstract class BaseEntryListActivity extends BaseActivity implements Base
                     if (visibility != View.VISIBLE) {
                         titleView.setVisibility(View.VISIBLE);
                     }
-                    actionBar.b("");
+                    actionBar.setTitle("");
                 }
                 else {
                     if (visibility != View.GONE) {
                         titleView.setVisibility(View.GONE);
                     }
                     restoreDefaultActionBar();
-                    actionBar.d(title);
+                    actionBar.setTitle(title);
                 }
             }
         }
@@ -698,9 +704,9 @@ public abstract class BaseEntryListActivity extends BaseActivity implements Base
 
     @Override
     public void onSectionSelected(DiaryConstants.DrawerItem drawerItem) {
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
         updateTitle();
-        // Refreshing now would race the drawer closing, so the refresh waits for onDrawerOpened.
+        // Refreshing now would race the drawer closing, so the refresh waits for onDrawerClosed.
         refreshPending = true;
     }
 
@@ -721,12 +727,12 @@ public abstract class BaseEntryListActivity extends BaseActivity implements Base
     }
 
     @Override
-    public void onGroupingSelected(DiaryConstants.GroupBy groupBy) {
+    public void onGroupingSelected(DiaryConstants.ExpandMode groupBy) {
         EntryListFragment fragment = getEntryListFragment();
         // Grouping changes are ignored while the list is loading, so the setting is not written
         // either.
         if (!fragment.isLoading()) {
-            DiaryConstants.GroupBy oldGroupBy = AppSettings.getEntryGrouping(this);
+            DiaryConstants.ExpandMode oldGroupBy = AppSettings.getEntryGrouping(this);
             AppSettings.setEntryGrouping(this, groupBy);
 
             // Scrolling applies only when the existing fragment was kept and the grouping really
@@ -740,7 +746,7 @@ public abstract class BaseEntryListActivity extends BaseActivity implements Base
     }
 
     @Override
-    public void onSortSelected(DiaryConstants.SortBy sortBy, DiaryConstants.DateSortField dateSort,
+    public void onSortSelected(DiaryConstants.GroupBy sortBy, DiaryConstants.DateSortField dateSort,
         DiaryConstants.SortOrder sortOrder) {
 
         // The list reloads only if at least one of the three sort settings differs from the stored
@@ -815,6 +821,6 @@ public abstract class BaseEntryListActivity extends BaseActivity implements Base
     }
 
     @Override
-    public void onExportFinished() {
+    public void onExportDismissed() {
     }
 }

@@ -12,11 +12,11 @@ import java.util.Set;
 import net.dalbetro.android.mydiary.MyDiaryApp;
 import net.dalbetro.android.mydiary.controller.base.CursorResultHandler;
 import net.dalbetro.android.mydiary.model.EntryCursor;
-import net.dalbetro.android.mydiary.DateGrouping;
-import net.dalbetro.android.mydiary.DateSortField;
-import net.dalbetro.android.mydiary.DrawerItem;
-import net.dalbetro.android.mydiary.GroupBy;
-import net.dalbetro.android.mydiary.SortOrder;
+import net.dalbetro.android.mydiary.DiaryConstants.DateGrouping;
+import net.dalbetro.android.mydiary.DiaryConstants.DateSortField;
+import net.dalbetro.android.mydiary.DiaryConstants.DrawerItem;
+import net.dalbetro.android.mydiary.DiaryConstants.GroupBy;
+import net.dalbetro.android.mydiary.DiaryConstants.SortOrder;
 import net.dalbetro.android.mydiary.prefs.AppSettings;
 import net.dalbetro.android.mydiary.prefs.FolderNames;
 import net.dalbetro.android.util.ArrayUtils;
@@ -136,7 +136,7 @@ public abstract class EntryIndexer extends CursorResultHandler<EntryCursor> {
     private void loadHiddenIds() {
         MyDiaryApp app = (MyDiaryApp) activity.getApplication();
         // While a search query is active, only entries whose ids are in this set stay in the list.
-        hiddenIds = app.getDataStoreFor(activity).findEntryIds(AppSettings.getSearchQuery(activity));
+        hiddenIds = app.getDataStoreFor(activity).searchEntryIds(AppSettings.getSearchQuery(activity));
     }
 
     private void loadSettings() {

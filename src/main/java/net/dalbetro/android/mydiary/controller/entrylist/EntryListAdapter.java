@@ -31,7 +31,7 @@ public class EntryListAdapter extends BaseExpandableListAdapter {
 
         if (this.dataSource != dataSource) {
             if (this.dataSource != null) {
-                this.dataSource.release();
+                this.dataSource.reset();
             }
 
             if (dataSource != null) {

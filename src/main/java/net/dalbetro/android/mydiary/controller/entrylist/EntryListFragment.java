@@ -61,7 +61,7 @@ public abstract class EntryListFragment extends BaseFragment
      * Loader id 0 must match the id passed to initLoader and restartLoader here.
      */
     protected EntryListLoader getLoader2() {
-        return (EntryListLoader)getLoaderManager().getLoader(0);
+        return (EntryListLoader)getLoaderManager().<Cursor>getLoader(0);
     }
 
     @Override

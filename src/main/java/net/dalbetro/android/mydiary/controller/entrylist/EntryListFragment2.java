@@ -30,7 +30,7 @@ public class EntryListFragment2 extends EntryListFragment {
     /**
      * Creates a fragment with an empty listState and sets no arguments.
      */
-    public static EntryListFragment2 updateEmptyText() {
+    public static EntryListFragment2 newInstance() {
         EntryListFragment2 fragment = new EntryListFragment2();
 
         return fragment;

@@ -12,7 +12,7 @@ import net.dalbetro.android.mydiary.model.EntryCursor;
 public class EntryListFragment3 extends EntryListFragment {
     private CursorEntryAdapter entryAdapter;
 
-    public static EntryListFragment3 showList() {
+    public static EntryListFragment3 newInstance() {
         return new EntryListFragment3();
     }
 

@@ -57,7 +57,7 @@ public class ExpandableEntryAdapter extends EntryIndexer {
         entryCursor.close();
     }
 
-    public int createSortItem() {
+    public int getGroupCount() {
         return groups.size();
     }
 

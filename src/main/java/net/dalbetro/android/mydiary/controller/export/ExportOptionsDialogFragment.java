@@ -101,7 +101,7 @@ public class ExportOptionsDialogFragment extends BaseDialogFragment implements V
             fileType = AppSettings.getLastExportFileType();
             // PDF is only kept for premium users. The downgrade is written back so the stored
             // setting also reads Text from now on.
-            if (fileType == ExportFormat.PDF && !repository.isPremium()) {
+            if (fileType == ExportFormat.PDF && !repository.isEnabled()) {
                 fileType = ExportFormat.Text;
                 AppSettings.setLastExportFileType(fileType);
             }

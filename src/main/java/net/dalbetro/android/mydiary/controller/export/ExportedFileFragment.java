@@ -37,19 +37,19 @@ public class ExportedFileFragment extends InfoDialogFragment implements ConfirmD
     private PopupMenu actionMenu;
 
     @Override
-    protected boolean dismissIfTargetGone()
+    protected boolean isCanceledOnTouchOutside()
     {
         return false;
     }
 
     @Override
-    protected String saveFocus()
+    protected String getTitle()
     {
         return getActivity().getString(R.string.file_saved);
     }
 
     @Override
-    protected String restoreFocus()
+    protected String getNeutralButtonText()
     {
         return getString(R.string.exported_file_actions);
     }
@@ -131,7 +131,7 @@ public class ExportedFileFragment extends InfoDialogFragment implements ConfirmD
         // onSaveInstanceState keeps it across recreation.
         fileName = newName;
         if (isAdded()) {
-            refreshItems();
+            refreshList();
         }
     }
 

@@ -132,6 +132,8 @@ public class PreviewExportedFileActivity extends BaseActivity {
             webView.getSettings().setBuiltInZoomControls(false);
             webView.getSettings().setDisplayZoomControls(false);
             webView.getSettings().setUseWideViewPort(false);
+            // The preview loads a file:// URL, which API 30 and later refuse by default.
+            webView.getSettings().setAllowFileAccess(true);
 
             webView.setWebViewClient(new WebViewClient() {
                 @Override

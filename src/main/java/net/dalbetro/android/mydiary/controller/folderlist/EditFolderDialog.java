@@ -41,7 +41,7 @@ public class EditFolderDialog extends BaseDialogFragment {
         // Other folders are compared with the trimmed input, case-sensitively. A folder whose name
         // equals the current name of the folder being edited is skipped, so keeping that name
         // passes.
-        for(Folder otherFolder : app.getDataStore().getFolders(false)) {
+        for(Folder otherFolder : app.getDataStore().getFoldersIncludingTrashed(false)) {
             if(!FolderNames.nameOfFolder(otherFolder).equals(folder != null ? FolderNames.nameOfFolder(folder) : "")
                     && FolderNames.nameOfFolder(otherFolder).equals(getNameText())) {
                 showError(R.string.category_name_exists);

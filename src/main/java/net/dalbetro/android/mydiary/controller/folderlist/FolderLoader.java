@@ -31,8 +31,8 @@ public class FolderLoader extends CursorLoaderBase {
     @Override
     public Cursor loadInBackground() {
         DiaryRepository dataStore = app.getDataStoreFor(activity);
-        FolderCursor cursor = dataStore.getFolders(EntryCountMode.WithEntryCount);
-        int totalEntryCount = dataStore.getTotalEntries(DiarySection.Entries);
+        FolderCursor cursor = dataStore.getFolderCursor(EntryCountMode.WithEntryCount);
+        int totalEntryCount = dataStore.countEntries(DiarySection.Entries);
 
         FolderCursorWrapper wrapper = new FolderCursorWrapper(cursor, totalEntryCount);
         wrapper.buildPositions();

@@ -237,17 +237,17 @@ public class ManageFoldersActivity extends BaseActivity implements LoaderManager
     }
 
     @Override
-    public void onSortOrderSelected(DiaryConstants.TagSortField sortOrder) {
+    public void onSortOrderSelected(DiaryConstants.FolderSortField sortOrder) {
         // The setting is stored first, then the broadcast is sent, so the reload it triggers reads
         // the new order.
         switch (sortOrder) {
             case Name:
-                AppSettings.setFolderSortBy(DiaryConstants.TagSortField.Name);
+                AppSettings.setFolderSortBy(DiaryConstants.FolderSortField.Name);
                 Broadcasts.sendFoldersChanged(this);
                 break;
 
             case EntryCount:
-                AppSettings.setFolderSortBy(DiaryConstants.TagSortField.EntryCount);
+                AppSettings.setFolderSortBy(DiaryConstants.FolderSortField.EntryCount);
                 Broadcasts.sendFoldersChanged(this);
                 break;
         }

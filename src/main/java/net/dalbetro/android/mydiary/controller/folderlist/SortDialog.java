@@ -60,11 +60,11 @@ public class SortDialog extends BaseDialogFragment implements DialogInterface.On
             if(listener != null) {
                 switch (which) {
                     case 0:
-                        listener.onSortOrderSelected(DiaryConstants.TagSortField.Name);
+                        listener.onSortOrderSelected(DiaryConstants.FolderSortField.Name);
                         break;
 
                     case 1:
-                        listener.onSortOrderSelected(DiaryConstants.TagSortField.EntryCount);
+                        listener.onSortOrderSelected(DiaryConstants.FolderSortField.EntryCount);
                         break;
                 }
             }
@@ -86,6 +86,6 @@ public class SortDialog extends BaseDialogFragment implements DialogInterface.On
     }
 
     public interface SortListener {
-        void onSortOrderSelected(DiaryConstants.TagSortField sortField);
+        void onSortOrderSelected(DiaryConstants.FolderSortField sortField);
     }
 }

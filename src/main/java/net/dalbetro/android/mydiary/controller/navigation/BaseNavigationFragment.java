@@ -189,7 +189,7 @@ public abstract class BaseNavigationFragment extends BaseFragment implements Loa
                     AppSettings.setNavigationDrawerTagsExpanded(!getListView().isGroupExpanded(groupPosition));
                     break;
             }
-            getListView().performItemClick(view, groupPosition, id);
+            getListView().performItemClick(view, getListView().getFlatListPosition(ExpandableListView.getPackedPositionForGroup(groupPosition)), id);
         } else {
             AppSettings.setNavigationDrawerView(getActivity(), item);
             listener.onSectionSelected(item);
@@ -238,34 +238,34 @@ public abstract class BaseNavigationFragment extends BaseFragment implements Loa
             }
 
             @Override
-            public void b(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 listener.onDrawerOpened();
             }
 
             @Override
-            public void a(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                 listener.onDrawerClosed();
             }
 
         };
-        this.drawerLayout.a(drawerToggle);
-        this.drawerLayout.b(R.drawable.drawer_shadow, GravityCompat.START);
+        this.drawerLayout.addDrawerListener(drawerToggle);
+        this.drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
         this.drawerLayout.post(new Runnable() {
             @Override
             public void run() {
-                drawerToggle.b();
+                drawerToggle.syncState();
             }
         });
         // The learned flag is stored before this branch runs, so later calls skip it while the
         // setting stays true.
         if (!AppSettings.isNavigationDrawerLearned(getActivity())) {
             AppSettings.setNavigationDrawerLearned(getActivity(), true);
-            this.drawerLayout.k(drawerContainer);
+            this.drawerLayout.openDrawer(drawerContainer);
         }
-        androidx.appcompat.app.a actionBar = getSupportActionBar();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.d(true);
-            actionBar.g(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
         }
     }
 

@@ -62,9 +62,9 @@ public class CountsLoader extends AsyncTaskLoader<NavigationCounts> {
         // Three separate counts, run off the main thread.
         DiaryRepository dataStore = app.getDataStoreFor(activity);
         counts = new NavigationCounts();
-        counts.setEntryCount(dataStore.getCount(DiarySection.Entries));
-        counts.setStarredCount(dataStore.getCount(DiarySection.Starred));
-        counts.setTrashCount(dataStore.getCount(DiarySection.Trash));
+        counts.setEntryCount(dataStore.countEntries(DiarySection.Entries));
+        counts.setStarredCount(dataStore.countEntries(DiarySection.Starred));
+        counts.setTrashCount(dataStore.countEntries(DiarySection.Trash));
         return counts;
     }
 }

@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 
 import net.dalbetro.android.mydiary.DiaryConstants.DrawerItem;
 import net.dalbetro.android.mydiary.R;
-import net.dalbetro.android.mydiary.controller.DiaryActivity;
+import net.dalbetro.android.mydiary.controller.BaseActivity;
 import net.dalbetro.android.mydiary.database.DiaryRepository;
 
 /**
@@ -13,7 +13,7 @@ import net.dalbetro.android.mydiary.database.DiaryRepository;
  */
 public class FolderTagAdapter extends NavigationDrawerAdapter {
 
-    public FolderTagAdapter(DiaryActivity activity, DiaryRepository dataStore) {
+    public FolderTagAdapter(BaseActivity activity, DiaryRepository dataStore) {
         super(activity, dataStore);
     }
 

@@ -65,7 +65,7 @@ public class GroupSortPopup extends ListPopupWindow implements AdapterView.OnIte
 
     public GroupSortPopup(BaseActivity activity, View anchorView) {
         super(activity);
-        activity.preparePopup();
+        activity.lockAppIfNeeded();
 
         this.activity = activity;
         adapter = new DropdownAdapter(activity, getMenuLabels(activity));
@@ -83,8 +83,8 @@ public class GroupSortPopup extends ListPopupWindow implements AdapterView.OnIte
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-        // While the activity is locked, a click does nothing and the popup stays open.
-        if (!activity.isLocked()) {
+        // While the activity is paused, a click does nothing and the popup stays open.
+        if (!activity.isPaused()) {
             dismiss();
             // Positions 0 and 4 are disabled headers and never arrive here. These numbers must
             // follow the label order in getMenuLabels.

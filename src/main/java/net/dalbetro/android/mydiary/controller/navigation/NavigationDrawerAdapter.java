@@ -15,7 +15,7 @@ import net.dalbetro.android.mydiary.controller.BaseActivity;
 import net.dalbetro.android.mydiary.controller.folderlist.FolderCursorWrapper;
 import net.dalbetro.android.mydiary.controller.taglist.SortedTagList;
 import net.dalbetro.android.mydiary.database.DiaryRepository;
-import net.dalbetro.android.mydiary.DrawerItem;
+import net.dalbetro.android.mydiary.DiaryConstants.DrawerItem;
 import net.dalbetro.android.mydiary.model.FolderCursor;
 import net.dalbetro.android.mydiary.model.TagCursor;
 import net.dalbetro.android.mydiary.prefs.AppSettings;
@@ -55,7 +55,7 @@ public class NavigationDrawerAdapter extends BaseExpandableListAdapter {
      * Starred is hidden for premium users, or when its preference is off.
      */
     private boolean isStarredHidden() {
-        return settings.isPremium() || !AppSettings.isNavigationDrawerPremiumVisible(activity);
+        return settings.isEnabled() || !AppSettings.isNavigationDrawerPremiumVisible(activity);
     }
 
     private boolean isTrashHidden() {
@@ -228,7 +228,7 @@ public class NavigationDrawerAdapter extends BaseExpandableListAdapter {
                 iconResource = R.drawable.ic_home_grey600_24dp;
                 captionResource = R.string.diary;
                 if (counts != null) {
-                    entryCount = counts.getAllCount();
+                    entryCount = counts.getEntryCount();
                 }
                 break;
             }

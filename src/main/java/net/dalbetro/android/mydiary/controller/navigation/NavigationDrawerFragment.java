@@ -17,8 +17,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import net.dalbetro.android.mydiary.R;
 import net.dalbetro.android.mydiary.controller.BaseActivity;
-import net.dalbetro.android.mydiary.DateFormat2;
-import net.dalbetro.android.mydiary.DrawerItem;
+import net.dalbetro.android.mydiary.DiaryConstants.DateFormat2;
+import net.dalbetro.android.mydiary.DiaryConstants.DrawerItem;
 import net.dalbetro.android.mydiary.prefs.AppSettings;
 import net.dalbetro.android.mydiary.prefs.DateFormatter;
 import net.dalbetro.android.mydiary.sync.SyncAccount;
@@ -47,7 +47,7 @@ public class NavigationDrawerFragment extends BaseNavigationFragment implements 
      * -1 whenever the view is redrawn with no sync running.
      */
     private int syncProgress = -1;
-    private SyncPrefs.SyncStatus syncStatus;
+    private SyncPrefs.SyncStatusInfo syncStatus;
 
     /**
      * The same receiver is registered twice: with LocalBroadcastManager and with the activity.
@@ -120,7 +120,7 @@ public class NavigationDrawerFragment extends BaseNavigationFragment implements 
 
     @Override
     protected NavigationDrawerAdapter createAdapter() {
-        return new FolderTagAdapter((BaseActivity)getActivity(), settings);
+        return new FolderTagAdapter((BaseActivity)getActivity(), repository);
     }
 
     @Override

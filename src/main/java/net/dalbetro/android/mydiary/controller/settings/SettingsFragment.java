@@ -41,10 +41,10 @@ import net.dalbetro.android.mydiary.controller.settings.sync.SyncDetailsActivity
 import net.dalbetro.android.mydiary.controller.settings.sync.SyncOptionsActivity;
 import net.dalbetro.android.mydiary.inappbilling.BuyPremiumActivity;
 import net.dalbetro.android.mydiary.inappbilling.PremiumHelper;
-import net.dalbetro.android.mydiary.model.AppBackground;
-import net.dalbetro.android.mydiary.Language;
-import net.dalbetro.android.mydiary.SyncMode;
-import net.dalbetro.android.mydiary.Theme;
+import net.dalbetro.android.mydiary.DiaryConstants.ThemeMode;
+import net.dalbetro.android.mydiary.DiaryConstants.Language;
+import net.dalbetro.android.mydiary.DiaryConstants.SyncMode;
+import net.dalbetro.android.mydiary.DiaryConstants.Theme;
 import net.dalbetro.android.mydiary.prefs.AppInfo;
 import net.dalbetro.android.mydiary.prefs.AppSettings;
 import net.dalbetro.android.mydiary.prefs.Broadcasts;
@@ -186,10 +186,10 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
 	    // Light; both broadcast, and the receiver then recreates the activity.
 	    if (preference == darkThemePreference) {
             if ((Boolean) newValue) {
-                AppSettings.setAppBackground(AppBackground.Dark);
+                AppSettings.setAppBackground(ThemeMode.Dark);
                 Broadcasts.sendAppBackgroundChanged(getActivity());
             } else {
-                AppSettings.setAppBackground(AppBackground.Light);
+                AppSettings.setAppBackground(ThemeMode.Light);
                 Broadcasts.sendAppBackgroundChanged(getActivity());
             }
         }
@@ -225,7 +225,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
 
     @Override
     public boolean isBackgroundValid(String background) {
-        // Compares enum names, so the picker's stored string must be exactly AppBackground.name().
+        // Compares enum names, so the picker's stored string must be exactly ThemeMode.name().
         return AppSettings.getResolvedBackground().name().equals(background);
     }
 
@@ -321,13 +321,13 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
         PreferenceCategory upgradeToPremiumCategory = (PreferenceCategory) findPreference(getString(R.string.preference_premium));
         // The null check lets this run again on PREMIUM_TURNED_ON after the category was already
         // removed.
-        if (upgradeToPremiumCategory != null && billing.isPremium()) {
+        if (upgradeToPremiumCategory != null && PremiumHelper.isPremiumPurchased()) {
             getPreferenceScreen().removePreference(upgradeToPremiumCategory);
         }
     }
 
     private void updateSecurityEmailSummary() {
-        String emailAddress = app.getSettings().getSecurityEmailAddress();
+        String emailAddress = repository.getRecoveryEmailAddress();
         if (TextUtils.isEmpty(emailAddress)) {
             securityEmailPreference.setSummary(R.string.not_set);
         } else {
@@ -339,7 +339,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
 		int statusMessageId;
         SyncMode syncMode = SyncPrefs.getSyncMode();
 		// Non-premium users always see sync as disabled, whatever mode is saved.
-		if (!billing.isPremium() || syncMode == SyncMode.Disabled) {
+		if (!PremiumHelper.isPremiumPurchased() || syncMode == SyncMode.Disabled) {
 			statusMessageId = R.string.auto_sync_disabled;
 		} else if (syncMode == SyncMode.Enabled_WifiOnly) {
 			statusMessageId = R.string.auto_sync_wifi_only;
@@ -354,7 +354,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
         try {
             PackageInfo pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
             String appVersionSummary = getString(R.string.my_diary) + getString(R.string.colon_with_space) + pInfo.versionName;
-            if (billing.isPremium()) {
+            if (PremiumHelper.isPremiumPurchased()) {
                 // Premium users get the premium label appended in parentheses after the version
                 // name.
                 appVersionSummary += String.format(" (%s)", getString(R.string.premium));
@@ -366,7 +366,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
     }
 
     private void updateAppLockSummary() {
-        switch (app.getSettings().getAppLockType()) {
+        switch (repository.getLockType()) {
             case Password:
                 appLockPreference.setSummary(getString(R.string.password));
                 appLockPreference.setWidgetLayoutResource(R.layout.preference_widget_app_locked);
@@ -404,8 +404,8 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
     private void updateThemeColorPreference() {
         // Null once removed, because removal happens on the first call only.
         if (themeColorPreference != null) {
-            if (AppSettings.getResolvedBackground() == AppBackground.Light) {
-                themeColorPreference.setColor2(AppSettings.getAppTheme().getPrimaryColor(getActivity()));
+            if (AppSettings.getResolvedBackground() == ThemeMode.Light) {
+                themeColorPreference.setColor(AppSettings.getAppTheme().getPrimaryColor(getActivity()));
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     themeColorPreference.setRightPadding(8);
                 }
@@ -433,7 +433,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
             }
         } else {
             // Below Q the checkbox was never removed, so the field is non-null here.
-            darkThemePreference.setChecked(AppSettings.getAppBackground() == AppBackground.Dark);
+            darkThemePreference.setChecked(AppSettings.getAppBackground() == ThemeMode.Dark);
         }
     }
 
@@ -486,7 +486,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
      * AppLockActivity. With no lock, it opens directly.
      */
     private void showAppLockDialog() {
-        switch (app.getSettings().getAppLockType()) {
+        switch (repository.getLockType()) {
             case Password:
                 DialogFragment confirmPasswordDialog = ConfirmPasswordDialogFragment.newInstance();
                 confirmPasswordDialog.setTargetFragment(this, 0);

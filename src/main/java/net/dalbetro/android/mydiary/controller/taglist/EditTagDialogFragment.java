@@ -13,10 +13,8 @@ import net.dalbetro.android.mydiary.R;
 import net.dalbetro.android.mydiary.controller.base.BaseActivity;
 import net.dalbetro.android.mydiary.controller.base.BaseDialogFragment;
 import net.dalbetro.android.mydiary.model.Tag;
-import net.dalbetro.android.mydiary.prefs.Broadcasts;
 import net.dalbetro.android.mydiary.task.SaveTagTask;
 import net.dalbetro.android.mydiary.task.UpdateTagTask;
-import net.dalbetro.android.util.ToastUtils;
 
 /**
  * Dialog for creating a tag (tag is null) or renaming an existing one.
@@ -37,7 +35,7 @@ public class EditTagDialogFragment extends BaseDialogFragment {
 
 		// The match is case-sensitive against the trimmed input. The tag's own current name is
 		// skipped, so keeping the same name does not count as a duplicate.
-		for (Tag existingTag : app.getDataStore().getTags(false)) {
+		for (Tag existingTag : app.getDataStore().getTagsIncludingTrashed(false)) {
 			if (!existingTag.getName().equals(tag != null ? tag.getName() : "") &&
 					existingTag.getName().equals(getNameText())) {
 				showError(R.string.tag_name_exists);
@@ -70,19 +68,12 @@ public class EditTagDialogFragment extends BaseDialogFragment {
 			new SaveTagTask((BaseActivity) getActivity(), getNameText()).execute();
 		}
 		else {
-			// An unchanged name returns early, with no task, broadcast or toast.
+			// An unchanged name runs no task, so there is no broadcast or toast.
 			if (!tag.getName().equals(getNameText())) {
 				tag.setName(getNameText());
 				new UpdateTagTask((BaseActivity) getActivity(), tag).execute();
 			}
-			else {
-				return;
-			}
 		}
-
-		// This broadcast makes ManageTagsActivity reload its list.
-		Broadcasts.sendTagsChanged(getActivity());
-		ToastUtils.showShortToast(getActivity(), R.string.saved);
 	}
 
 	@Override

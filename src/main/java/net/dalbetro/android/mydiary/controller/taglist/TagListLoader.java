@@ -28,7 +28,7 @@ public class TagListLoader extends CursorLoaderBase {
 	 */
 	@Override
 	public Cursor loadInBackground() {
-		TagCursor cursor = app.getDataStoreFor(activity).getTagCursor();
+		TagCursor cursor = app.getDataStoreFor(activity).getTagSummary();
 		SortedTagList sortedTags = new SortedTagList(cursor);
 		sortedTags.sort();
 		tagList = sortedTags;

@@ -2,6 +2,9 @@ package net.dalbetro.android.mydiary.sync.drive;
 
 import android.content.Context;
 
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.model.File;
+
 import java.io.IOException;
 
 import net.dalbetro.android.util.IdUtils;
@@ -14,7 +17,7 @@ public class AppInfo extends SyncFile
 	private long version;
 	private int syncVersion;
 
-	public AppInfo(Context context, b.a.b.b.a.a_2 service)
+	public AppInfo(Context context, Drive service)
 	{
 		super(context, service, null);
 	}
@@ -79,7 +82,7 @@ public class AppInfo extends SyncFile
 		// Only an existing file is replaced and kept. Creating one leaves file null.
 		if (file != null)
 		{
-			file = DriveUtils.updateJsonFile(context, service, file.e(), file.g(), json, "", 1);
+			file = DriveUtils.updateJsonFile(context, service, file.getId(), file.getName(), json, "", 1);
 		}
 		else
 		{
@@ -90,13 +93,13 @@ public class AppInfo extends SyncFile
 	/**
 	 * With no file or no content, the values are defaults: a new version and sync version 0.
 	 */
-	public AppInfo(Context context, b.a.b.b.a.a_2 service, b.a.b.b.a.c.a_2 file)
+	public AppInfo(Context context, Drive service, File file)
 	{
 		super(context, service, file);
 
-		if (file != null && file.d() != null)
+		if (file != null && file.getDescription() != null)
 		{
-			parseJson(file.d());
+			parseJson(file.getDescription());
 		}
 		else
 		{
@@ -117,9 +120,9 @@ public class AppInfo extends SyncFile
 	/**
 	 * Several app.json files may exist; DriveSyncState keeps only the newest.
 	 */
-	public static boolean isAppInfoFile(b.a.b.b.a.c.a_2 file)
+	public static boolean isAppInfoFile(File file)
 	{
-		return file.g().equals(getFileName());
+		return file.getName().equals(getFileName());
 	}
 
 	public static String getFileName()

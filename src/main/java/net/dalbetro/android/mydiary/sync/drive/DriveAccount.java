@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -13,7 +15,7 @@ import net.dalbetro.android.util.Logger;
 
 public class DriveAccount
 {
-	private b.a.b.a.b.c.a.b.a.a_2 credential;
+	private GoogleAccountCredential credential;
 	private String accountName;
 	private Context context;
 
@@ -23,7 +25,7 @@ public class DriveAccount
 		List<String> scopes = new ArrayList<>();
 		// The appdata scope limits access to the app's own hidden Drive folder.
 		scopes.add("https://www.googleapis.com/auth/drive.appdata");
-		credential = b.a.b.a.b.c.a.b.a.a_2.a(this.context, scopes);
+		credential = GoogleAccountCredential.usingOAuth2(this.context, scopes);
 	}
 
 	/**
@@ -37,7 +39,7 @@ public class DriveAccount
 			String accountName = SyncPrefs.getAccountName();
 			try
 			{
-				Account[] accounts = credential.a();
+				Account[] accounts = credential.getAllAccounts();
 				if (!TextUtils.isEmpty(accountName))
 				{
 					boolean accountFound = false;
@@ -69,18 +71,18 @@ public class DriveAccount
 		return this.accountName;
 	}
 
-	public b.a.b.a.b.c.a.b.a.a_2 getCredential()
+	public GoogleAccountCredential getCredential()
 	{
 		// The name is resolved first, so a stored account no longer on the device is passed on as
 		// empty.
-		credential.a(getAccountName());
+		credential.setSelectedAccountName(getAccountName());
 		return credential;
 	}
 
 	public Intent createAccountPickerIntent()
 	{
-		credential.a(getAccountName());
-		return credential.c();
+		credential.setSelectedAccountName(getAccountName());
+		return credential.newChooseAccountIntent();
 	}
 
 	/**

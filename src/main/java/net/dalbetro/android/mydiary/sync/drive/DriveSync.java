@@ -5,7 +5,13 @@ import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
 
-import b.a.b.a.c.q;
+import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
+import com.google.api.client.http.HttpRequest;
+import com.google.api.client.http.HttpRequestInitializer;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.model.File;
 
 import java.io.IOException;
 import java.util.Collection;
@@ -35,7 +41,7 @@ public class DriveSync {
     private final DiaryRepository settings;
     private SyncProgressListener progressListener;
     private final DriveAccount accountHolder;
-    private b.a.b.b.a.a_2 driveService;
+    private Drive driveService;
 
     private DriveSyncState remoteState;
     private boolean cancelled = false;
@@ -65,7 +71,7 @@ public class DriveSync {
 
         // GET_ACCOUNTS is checked only below Android O.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O &&
-                androidx.core.content.a_2.a(context, Manifest.permission.GET_ACCOUNTS) != PERMISSION_GRANTED) {
+                androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.GET_ACCOUNTS) != PERMISSION_GRANTED) {
             notifyError(new PermissionDeniedException());
         }
         else if (TextUtils.isEmpty(accountHolder.getAccountName())) {
@@ -78,7 +84,7 @@ public class DriveSync {
                 performSync();
                 succeeded = true;
             }
-            catch (b.a.b.a.b.c.a.b.a.d error) {
+            catch (UserRecoverableAuthIOException error) {
                 notifyError(error);
             }
             catch (DuplicateFileException error) {
@@ -105,7 +111,7 @@ public class DriveSync {
                 // Skipped once reruns are exhausted, so the next sync queries from the previous
                 // time again.
                 if (remoteState.getLastModified() > 0 && !retriesExhausted) {
-                    settings.setLastSyncTime(accountHolder.getAccountName(), remoteState.getLastModified());
+                    settings.setRemoteModifiedDate(accountHolder.getAccountName(), remoteState.getLastModified());
                 }
             }
         }
@@ -137,8 +143,8 @@ public class DriveSync {
 
     private void syncDiaries() throws IOException {
 
-        final long localFoldersTime = settings.getLocalFoldersTime(accountHolder.getAccountName());
-        final long remoteFoldersTime = settings.getRemoteFoldersTime(accountHolder.getAccountName());
+        final long localFoldersTime = settings.getLocalFoldersVersion(accountHolder.getAccountName());
+        final long remoteFoldersTime = settings.getRemoteFoldersVersion(accountHolder.getAccountName());
 
         final List<FoldersFile> dataFiles = remoteState.getFolders();
         Map<Long, Folder> folders = mergeFolders(dataFiles, localFoldersTime, remoteFoldersTime);
@@ -147,39 +153,40 @@ public class DriveSync {
         if (folders == null) {
             // && binds tighter than ||. Local folders are uploaded when there are no remote files
             // and no sync has happened yet, or when the local and remote times differ.
-            if (dataFiles.size() == 0 && settings.getLastSyncTime(accountHolder.getAccountName()) == 0 ||
+            if (dataFiles.size() == 0 && settings.getRemoteModifiedDate(accountHolder.getAccountName()) == 0 ||
                     localFoldersTime != remoteFoldersTime) {
-                uploadPages(settings.getFolders(true), localFoldersTime);
-                settings.setRemoteFoldersTime(accountHolder.getAccountName(), localFoldersTime);
+                uploadPages(settings.getFoldersIncludingTrashed(true), localFoldersTime);
+                settings.setRemoteFoldersVersion(accountHolder.getAccountName(), localFoldersTime);
                 deleteFiles(dataFiles);
                 advanceProgress(true);
             }
         }
         else {
-            mergeItems(EntryMapper.indexById(settings.getFolders(true)), folders, new MergeListener<Folder>() {
+            mergeItems(EntryMapper.indexById(settings.getFoldersIncludingTrashed(true)), folders, new MergeListener<Folder>() {
                 @Override
                 public void saveLocal(Folder item) {
-                    settings.markDeleted(item);
+                    settings.saveFolder(item);
                 }
 
                 @Override
                 public void removeLocal(Folder item) {
-                    settings.update(item);
+                    settings.insertDeletedFolder(item);
                 }
 
                 @Override
                 public void addLocal(Folder item) {
-                    settings.insert(item);
+                    settings.updateFolder(item);
                 }
 
                 @Override
                 public void updateLocal(Folder item) {
-                    settings.purge(item);
+                    settings.removeDeletedFolder(item);
                 }
 
                 @Override
                 public void markLocalDeleted(Folder item) {
-                    settings.replace(item);
+                    settings.deleteFolder(item);
+                    settings.removeDeletedFolder(item);
                 }
 
                 @Override
@@ -199,13 +206,13 @@ public class DriveSync {
                         // The local time only moves if it still equals the value read at the
                         // start. If it changed during the pass, the mismatch with the remote time
                         // makes the next sync upload again.
-                        if (localFoldersTime == settings.getLocalFoldersTime(accountHolder.getAccountName())) {
-                            settings.setLocalFoldersTime(accountHolder.getAccountName(), newLocalTime);
+                        if (localFoldersTime == settings.getLocalFoldersVersion(accountHolder.getAccountName())) {
+                            settings.setLocalFoldersVersionFor(accountHolder.getAccountName(), newLocalTime);
                             if (hasItemUpdates) {
-                                settings.setFoldersTimestamp(newLocalTime);
+                                settings.setLocalFoldersVersion(newLocalTime);
                             }
                         }
-                        settings.setRemoteFoldersTime(accountHolder.getAccountName(), newLocalTime);
+                        settings.setRemoteFoldersVersion(accountHolder.getAccountName(), newLocalTime);
                         deleteFiles(dataFiles);
                         advanceProgress(true);
                     }
@@ -213,13 +220,13 @@ public class DriveSync {
                         // Here the merge returned a map and there is no more than one file, so
                         // exactly one file exists.
                         long remoteTime = dataFiles.get(0).getVersion();
-                        if (localFoldersTime == settings.getLocalFoldersTime(accountHolder.getAccountName())) {
-                            settings.setLocalFoldersTime(accountHolder.getAccountName(), remoteTime);
+                        if (localFoldersTime == settings.getLocalFoldersVersion(accountHolder.getAccountName())) {
+                            settings.setLocalFoldersVersionFor(accountHolder.getAccountName(), remoteTime);
                             if (hasItemUpdates) {
-                                settings.setFoldersTimestamp(remoteTime);
+                                settings.setLocalFoldersVersion(remoteTime);
                             }
                         }
-                        settings.setRemoteFoldersTime(accountHolder.getAccountName(), remoteTime);
+                        settings.setRemoteFoldersVersion(accountHolder.getAccountName(), remoteTime);
                         advanceProgress(false);
                     }
                 }
@@ -238,7 +245,7 @@ public class DriveSync {
                 for (int j = 0; j < 1000; j++) {
                     builder.append("test ");
                 }
-                b.a.b.b.a.c.a_2 file = DriveUtils.insertFileWithRetry(
+                File file = DriveUtils.insertFileWithRetry(
                         context, driveService, "text/plain", "test.txt", "", builder.toString(), 1);
                 DriveUtils.downloadFile(context, driveService, file, 1);
                 DriveUtils.deleteFileWithRetry(context, driveService, file, 1);
@@ -252,48 +259,49 @@ public class DriveSync {
 
     private void syncAttachments() throws IOException {
 
-        long localTagsTime = settings.getLocalTagsTime(accountHolder.getAccountName());
-        long remoteTagsTime = settings.getRemoteTagsTime(accountHolder.getAccountName());
+        long localTagsTime = settings.getLocalTagsVersion(accountHolder.getAccountName());
+        long remoteTagsTime = settings.getRemoteTagsVersion(accountHolder.getAccountName());
 
         List<TagsFile> dataFiles = remoteState.getTags();
         Map<Long, Tag> tags = mergeTags(dataFiles, localTagsTime, remoteTagsTime);
         if (tags == null) {
-            if (dataFiles.size() == 0 && settings.getLastSyncTime(accountHolder.getAccountName()) == 0 ||
+            if (dataFiles.size() == 0 && settings.getRemoteModifiedDate(accountHolder.getAccountName()) == 0 ||
                     localTagsTime != remoteTagsTime) {
-                List<Tag> existingTags = settings.getTags(true);
+                List<Tag> existingTags = settings.getTagsIncludingTrashed(true);
                 if (existingTags.size() > 0) {
                     uploadAttachments(existingTags, localTagsTime);
                 }
-                settings.setRemoteTagsTime(accountHolder.getAccountName(), localTagsTime);
+                settings.setRemoteTagsVersion(accountHolder.getAccountName(), localTagsTime);
                 deleteFiles(dataFiles);
                 advanceProgress(true);
             }
         }
         else {
-            mergeItems(EntryMapper.indexById(settings.getTags(true)), tags, new MergeListener<Tag>() {
+            mergeItems(EntryMapper.indexById(settings.getTagsIncludingTrashed(true)), tags, new MergeListener<Tag>() {
                 @Override
                 public void saveLocal(Tag item) {
-                    settings.replace(item);
+                    settings.saveTag(item);
                 }
 
                 @Override
                 public void removeLocal(Tag item) {
-                    settings.insert(item);
+                    settings.insertDeletedTag(item);
                 }
 
                 @Override
                 public void addLocal(Tag item) {
-                    settings.purge(item);
+                    settings.updateTag(item);
                 }
 
                 @Override
                 public void updateLocal(Tag item) {
-                    settings.update(item);
+                    settings.restoreTag(item);
                 }
 
                 @Override
                 public void markLocalDeleted(Tag item) {
-                    settings.markDeleted(item);
+                    settings.deleteTag(item);
+                    settings.restoreTag(item);
                 }
 
                 @Override
@@ -307,25 +315,25 @@ public class DriveSync {
                     if (hasBigFile || hasServerUpdates) {
                         long newLocalTime = IdUtils.generateUniqueId();
                         uploadAttachments(tags.values(), newLocalTime);
-                        if (localTagsTime == settings.getLocalTagsTime(accountHolder.getAccountName())) {
-                            settings.setLocalTagsTime(accountHolder.getAccountName(), newLocalTime);
+                        if (localTagsTime == settings.getLocalTagsVersion(accountHolder.getAccountName())) {
+                            settings.setLocalTagsVersion(accountHolder.getAccountName(), newLocalTime);
                             if (hasItemUpdates) {
-                                settings.setTagsTimestamp(newLocalTime);
+                                settings.setLocalTagsVersionDefault(newLocalTime);
                             }
                         }
-                        settings.setRemoteTagsTime(accountHolder.getAccountName(), newLocalTime);
+                        settings.setRemoteTagsVersion(accountHolder.getAccountName(), newLocalTime);
                         deleteFiles(dataFiles);
                         advanceProgress(true);
                     }
                     else {
                         long remoteTime = dataFiles.get(0).getVersion();
-                        if (localTagsTime == settings.getLocalTagsTime(accountHolder.getAccountName())) {
-                            settings.setLocalTagsTime(accountHolder.getAccountName(), remoteTime);
+                        if (localTagsTime == settings.getLocalTagsVersion(accountHolder.getAccountName())) {
+                            settings.setLocalTagsVersion(accountHolder.getAccountName(), remoteTime);
                             if (hasItemUpdates) {
-                                settings.setTagsTimestamp(remoteTime);
+                                settings.setLocalTagsVersionDefault(remoteTime);
                             }
                         }
-                        settings.setRemoteTagsTime(accountHolder.getAccountName(), remoteTime);
+                        settings.setRemoteTagsVersion(accountHolder.getAccountName(), remoteTime);
                         advanceProgress(false);
                     }
                 }
@@ -339,8 +347,8 @@ public class DriveSync {
      */
     private void deleteStaleFiles() {
         try {
-            Collection<b.a.b.b.a.c.a_2> files = remoteState.getOtherFiles();
-            for (b.a.b.b.a.c.a_2 file : files) {
+            Collection<File> files = remoteState.getOtherFiles();
+            for (File file : files) {
                 throwIfCancelled();
                 DriveUtils.deleteFileWithRetry(context, driveService, file, 3);
                 advanceProgress(true);
@@ -355,9 +363,9 @@ public class DriveSync {
 
             // Snapshotted before any merge, so later writes to settings do not change which
             // quarters are processed or which times they are compared against.
-            changedFolders = settings.getQuarters(true);
-            remoteFolderTimes = settings.getRemoteQuarterTimes(getAccountName());
-            localFolderTimes = settings.getLocalQuarterTimes(getAccountName());
+            changedFolders = settings.getYearMonths(true);
+            remoteFolderTimes = settings.getLocalEntriesVersions(getAccountName());
+            localFolderTimes = settings.getRemoteEntriesVersions(getAccountName());
 
             // download state
             remoteState.load(buildSearchQuery());
@@ -392,10 +400,10 @@ public class DriveSync {
         if (appInfo == null) {
             // With no app info, a new version is written remotely and the last sync time is reset
             // to 0.
-            remoteExisted = (settings.getLastSyncTime(accountHolder.getAccountName()) == 0);
+            remoteExisted = (settings.getRemoteModifiedDate(accountHolder.getAccountName()) == 0);
             long newVersion = IdUtils.generateUniqueId();
             updateRemoteTimestamp(newVersion);
-            settings.setLastSyncTime(accountHolder.getAccountName(), 0);
+            settings.setRemoteModifiedDate(accountHolder.getAccountName(), 0);
             settings.setRemoteVersion(accountHolder.getAccountName(), newVersion);
         }
         else {
@@ -403,8 +411,8 @@ public class DriveSync {
                 throw new DuplicateFileException();
             }
             if (appInfo.getVersion() != settings.getRemoteVersion(accountHolder.getAccountName())) {
-                remoteExisted = (settings.getLastSyncTime(accountHolder.getAccountName()) == 0);
-                settings.setLastSyncTime(accountHolder.getAccountName(), 0);
+                remoteExisted = (settings.getRemoteModifiedDate(accountHolder.getAccountName()) == 0);
+                settings.setRemoteModifiedDate(accountHolder.getAccountName(), 0);
                 settings.setRemoteVersion(accountHolder.getAccountName(), appInfo.getVersion());
             }
             if (appInfo.getSyncVersion() < 1) {
@@ -421,8 +429,8 @@ public class DriveSync {
 
     private void syncFolders() throws IOException {
 
-        Map<Long, Folder> folders = EntryMapper.indexById(settings.getAllFolders());
-        Map<Long, Tag> tags = EntryMapper.indexById(settings.getAllTags());
+        Map<Long, Folder> folders = EntryMapper.indexById(settings.getFoldersIncludingTrashed(true));
+        Map<Long, Tag> tags = EntryMapper.indexById(settings.getTagsIncludingTrashed(true));
         for (final YearQuarter folderId : changedFolders) {
 
             long remoteFolderTime = getRemoteQuarterTime(folderId);
@@ -432,10 +440,10 @@ public class DriveSync {
 
             Map<Long, Entry> entries = mergeEntries(dataFiles, remoteFolderTime, localFolderTime, folders, tags);
             if (entries == null) {
-                if (dataFiles.size() == 0 && settings.getLastSyncTime(accountHolder.getAccountName()) == 0 ||
+                if (dataFiles.size() == 0 && settings.getRemoteModifiedDate(accountHolder.getAccountName()) == 0 ||
                         remoteFolderTime != localFolderTime) {
-                    uploadEntries(folderId, settings.getQuarterEntries(folderId, true), remoteFolderTime);
-                    settings.setLocalQuarterTime(accountHolder.getAccountName(), folderId, remoteFolderTime);
+                    uploadEntries(folderId, settings.getEntriesByYearMonth(folderId, true), remoteFolderTime);
+                    settings.setRemoteEntriesVersion(accountHolder.getAccountName(), folderId, remoteFolderTime);
                     deleteFiles(dataFiles);
                     advanceProgress(true);
                 }
@@ -446,30 +454,31 @@ public class DriveSync {
             final Map<Long, Entry> mergedEntries = entries;
             // mergedEntries is the same map mergeItems fills, so the upload in onComplete includes
             // entries that exist only locally.
-            mergeItems(EntryMapper.indexById(settings.getQuarterEntries(folderId, true)), entries, new MergeListener<Entry>() {
+            mergeItems(EntryMapper.indexById(settings.getEntriesByYearMonth(folderId, true)), entries, new MergeListener<Entry>() {
                 @Override
                 public void saveLocal(Entry item) {
-                    settings.insert(item);
+                    settings.saveEntry(item);
                 }
 
                 @Override
                 public void removeLocal(Entry item) {
-                    settings.purge(item);
+                    settings.insertDeletedEntry(item);
                 }
 
                 @Override
                 public void addLocal(Entry item) {
-                    settings.markDeleted(item);
+                    settings.updateEntry(item);
                 }
 
                 @Override
                 public void updateLocal(Entry item) {
-                    settings.update(item);
+                    settings.saveDeletedEntry(item);
                 }
 
                 @Override
                 public void markLocalDeleted(Entry item) {
-                    settings.replace(item);
+                    settings.deleteEntry(item);
+                    settings.saveDeletedEntry(item);
                 }
 
                 @Override
@@ -485,25 +494,25 @@ public class DriveSync {
                         uploadEntries(folderId, mergedEntries.values(), newFileTime);
                         // The stored remote quarter time only moves if it still equals the value
                         // this merge started from.
-                        if (fileTime == settings.getRemoteQuarterTime(accountHolder.getAccountName(), folderId)) {
-                            settings.setRemoteQuarterTime(accountHolder.getAccountName(), folderId, newFileTime);
+                        if (fileTime == settings.getLocalEntriesVersion(accountHolder.getAccountName(), folderId)) {
+                            settings.setLocalEntriesVersion(accountHolder.getAccountName(), folderId, newFileTime);
                             if (hasItemUpdates) {
-                                settings.setQuarterLastChanged(folderId, newFileTime);
+                                settings.setLocalEntryVersion(folderId, newFileTime);
                             }
                         }
-                        settings.setLocalQuarterTime(accountHolder.getAccountName(), folderId, newFileTime);
+                        settings.setRemoteEntriesVersion(accountHolder.getAccountName(), folderId, newFileTime);
                         deleteFiles(dataFiles);
                         advanceProgress(true);
                     }
                     else {
                         long newFileTime = dataFiles.get(0).getVersion();
-                        if (fileTime == settings.getRemoteQuarterTime(accountHolder.getAccountName(), folderId)) {
-                            settings.setRemoteQuarterTime(accountHolder.getAccountName(), folderId, newFileTime);
+                        if (fileTime == settings.getLocalEntriesVersion(accountHolder.getAccountName(), folderId)) {
+                            settings.setLocalEntriesVersion(accountHolder.getAccountName(), folderId, newFileTime);
                             if (hasItemUpdates) {
-                                settings.setQuarterLastChanged(folderId, newFileTime);
+                                settings.setLocalEntryVersion(folderId, newFileTime);
                             }
                         }
-                        settings.setLocalQuarterTime(accountHolder.getAccountName(), folderId, newFileTime);
+                        settings.setRemoteEntriesVersion(accountHolder.getAccountName(), folderId, newFileTime);
                         advanceProgress(false);
                     }
                 }
@@ -514,8 +523,8 @@ public class DriveSync {
         // straight to the database without a merge.
         for (YearQuarter folderId : remoteState.getFolderIds()){
             if (!changedFolders.contains(folderId)) {
-                long remoteFolderTime = settings.getRemoteQuarterTime(accountHolder.getAccountName(), folderId);
-                long localFolderTime = settings.getLocalQuarterTime(accountHolder.getAccountName(), folderId);
+                long remoteFolderTime = settings.getLocalEntriesVersion(accountHolder.getAccountName(), folderId);
+                long localFolderTime = settings.getRemoteEntriesVersion(accountHolder.getAccountName(), folderId);
 
                 List<EntriesFile> dataFiles = remoteState.getEntries(folderId);
                 Map<Long, Entry> entries = mergeEntries(dataFiles, remoteFolderTime, localFolderTime, folders, tags);
@@ -523,10 +532,10 @@ public class DriveSync {
                     for (Entry entry : entries.values()) {
                         throwIfCancelled();
                         if (entry.isDeleted()) {
-                            settings.purge(entry);
+                            settings.insertDeletedEntry(entry);
                         }
                         else {
-                            settings.insert(entry);
+                            settings.saveEntry(entry);
                         }
                         hasChanges = true;
                     }
@@ -534,11 +543,11 @@ public class DriveSync {
                     if (dataFiles.size() > 1) {
                         long newFileTime = IdUtils.generateUniqueId();
                         uploadEntries(folderId, entries.values(), newFileTime);
-                        if (remoteFolderTime == settings.getRemoteQuarterTime(accountHolder.getAccountName(), folderId)) {
-                            settings.setRemoteQuarterTime(accountHolder.getAccountName(), folderId, newFileTime);
-                            settings.setQuarterLastChanged(folderId, newFileTime);
+                        if (remoteFolderTime == settings.getLocalEntriesVersion(accountHolder.getAccountName(), folderId)) {
+                            settings.setLocalEntriesVersion(accountHolder.getAccountName(), folderId, newFileTime);
+                            settings.setLocalEntryVersion(folderId, newFileTime);
                         }
-                        settings.setLocalQuarterTime(accountHolder.getAccountName(), folderId, newFileTime);
+                        settings.setRemoteEntriesVersion(accountHolder.getAccountName(), folderId, newFileTime);
                         deleteFiles(dataFiles);
                         advanceProgress(true);
                     }
@@ -546,10 +555,10 @@ public class DriveSync {
                 // With a single file only its version is recorded; with none, nothing changes.
                 if (dataFiles.size() == 1) {
                     long newFileTime = dataFiles.get(0).getVersion();
-                    if (remoteFolderTime == settings.getRemoteQuarterTime(accountHolder.getAccountName(), folderId)) {
-                        settings.setRemoteQuarterTime(accountHolder.getAccountName(), folderId, newFileTime);
+                    if (remoteFolderTime == settings.getLocalEntriesVersion(accountHolder.getAccountName(), folderId)) {
+                        settings.setLocalEntriesVersion(accountHolder.getAccountName(), folderId, newFileTime);
                     }
-                    settings.setLocalQuarterTime(accountHolder.getAccountName(), folderId, newFileTime);
+                    settings.setRemoteEntriesVersion(accountHolder.getAccountName(), folderId, newFileTime);
                 }
             }
         }
@@ -557,7 +566,7 @@ public class DriveSync {
 
     private String buildSearchQuery() {
 
-        long lastSyncTime = settings.getLastSyncTime(accountHolder.getAccountName());
+        long lastSyncTime = settings.getRemoteModifiedDate(accountHolder.getAccountName());
         // Example: a last sync time of 1,000,000 queries files modified after 995,000. Values of
         // 5000 or less are used unchanged, so the bound never drops below zero.
         if (lastSyncTime > 5000) {
@@ -572,16 +581,16 @@ public class DriveSync {
         // Counts every named file, including the folders and tags files, not only quarters.
         int quartersCount = 0;
         // Named files are added only when a previous sync time exists.
-        if (settings.getLastSyncTime(accountHolder.getAccountName()) > 0) {
-            if (settings.getLocalFoldersTime(accountHolder.getAccountName()) !=
-                    settings.getRemoteFoldersTime(accountHolder.getAccountName())) {
+        if (settings.getRemoteModifiedDate(accountHolder.getAccountName()) > 0) {
+            if (settings.getLocalFoldersVersion(accountHolder.getAccountName()) !=
+                    settings.getRemoteFoldersVersion(accountHolder.getAccountName())) {
                 quartersCount = 1;
-                searchQuery.append(String.format(" or name = '%s'", FoldersFile.getFileName()));
+                searchQuery.append(String.format(" or name = '%s'", FoldersFile.getFoldersFileName()));
             }
-            if (settings.getLocalTagsTime(accountHolder.getAccountName()) !=
-                    settings.getRemoteTagsTime(accountHolder.getAccountName())) {
+            if (settings.getLocalTagsVersion(accountHolder.getAccountName()) !=
+                    settings.getRemoteTagsVersion(accountHolder.getAccountName())) {
                 quartersCount++;
-                searchQuery.append(String.format(" or name = '%s'", TagsFile.getFileName()));
+                searchQuery.append(String.format(" or name = '%s'", TagsFile.getTagsFileName()));
             }
 
             for (YearQuarter quarter : changedFolders) {
@@ -601,19 +610,20 @@ public class DriveSync {
         return result;
     }
 
-    private b.a.b.b.a.a_2 createDriveClient() {
-        return new b.a.b.b.a.a_2.a_3(
-                b.a.b.a.a.a.b.a_2.a(), new b.a.b.a.d.j.a_2(), accountHolder.getCredential())
-                .a_8(new q() {
+    private Drive createDriveClient() {
+        Drive.Builder builder = new Drive.Builder(
+                AndroidHttp.newCompatibleTransport(), new GsonFactory(), accountHolder.getCredential())
+                .setHttpRequestInitializer(new HttpRequestInitializer() {
                     @Override
-                    public void a(b.a.b.a.c.o request) {
+                    public void initialize(HttpRequest request) throws IOException {
                         throwIfCancelled();
-                        accountHolder.getCredential().a(request);
-                        request.b(10);
-                        request.a(30000);
-                        request.c(30000);
+                        accountHolder.getCredential().initialize(request);
+                        request.setNumberOfRetries(10);
+                        request.setConnectTimeout(30000);
+                        request.setReadTimeout(30000);
                     }
-                }).a_9("mydiary").a();
+                }).setApplicationName("mydiary");
+        return DriveUtils.setRootUrl(builder).build();
     }
 
     private void notifyProgress(int progress) {
@@ -658,7 +668,7 @@ public class DriveSync {
         if (localTime != null) {
             return localTime;
         }
-        return settings.getLocalQuarterTime(getAccountName(), folderId);
+        return settings.getRemoteEntriesVersion(getAccountName(), folderId);
     }
 
     private long getRemoteQuarterTime(YearQuarter folderId) {
@@ -666,7 +676,7 @@ public class DriveSync {
         if (remoteTime != null) {
             return remoteTime;
         }
-        return settings.getRemoteQuarterTime(getAccountName(), folderId);
+        return settings.getLocalEntriesVersion(getAccountName(), folderId);
     }
 
     /**
@@ -799,16 +809,16 @@ public class DriveSync {
     private void calculateProgressSteps() {
         totalSteps = countSteps(
                 remoteState.getFolders(),
-                settings.getLocalFoldersTime(accountHolder.getAccountName()),
-                settings.getRemoteFoldersTime(accountHolder.getAccountName()),
-                settings.getFoldersTotalCount(),
-                settings.getFoldersDeletedCount());
+                settings.getLocalFoldersVersion(accountHolder.getAccountName()),
+                settings.getRemoteFoldersVersion(accountHolder.getAccountName()),
+                settings.getFolderCount(),
+                settings.getDeletedFolderCount());
 
         totalSteps += countSteps(remoteState.getTags(),
-                settings.getLocalTagsTime(accountHolder.getAccountName()),
-                settings.getRemoteTagsTime(accountHolder.getAccountName()),
-                settings.getTagsTotalCount(),
-                settings.getTagsDeletedCount());
+                settings.getLocalTagsVersion(accountHolder.getAccountName()),
+                settings.getRemoteTagsVersion(accountHolder.getAccountName()),
+                settings.getTagCount(),
+                settings.getDeletedTagCount());
 
         for (YearQuarter folderId : changedFolders) {
             totalSteps += countSteps(remoteState.getEntries(folderId),
@@ -850,7 +860,7 @@ public class DriveSync {
             }
         }
         if (counter != 0 ||
-                (files.size() == 0 && settings.getLastSyncTime(accountHolder.getAccountName()) == 0) ||
+                (files.size() == 0 && settings.getRemoteModifiedDate(accountHolder.getAccountName()) == 0) ||
                 localTime != remoteTime) {
             counter++;
         }
@@ -860,7 +870,7 @@ public class DriveSync {
     private Map<Long, Entry> mergeEntries(final List<EntriesFile> files, final long fileTime, final long localFolderTime, Map<Long, Folder> folders, Map<Long, Tag> tags) throws IOException {
         Map<Long, Entry> merged = null;
         for (EntriesFile file : files) {
-            if (files.size() > 1 || isChanged(file, fileTime, localFolderTime, settings.getEntriesTotalCount(file.newVersion()), settings.getEntriesDeletedCount(file.newVersion()))) {
+            if (files.size() > 1 || isChanged(file, fileTime, localFolderTime, settings.countByYearMonth(file.getFolderId()), settings.countTrashedByYearMonth(file.getFolderId()))) {
                 uploadWithRetry(file);
                 if (merged == null) {
                     merged = new HashMap<>(file.parseEntries(folders, tags));
@@ -882,13 +892,13 @@ public class DriveSync {
     private Map<Long, Tag> mergeTags(final List<TagsFile> dataFiles, long fileTime, long localTagsTime) throws IOException {
         Map<Long, Tag> tags = null;
         for (TagsFile dataFile : dataFiles) {
-            if (dataFiles.size() > 1 || isChanged(dataFile, fileTime, localTagsTime, settings.getTagsTotalCount(), settings.getTagsDeletedCount())) {
+            if (dataFiles.size() > 1 || isChanged(dataFile, fileTime, localTagsTime, settings.getTagCount(), settings.getDeletedTagCount())) {
                 uploadWithRetry(dataFile);
                 if (tags == null) {
-                    tags = new HashMap<>(dataFile.getTagsMap());
+                    tags = new HashMap<>(dataFile.getTagMap());
                 }
                 else {
-                    mergeMaps(tags, dataFile.getTagsMap(), new MergeFunction<Tag>() {
+                    mergeMaps(tags, dataFile.getTagMap(), new MergeFunction<Tag>() {
                         @Override
                         public Tag merge(Tag item1, Tag item2) {
                             return Tag.merge(item1, item2);
@@ -904,13 +914,13 @@ public class DriveSync {
     private Map<Long, Folder> mergeFolders(List<FoldersFile> dataFiles, long fileTime, long localTime) throws IOException {
         Map<Long, Folder> folders = null;
         for (FoldersFile dataFile : dataFiles) {
-            if (dataFiles.size() > 1 || isChanged(dataFile, fileTime, localTime, settings.getFoldersTotalCount(), settings.getFoldersDeletedCount())) {
+            if (dataFiles.size() > 1 || isChanged(dataFile, fileTime, localTime, settings.getFolderCount(), settings.getDeletedFolderCount())) {
                 uploadWithRetry(dataFile);
                 if (folders == null) {
-                    folders = new HashMap<>(dataFile.getFoldersMap());
+                    folders = new HashMap<>(dataFile.getFolderMap());
                 }
                 else {
-                    mergeMaps(folders, dataFile.getFoldersMap(), new MergeFunction<Folder>() {
+                    mergeMaps(folders, dataFile.getFolderMap(), new MergeFunction<Folder>() {
                         @Override
                         public Folder merge(Folder folder1, Folder folder2) {
                             return Folder.merge(folder1, folder2);
@@ -957,12 +967,12 @@ public class DriveSync {
     }
 
     private int getFailureCount(ItemListFile<?> file) {
-        Integer retries = failureCounts.get(file.getFile().e());
+        Integer retries = failureCounts.get(file.getFile().getId());
         return retries == null ? 0 : retries;
     }
 
     private void recordFailure(ItemListFile<?> file) {
-        failureCounts.put(file.getFile().e(), getFailureCount(file) + 1);
+        failureCounts.put(file.getFile().getId(), getFailureCount(file) + 1);
     }
 
     /**

@@ -2,6 +2,9 @@ package net.dalbetro.android.mydiary.sync.drive;
 
 import android.content.Context;
 
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.model.File;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -15,15 +18,15 @@ import net.dalbetro.android.mydiary.prefs.YearQuarter;
 public class DriveSyncState
 {
 	private Context context;
-	private b.a.b.b.a.a_2 service;
+	private Drive service;
 	private AppInfo appInfo;
 	private List<FoldersFile> folders;
 	private List<TagsFile> tags;
 	private Map<YearQuarter, List<EntriesFile>> entriesByFolder;
-	private List<b.a.b.b.a.c.a_2> otherFiles;
+	private List<File> otherFiles;
 	private long lastModified;
 
-	public DriveSyncState(Context context, b.a.b.b.a.a_2 service)
+	public DriveSyncState(Context context, Drive service)
 	{
 		folders = new ArrayList<>();
 		tags = new ArrayList<>();
@@ -38,9 +41,9 @@ public class DriveSyncState
 	 * Creates the list for a folder id on first use. A null id is kept as its own key, which
 	 * HashMap allows.
 	 */
-	private List<EntriesFile> getEntriesList(b.a.b.b.a.c.a_2 file)
+	private List<EntriesFile> getEntriesList(File file)
 	{
-		YearQuarter folderId = EntriesFile.parseFolderId(file.g());
+		YearQuarter folderId = EntriesFile.parseFolderId(file.getName());
 		List<EntriesFile> entriesFileList = entriesByFolder.get(folderId);
 		if (entriesFileList == null)
 		{
@@ -79,7 +82,7 @@ public class DriveSyncState
 		return lastModified;
 	}
 
-	public List<b.a.b.b.a.c.a_2> getOtherFiles()
+	public List<File> getOtherFiles()
 	{
 		return otherFiles;
 	}
@@ -93,14 +96,14 @@ public class DriveSyncState
 	 * The continue skips app.json, so its time never counts in lastModified. Names matching no
 	 * type add to no list but still raise lastModified.
 	 */
-	private void processFiles(Collection<b.a.b.b.a.c.a_2> files)
+	private void processFiles(Collection<File> files)
 	{
-		for (b.a.b.b.a.c.a_2 file : files)
+		for (File file : files)
 		{
 			if (AppInfo.isAppInfoFile(file))
 			{
 				// Only the newest app info file is kept, older ones go to the other files
-				if (appInfo == null || appInfo.getFile().f().a() < file.f().a())
+				if (appInfo == null || appInfo.getFile().getModifiedTime().getValue() < file.getModifiedTime().getValue())
 				{
 					if (appInfo != null)
 					{
@@ -126,12 +129,12 @@ public class DriveSyncState
 			{
 				tags.add(new TagsFile(context, service, file));
 			}
-			else if (file.g().equals("test.txt"))
+			else if (file.getName().equals("test.txt"))
 			{
 				otherFiles.add(file);
 			}
 
-			lastModified = Math.max(lastModified, file.f().a());
+			lastModified = Math.max(lastModified, file.getModifiedTime().getValue());
 		}
 	}
 
@@ -140,7 +143,7 @@ public class DriveSyncState
 		// Cleared first, so a failed load leaves an empty state and not a mix of old and new.
 		reset();
 
-		Collection<b.a.b.b.a.c.a_2> files = null;
+		Collection<File> files = null;
 		try
 		{
 			files = DriveUtils.listFiles(context, service, token, 3);

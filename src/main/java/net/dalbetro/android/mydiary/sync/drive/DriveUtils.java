@@ -2,6 +2,13 @@ package net.dalbetro.android.mydiary.sync.drive;
 
 import android.content.Context;
 
+import com.google.api.client.googleapis.json.GoogleJsonResponseException;
+import com.google.api.client.http.ByteArrayContent;
+import com.google.api.client.http.HttpResponseException;
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.model.File;
+import com.google.api.services.drive.model.FileList;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -37,8 +44,8 @@ public final class DriveUtils {
 
     public static String downloadFile(
         Context context,
-        b.a.b.b.a.a_2 driveService,
-        b.a.b.b.a.c.a_2 driveFile,
+        Drive driveService,
+        File driveFile,
         int retryCount
     ) throws IOException {
         // A type-s error other than 404 waits 3 s and tries again. A 404, any other exception
@@ -49,10 +56,10 @@ public final class DriveUtils {
             try {
                 return downloadFileContent(driveService, driveFile);
             } catch (IOException e) {
-                Logger.error("Error downloading file: " + driveFile.d() + " Exception: " + e.toString());
+                Logger.error("Error downloading file: " + driveFile.getDescription() + " Exception: " + e.toString());
 
                 if (i < retryCount - 1) {
-                    if (e instanceof b.a.b.a.c.s) {
+                    if (e instanceof HttpResponseException) {
                         if (!isNotFound(e)) {
                             ThreadUtils.sleepQuietly(3 * 1000L);
                         } else {
@@ -70,17 +77,17 @@ public final class DriveUtils {
         return "";
     }
 
-    private static String downloadFileContent(b.a.b.b.a.a_2 driveService, b.a.b.b.a.c.a_2 driveFile)
+    private static String downloadFileContent(Drive driveService, File driveFile)
         throws IOException {
-        Logger.debug(String.format("GoogleDriveUtils.downloadFile: %s ", driveFile.g()));
+        Logger.debug(String.format("GoogleDriveUtils.downloadFile: %s ", driveFile.getName()));
 
         // A null or empty e() gives "" without any request.
-        if (driveFile.e() == null || driveFile.e().length() <= 0) {
+        if (driveFile.getId() == null || driveFile.getId().length() <= 0) {
             return "";
         }
 
         try (ByteArrayOutputStream outputStream = new ByteArrayOutputStream()) {
-            driveService.i().b(driveFile.e()).a(outputStream);
+            driveService.files().get(driveFile.getId()).executeMediaAndDownloadTo(outputStream);
 
             // Converts the bytes with the platform default charset.
             return outputStream.toString();
@@ -90,9 +97,9 @@ public final class DriveUtils {
         }
     }
 
-    public static List<b.a.b.b.a.c.a_2> listFiles(
+    public static List<File> listFiles(
         Context context,
-        b.a.b.b.a.a_2 driveService,
+        Drive driveService,
         String query,
         int retryCount
     ) throws IOException {
@@ -105,7 +112,7 @@ public final class DriveUtils {
                 Logger.error("Error listing files: " + e.toString());
 
                 if (i < retryCount - 1) {
-                    if (e instanceof b.a.b.a.c.s) {
+                    if (e instanceof HttpResponseException) {
                         ThreadUtils.sleepQuietly(3 * 1000L);
                     } else {
                         throw e;
@@ -119,26 +126,26 @@ public final class DriveUtils {
         return null;
     }
 
-    private static List<b.a.b.b.a.c.a_2> listAppDataFiles(b.a.b.b.a.a_2 driveService, String query)
+    private static List<File> listAppDataFiles(Drive driveService, String query)
         throws IOException {
-        List<b.a.b.b.a.c.a_2> fileList = new ArrayList<>();
+        List<File> fileList = new ArrayList<>();
 
-        b.a.b.b.a.a_2.b_2.d fileListRequest = driveService.i().a();
-        fileListRequest.d("appDataFolder");
-        fileListRequest.c(query);
-        fileListRequest.a_6("nextPageToken,files(description,id,modifiedTime,name)");
+        Drive.Files.List fileListRequest = driveService.files().list();
+        fileListRequest.setSpaces("appDataFolder");
+        fileListRequest.setQ(query);
+        fileListRequest.setFields("nextPageToken,files(description,id,modifiedTime,name)");
         // At most 1000 entries are requested per page.
-        fileListRequest.a(1000);
+        fileListRequest.setPageSize(1000);
 
         // Results gather across pages. A failure on any page drops the pages already read and
         // rethrows.
         try {
             // Follow the page tokens until every page has been read
             do {
-                b.a.b.b.a.c.b_2 fileList2 = fileListRequest.d();
-                fileList.addAll(fileList2.d());
-                fileListRequest.b(fileList2.e());
-            } while (fileListRequest.k() != null && fileListRequest.k().length() > 0);
+                FileList fileList2 = fileListRequest.execute();
+                fileList.addAll(fileList2.getFiles());
+                fileListRequest.setPageToken(fileList2.getNextPageToken());
+            } while (fileListRequest.getPageToken() != null && fileListRequest.getPageToken().length() > 0);
         } catch (IOException e) {
             e.printStackTrace();
             throw e;
@@ -147,9 +154,9 @@ public final class DriveUtils {
         return fileList;
     }
 
-    public static b.a.b.b.a.c.a_2 createJsonFile(
+    public static File createJsonFile(
         Context context,
-        b.a.b.b.a.a_2 driveService,
+        Drive driveService,
         String description,
         String title,
         String fileContent,
@@ -159,9 +166,9 @@ public final class DriveUtils {
             context, driveService, "application/json", description, title, fileContent, retryCount);
     }
 
-    public static b.a.b.b.a.c.a_2 insertFileWithRetry(
+    public static File insertFileWithRetry(
         Context context,
-        b.a.b.b.a.a_2 driveService,
+        Drive driveService,
         String mimeType,
         String description,
         String title,
@@ -178,7 +185,7 @@ public final class DriveUtils {
                 Logger.error("Error inserting file: " + title + ", Excpeption: "  + e.toString());
 
                 if (i < retryCount - 1) {
-                    if (e instanceof b.a.b.a.c.s) {
+                    if (e instanceof HttpResponseException) {
                         ThreadUtils.sleepQuietly(3 * 1000L);
                     } else {
                         throw e;
@@ -192,8 +199,8 @@ public final class DriveUtils {
         return null;
     }
 
-    private static b.a.b.b.a.c.a_2 createFile(
-        b.a.b.b.a.a_2 driveService,
+    private static File createFile(
+        Drive driveService,
         String mimeType,
         String description,
         String title,
@@ -202,17 +209,17 @@ public final class DriveUtils {
         Logger.debug(String.format("GoogleDriveUtils.createFile: %s, %s", description, title));
 
         // Nothing reads the existing file; only the fields set here go into the new one.
-        b.a.b.b.a.c.a_2 file = new b.a.b.b.a.c.a_2();
-        file.c(description);
-        file.a(title);
-        file.b(mimeType);
-        file.a(Collections.singletonList("appDataFolder"));
+        File file = new File();
+        file.setName(description);
+        file.setDescription(title);
+        file.setMimeType(mimeType);
+        file.setParents(Collections.singletonList("appDataFolder"));
 
         try {
             // The content type is fixed here, whatever mimeType says.
-            b.a.b.a.c.d mediaContent = b.a.b.a.c.d.a("application/json", fileContent);
+            ByteArrayContent mediaContent = ByteArrayContent.fromString("application/json", fileContent);
 
-            return driveService.i().a(file, mediaContent).d();
+            return driveService.files().create(file, mediaContent).execute();
         } catch (IOException e) {
             e.printStackTrace();
             throw e;
@@ -223,9 +230,9 @@ public final class DriveUtils {
         return hasStatusCode(error, HttpURLConnection.HTTP_BAD_REQUEST);
     }
 
-    public static b.a.b.b.a.c.a_2 updateJsonFile(
+    public static File updateJsonFile(
         Context context,
-        b.a.b.b.a.a_2 driveService,
+        Drive driveService,
         String driveFileId,
         String description,
         String title,
@@ -236,9 +243,9 @@ public final class DriveUtils {
             description, title, fileContent, retryCount);
     }
 
-    public static b.a.b.b.a.c.a_2 updateFileWithRetry(
+    public static File updateFileWithRetry(
         Context context,
-        b.a.b.b.a.a_2 driveService,
+        Drive driveService,
         String driveFileId,
         String mimeType,
         String description,
@@ -256,7 +263,7 @@ public final class DriveUtils {
                 Logger.error("Error updating file: " + title);
 
                 if (i < retryCount - 1) {
-                    if (e instanceof b.a.b.a.c.s) {
+                    if (e instanceof HttpResponseException) {
                         if (!isNotFound(e)) {
                             ThreadUtils.sleepQuietly(3 * 1000L);
                         } else {
@@ -274,8 +281,8 @@ public final class DriveUtils {
         return null;
     }
 
-    private static b.a.b.b.a.c.a_2 updateFile(
-        b.a.b.b.a.a_2 driveService,
+    private static File updateFile(
+        Drive driveService,
         String fileId,
         String mimeType,
         String description,
@@ -284,23 +291,23 @@ public final class DriveUtils {
     ) throws IOException {
         Logger.debug(String.format("GoogleDriveUtils.updateFile: %s ", description));
 
-        b.a.b.b.a.c.a_2 file = new b.a.b.b.a.c.a_2();
-        file.c(description);
-        file.a(title);
-        file.b(mimeType);
+        File file = new File();
+        file.setName(description);
+        file.setDescription(title);
+        file.setMimeType(mimeType);
 
         try {
-            b.a.b.a.c.d mediaContent = b.a.b.a.c.d.a("application/json", fileContent);
+            ByteArrayContent mediaContent = ByteArrayContent.fromString("application/json", fileContent);
 
-            return driveService.i().a(fileId, file, mediaContent).d();
+            return driveService.files().update(fileId, file, mediaContent).execute();
         } catch (IOException e) {
             e.printStackTrace();
             throw e;
         }
     }
 
-    public static void deleteFileWithRetry(Context context, b.a.b.b.a.a_2 driveService,
-        b.a.b.b.a.c.a_2 driveFile, int retryCount) throws IOException {
+    public static void deleteFileWithRetry(Context context, Drive driveService,
+        File driveFile, int retryCount) throws IOException {
         // The loop ends on the first success. A 404 is rethrown rather than treated as already
         // deleted.
         for (int i = 0; i < retryCount; i++) {
@@ -309,10 +316,10 @@ public final class DriveUtils {
 
                 break;
             } catch (IOException e) {
-                Logger.error("Error deleting file: " + driveFile.d() + " Exception: " + e.toString());
+                Logger.error("Error deleting file: " + driveFile.getDescription() + " Exception: " + e.toString());
 
                 if (i < retryCount - 1) {
-                    if (e instanceof b.a.b.a.c.s) {
+                    if (e instanceof HttpResponseException) {
                         if (!isNotFound(e)) {
                             ThreadUtils.sleepQuietly(3 * 1000L);
                         } else {
@@ -329,23 +336,35 @@ public final class DriveUtils {
     }
 
     private static void deleteFile(
-        b.a.b.b.a.a_2 driveService,
-        b.a.b.b.a.c.a_2 driveFile
+        Drive driveService,
+        File driveFile
     ) throws IOException {
-        Logger.debug(String.format("GoogleDriveUtils.deleteFile: %s", driveFile.g()));
+        Logger.debug(String.format("GoogleDriveUtils.deleteFile: %s", driveFile.getName()));
 
         try {
-            driveService.i().a(driveFile.e()).d();
+            driveService.files().delete(driveFile.getId()).execute();
         } catch (IOException e) {
             e.printStackTrace();
             throw e;
         }
     }
 
-    public static void disconnect(b.a.b.b.a.a_2 driveService) {
+    /**
+     * The Drive address comes from the setting mydiary.drive.url when it is given (e.g. a Drive
+     * server on this machine); otherwise the library's own address is kept.
+     */
+    public static Drive.Builder setRootUrl(Drive.Builder builder) {
+        String rootUrl = System.getProperty("mydiary.drive.url");
+        if (rootUrl != null && rootUrl.length() > 0) {
+            builder.setRootUrl(rootUrl);
+        }
+        return builder;
+    }
+
+    public static void disconnect(Drive driveService) {
         try {
             // Failures are only printed, so callers never see an exception.
-            driveService.e().b().c();
+            driveService.getRequestFactory().getTransport().shutdown();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -353,13 +372,13 @@ public final class DriveUtils {
 
     private static boolean hasStatusCode(IOException exception, int sc) {
         // b() may be null. In that case the code cannot match and the result is false.
-        if (exception instanceof b.a.b.a.b.d.b_2) {
-            b.a.b.a.b.d.b_2 googleException = (b.a.b.a.b.d.b_2) exception;
-            return googleException.b() != null &&
-                googleException.b().d() == sc;
-        } else if (exception instanceof b.a.b.a.c.s) {
-            b.a.b.a.c.s httpException = (b.a.b.a.c.s) exception;
-            return httpException.a() == sc;
+        if (exception instanceof GoogleJsonResponseException) {
+            GoogleJsonResponseException googleException = (GoogleJsonResponseException) exception;
+            return googleException.getDetails() != null &&
+                googleException.getDetails().getCode() == sc;
+        } else if (exception instanceof HttpResponseException) {
+            HttpResponseException httpException = (HttpResponseException) exception;
+            return httpException.getStatusCode() == sc;
         }
 
         return false;

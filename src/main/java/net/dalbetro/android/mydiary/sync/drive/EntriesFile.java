@@ -1,6 +1,9 @@
 package net.dalbetro.android.mydiary.sync.drive;
 
 import android.content.Context;
+
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.model.File;
 import android.text.TextUtils;
 
 import java.util.Collection;
@@ -18,12 +21,12 @@ public class EntriesFile extends ItemListFile<Entry>
 {
 	private YearQuarter folderId;
 
-	public EntriesFile(Context context, b.a.b.b.a.a_2 service, b.a.b.b.a.c.a_2 file)
+	public EntriesFile(Context context, Drive service, File file)
 	{
 		super(context, service, file);
 
 		// The file must not be null here.
-		this.folderId = parseFolderId(file.g());
+		this.folderId = parseFolderId(file.getName());
 	}
 
 	public Map<Long, Entry> parseEntries(Map<Long, Folder> folderMap, Map<Long, Tag> tagMap)
@@ -59,7 +62,7 @@ public class EntriesFile extends ItemListFile<Entry>
 	/**
 	 * Builds a file that is not on Drive yet, with default counts.
 	 */
-	public EntriesFile(Context context, b.a.b.b.a.a_2 service, YearQuarter yearQuarter)
+	public EntriesFile(Context context, Drive service, YearQuarter yearQuarter)
 	{
 		super(context, service, null);
 
@@ -77,9 +80,9 @@ public class EntriesFile extends ItemListFile<Entry>
 	/**
 	 * Matches by prefix only; a name without '#' gets a null folder id.
 	 */
-	public static boolean isEntriesFile(b.a.b.b.a.c.a_2 file)
+	public static boolean isEntriesFile(File file)
 	{
-		return file.g().startsWith("entries");
+		return file.getName().startsWith("entries");
 	}
 
 	// File names have the form entries#<id>.json

@@ -1,6 +1,9 @@
 package net.dalbetro.android.mydiary.sync.drive;
 
 import android.content.Context;
+
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.model.File;
 import android.text.TextUtils;
 
 import java.util.Collection;
@@ -20,20 +23,20 @@ public class FoldersFile extends ItemListFile<Folder>
 	/**
 	 * Parses counts from the loaded file; a null file gives -1 counts.
 	 */
-	public FoldersFile(Context context, b.a.b.b.a.a_2 service, b.a.b.b.a.c.a_2 file)
+	public FoldersFile(Context context, Drive service, File file)
 	{
 		super(context, service, file);
 	}
 
-	public static boolean isFoldersFile(b.a.b.b.a.c.a_2 file)
+	public static boolean isFoldersFile(File file)
 	{
-		return file.g().equals("folders.json");
+		return file.getName().equals("folders.json");
 	}
 
 	public void storeFolders(Collection<Folder> folders)
 	{
 		updateCounts(folders);
-		content = JsonConverter.serializeFolders(folders, false);
+		content = JsonConverter.foldersToString(folders, false);
 	}
 
 	public Map<Long, Folder> getFolderMap()
@@ -51,7 +54,7 @@ public class FoldersFile extends ItemListFile<Folder>
 	/**
 	 * For a file not yet on Drive; counts start at -1 until storeFolders.
 	 */
-	public FoldersFile(Context context, b.a.b.b.a.a_2 service)
+	public FoldersFile(Context context, Drive service)
 	{
 		super(context, service, null);
 	}

@@ -2,6 +2,9 @@ package net.dalbetro.android.mydiary.sync.drive;
 
 import android.content.Context;
 
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.model.File;
+
 import java.io.IOException;
 import java.util.Collection;
 
@@ -21,13 +24,13 @@ public abstract class ItemListFile<T extends Item> extends SyncFile
 	private int deletedCount;
 	protected String content;
 
-	public ItemListFile(Context context, b.a.b.b.a.a_2 service, b.a.b.b.a.c.a_2 file)
+	public ItemListFile(Context context, Drive service, File file)
 	{
 		super(context, service, file);
 
-		if (file != null && file.d() != null)
+		if (file != null && file.getDescription() != null)
 		{
-			parseJson(file.d());
+			parseJson(file.getDescription());
 		}
 		else
 		{

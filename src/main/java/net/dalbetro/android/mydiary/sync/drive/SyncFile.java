@@ -2,23 +2,26 @@ package net.dalbetro.android.mydiary.sync.drive;
 
 import android.content.Context;
 
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.model.File;
+
 /**
  * File is null for a file not yet on Drive.
  */
 public class SyncFile
 {
 	protected Context context;
-	protected b.a.b.b.a.a_2 service;
-	protected b.a.b.b.a.c.a_2 file;
+	protected Drive service;
+	protected File file;
 
-	public SyncFile(Context context, b.a.b.b.a.a_2 service, b.a.b.b.a.c.a_2 file)
+	public SyncFile(Context context, Drive service, File file)
 	{
 		this.context = context;
 		this.service = service;
 		this.file = file;
 	}
 
-	public b.a.b.b.a.c.a_2 getFile()
+	public File getFile()
 	{
 		return file;
 	}

@@ -1,6 +1,9 @@
 package net.dalbetro.android.mydiary.sync.drive;
 
 import android.content.Context;
+
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.model.File;
 import android.text.TextUtils;
 
 import java.util.Collection;
@@ -20,14 +23,14 @@ public class TagsFile extends ItemListFile<Tag>
 	/**
 	 * Parses counts from the loaded file; a null file gives -1 counts.
 	 */
-	public TagsFile(Context context, b.a.b.b.a.a_2 service, b.a.b.b.a.c.a_2 file)
+	public TagsFile(Context context, Drive service, File file)
 	{
 		super(context, service, file);
 	}
 
-	public static boolean isTagsFile(b.a.b.b.a.c.a_2 file)
+	public static boolean isTagsFile(File file)
 	{
-		return file.g().equals("tags.json");
+		return file.getName().equals("tags.json");
 	}
 
 	public void storeTags(Collection<Tag> tags)
@@ -51,7 +54,7 @@ public class TagsFile extends ItemListFile<Tag>
 	/**
 	 * For a file not yet on Drive; counts start at -1 until storeTags.
 	 */
-	public TagsFile(Context context, b.a.b.b.a.a_2 service)
+	public TagsFile(Context context, Drive service)
 	{
 		super(context, service, null);
 	}

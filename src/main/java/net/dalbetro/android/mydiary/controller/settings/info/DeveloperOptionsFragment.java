@@ -33,13 +33,13 @@ public class DeveloperOptionsFragment extends BasePreferenceFragment implements 
         consumePremiumPreference.setOnPreferenceClickListener(this);
         versionCodePreference.setOnPreferenceClickListener(this);
 
-        // Sets the checkbox from AppSettings.isTestDevice() so it shows the stored flag when the
+        // Sets the checkbox from the repository so it shows the stored flag when the
         // screen opens.
         refreshTestDeviceCheckbox();
     }
 
     private void updateTestDeviceCheckbox() {
-        testDevicePreference.setChecked(AppSettings.isTestDevice());
+        testDevicePreference.setChecked(Boolean.TRUE.equals(repository.getTestDevice()));
     }
 
     private void refreshTestDeviceCheckbox() {
@@ -57,7 +57,7 @@ public class DeveloperOptionsFragment extends BasePreferenceFragment implements 
     @Override
     public boolean onPreferenceChange(Preference preference, Object o) {
         if (preference == testDevicePreference) {
-            AppSettings.setTestDevice((boolean) o);
+            repository.setTestDevice((boolean) o);
         }
 
         // Returning true lets the checkbox take the new value.
@@ -69,7 +69,7 @@ public class DeveloperOptionsFragment extends BasePreferenceFragment implements 
         // Clicks do nothing while isLockRequired() reports true.
         if (!isLockRequired()) {
             if (preference == resetToDefaultPreference) {
-                AppSettings.setTestDevice(false);
+                repository.setTestDevice(false);
                 // The flag is changed directly here rather than through the checkbox, so the
                 // checkbox must be refreshed by hand.
                 refreshTestDeviceCheckbox();
@@ -77,7 +77,7 @@ public class DeveloperOptionsFragment extends BasePreferenceFragment implements 
                 // Consuming premium is allowed only on devices DeviceUtils recognises as developer
                 // devices. On any other device a toast is shown and nothing changes.
                 if (DeviceUtils.isDeveloperDevice(getActivity())) {
-                    PremiumHelper.consumePremium(getActivity());
+                    PremiumHelper.consumePremiumPurchase(getActivity());
                 } else {
                     ToastUtils.show(getActivity(), "Not a developer device.");
                 }

@@ -58,7 +58,7 @@ public class AppLockPreferenceFragment extends BasePreferenceFragment implements
     }
 
     @Override
-    public void onPinCreated(String pin, String hint, String email, boolean enableFingerprintUnlock) {
+    public void onPinSaved(String pin, String hint, String email, boolean enableFingerprintUnlock) {
         getActivity().setResult(Activity.RESULT_OK);
         getActivity().finish();
     }
@@ -79,30 +79,30 @@ public class AppLockPreferenceFragment extends BasePreferenceFragment implements
         }
 
         if (preference == pinPreference) {
-            DialogFragment createPinDialog = CreatePinDialogFragment.newInstance(AppLockSettings.getEmailAddress());
+            DialogFragment createPinDialog = CreatePinDialogFragment.newInstance(repository.getRecoveryEmailAddress());
             // The target fragment lets the dialog find this fragment as its listener, also after
             // recreation.
             createPinDialog.setTargetFragment(this, 0);
             createPinDialog.show(getFragmentManager(), "createPin");
         } else if (preference == passwordPreference) {
-            DialogFragment createPasswordDialog = CreatePasswordDialogFragment.newInstance(AppLockSettings.getEmailAddress());
+            DialogFragment createPasswordDialog = CreatePasswordDialogFragment.newInstance(repository.getRecoveryEmailAddress());
             createPasswordDialog.setTargetFragment(this, 0);
             createPasswordDialog.show(getFragmentManager(), "createPassword");
         } else if (preference == nonePreference) {
             // All fields are written inside one edit. On any exception, commit(false) runs before
             // the rethrow, and commit(true) runs only after every setter has succeeded.
-            AppLockSettings.beginEdit();
+            repository.beginTransaction();
             try {
-                AppLockSettings.setLockType(DiaryConstants.LockType.None);
-                AppLockSettings.setPin("");
-                AppLockSettings.setPinHint("");
-                AppLockSettings.setPassword("");
-                AppLockSettings.setPasswordHint("");
+                repository.setLockType(DiaryConstants.LockType.None);
+                repository.setPin("");
+                repository.setPinHint("");
+                repository.setPassword("");
+                repository.setPasswordHint("");
             } catch (Throwable t) {
-                AppLockSettings.commit(false);
+                repository.endTransaction(false);
                 throw t;
             }
-            AppLockSettings.commit(true);
+            repository.endTransaction(true);
             // Sent only after commit(true), so receivers are notified after the new values are
             // committed.
             Broadcasts.sendAppLockChanged(getActivity());

@@ -23,7 +23,7 @@ public class AutoLockDialogFragment extends BaseDialogFragment implements Dialog
      * enum declaration order.
      */
     private int dismissIfTargetGone() {
-        return AppLockSettings.getAutoLockDelay().ordinal();
+        return repository.getAutoLockDelay().ordinal();
     }
 
     /**
@@ -37,7 +37,7 @@ public class AutoLockDialogFragment extends BaseDialogFragment implements Dialog
         return labels;
     }
 
-    public static AutoLockDialogFragment saveFocus() {
+    public static AutoLockDialogFragment newInstance() {
         return new AutoLockDialogFragment();
     }
 
@@ -59,7 +59,7 @@ public class AutoLockDialogFragment extends BaseDialogFragment implements Dialog
         // which is the row index, mapped back through values(). This holds only while the labels
         // come from the same values() order.
         DiaryConstants.AutoLockDelay autoLockDelay = DiaryConstants.AutoLockDelay.values()[which];
-        AppLockSettings.setAutoLockDelay(autoLockDelay);
+        repository.setLockDelay(autoLockDelay);
 
         if (listener != null) {
             listener.onAutoLockSelected(autoLockDelay);

@@ -26,7 +26,7 @@ public class ConfirmPasswordDialogFragment extends BaseDialogFragment {
      * with an error and refocused.
      */
     private boolean dismissIfTargetGone() {
-        boolean isValid = ObjectUtils.areEqual(AppLockSettings.getPassword(), restoreFocus());
+        boolean isValid = ObjectUtils.areEqual(repository.getPassword(), restoreFocus());
         if (!isValid) {
             showInvalidPasswordError();
         }
@@ -39,7 +39,7 @@ public class ConfirmPasswordDialogFragment extends BaseDialogFragment {
         return edPassword.getText().toString();
     }
 
-    public static ConfirmPasswordDialogFragment saveFocus() {
+    public static ConfirmPasswordDialogFragment newInstance() {
         return new ConfirmPasswordDialogFragment();
     }
 

@@ -41,7 +41,7 @@ public class ConfirmPinDialogFragment extends BaseDialogFragment {
         return edPin.getText().toString();
     }
 
-    public static ConfirmPinDialogFragment saveFocus() {
+    public static ConfirmPinDialogFragment newInstance() {
         return new ConfirmPinDialogFragment();
     }
 

@@ -269,7 +269,7 @@ public class CreatePasswordDialogFragment extends BaseDialogFragment {
                         if (viewToFocus != null) {
                             viewToFocus.requestFocus();
                         } else {
-                            dialog.findViewById(R.id.etPin).requestFocus();
+                            dialog.findViewById(R.id.etPassword).requestFocus();
                         }
                     }
                 }
@@ -327,23 +327,23 @@ public class CreatePasswordDialogFragment extends BaseDialogFragment {
      */
     private void savePassword(String password, String passwordHint, String emailAddress,
                               boolean enableFingerprintUnlock) {
-        AppLockSettings.beginEdit();
+        repository.beginTransaction();
         try {
-            AppLockSettings.setLockType(DiaryConstants.LockType.Password);
-            AppLockSettings.setPin("");
-            AppLockSettings.setPinHint("");
-            AppLockSettings.setPassword(password);
-            AppLockSettings.setPasswordHint(passwordHint);
-            AppLockSettings.setEmail(emailAddress);
+            repository.setLockType(DiaryConstants.LockType.Password);
+            repository.setPin("");
+            repository.setPinHint("");
+            repository.setPassword(password);
+            repository.setPasswordHint(passwordHint);
+            repository.setRecoveryEmailAddress(emailAddress);
             if (fingerprintPageVisible) {
-                AppLockSettings.setFingerprintEnabled(enableFingerprintUnlock);
+                repository.setUnlockWithFingerprint(enableFingerprintUnlock);
             }
 
         } catch (Throwable t) {
-            AppLockSettings.commit(false);
+            repository.endTransaction(false);
             throw t;
         }
-        AppLockSettings.commit(true);
+        repository.endTransaction(true);
         Broadcasts.sendAppLockChanged(getActivity());
     }
 

@@ -15,7 +15,7 @@ import android.widget.EditText;
 import net.dalbetro.android.mydiary.R;
 import net.dalbetro.android.mydiary.controller.base.BaseDialogFragment;
 import net.dalbetro.android.mydiary.fingerprint.FingerprintUtils;
-import net.dalbetro.android.mydiary.LockType;
+import net.dalbetro.android.mydiary.DiaryConstants.LockType;
 import net.dalbetro.android.mydiary.prefs.Broadcasts;
 import net.dalbetro.android.util.EmailValidator;
 import net.dalbetro.android.util.SpanUtils;
@@ -373,7 +373,7 @@ public class CreatePinDialogFragment extends BaseDialogFragment
     {
         // The setters run inside one update. If any of them throws, endUpdate(false) is called and
         // the error is rethrown; endUpdate(true) runs only after all of them succeed.
-        repository.beginUpdate();
+        repository.beginTransaction();
         try
         {
             repository.setLockType(LockType.Pin);
@@ -381,21 +381,21 @@ public class CreatePinDialogFragment extends BaseDialogFragment
             repository.setPinHint(pinHint);
             // Switching to a PIN lock clears the password and any pending one-time code.
             repository.setPassword("");
-            repository.setOneTimeCode("");
-            repository.setEmailAddress(emailAddress);
+            repository.setRecoveryOneTimeCode("");
+            repository.setRecoveryEmailAddress(emailAddress);
             // The fingerprint setting is written only when its page was offered. Otherwise the
             // stored value is left unchanged.
             if (fingerprintPageVisible)
             {
-                repository.setFingerprintUnlock(fingerprintUnlock);
+                repository.setUnlockWithFingerprint(fingerprintUnlock);
             }
         }
         catch (Throwable t)
         {
-            repository.endUpdate(false);
+            repository.endTransaction(false);
             throw t;
         }
-        repository.endUpdate(true);
+        repository.endTransaction(true);
 
         // The broadcast is sent only after a successful commit; a throw above skips it.
         Broadcasts.sendAppLockChanged(getActivity());

@@ -83,7 +83,7 @@ public class EmailDialogFragment extends BaseDialogFragment
         String emailAddress = getEmailText();
 
         // Written with a single setter, outside any beginUpdate/endUpdate pair.
-        repository.setEmailAddress(emailAddress);
+        repository.setRecoveryEmailAddress(emailAddress);
 
         if (listener != null)
         {
@@ -118,7 +118,7 @@ public class EmailDialogFragment extends BaseDialogFragment
         // keeps the user's edits.
         if (savedInstanceState == null)
         {
-            ViewUtils.setTextAndMoveCursorToEnd(findEmailEditText(view), repository.getEmailAddress());
+            ViewUtils.setTextAndMoveCursorToEnd(findEmailEditText(view), repository.getRecoveryEmailAddress());
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

@@ -273,7 +273,7 @@ public class EmailVerificationDialogFragment extends BaseDialogFragment {
             for (int i = 0; i < 6; i++) {
                 pin += String.valueOf(random.nextInt(10));
             }
-            prefs.setOneTimeCode(pin);
+            prefs.setRecoveryOneTimeCode(pin);
             Logger.log("Generated one-time code");
         }
 
@@ -301,7 +301,7 @@ public class EmailVerificationDialogFragment extends BaseDialogFragment {
                 return false;
             }
             return HttpPostHelper.postFormForSuccess(request, packageName,
-                    getString(R.string.my_diary), prefs.getEmailAddress(), getString(R.string.one_time_code), prefs.getOneTimeCode());
+                    getString(R.string.my_diary), prefs.getRecoveryEmailAddress(), getString(R.string.one_time_code), prefs.getRecoveryOneTimeCode());
         }
 
         @Override

@@ -17,8 +17,8 @@ import android.widget.TextView;
 import net.dalbetro.android.mydiary.R;
 import net.dalbetro.android.mydiary.controller.base.BaseDialogFragment;
 import net.dalbetro.android.mydiary.controller.base.MessageDialogFragment;
-import net.dalbetro.android.mydiary.LockType;
-import net.dalbetro.android.mydiary.prefs.AppPreferences;
+import net.dalbetro.android.mydiary.DiaryConstants.LockType;
+import net.dalbetro.android.mydiary.prefs.AppSettings;
 import net.dalbetro.android.mydiary.prefs.Broadcasts;
 import net.dalbetro.android.util.NetworkUtils;
 
@@ -55,7 +55,7 @@ public class ResetPinDialogFragment extends BaseDialogFragment implements EmailV
     {
         // 30 * 60 * 1000 = 1,800,000 ms. Math.abs also treats a send time more than 30 minutes in
         // the future as stale.
-        return (Math.abs(System.currentTimeMillis() - AppPreferences.getOneTimeCodeSendTime()) > 30 * 60 * 1000);
+        return (Math.abs(System.currentTimeMillis() - AppSettings.getOneTimeCodeSendTime()) > 30 * 60 * 1000);
     }
     //endregion
 
@@ -69,7 +69,7 @@ public class ResetPinDialogFragment extends BaseDialogFragment implements EmailV
             showError(R.string.enter_code_received);
             return false;
         }
-        if (!getEnteredCode().equals(repository.getOneTimeCode()))
+        if (!getEnteredCode().equals(repository.getRecoveryOneTimeCode()))
         {
             showError(R.string.invalid_code);
             return false;
@@ -137,23 +137,23 @@ public class ResetPinDialogFragment extends BaseDialogFragment implements EmailV
         LockType previousLockType = repository.getLockType();
 
         // Clears every lock credential and hint in one update. If a setter throws,
-        // endUpdate(false) is called and the error is rethrown. The email address is not cleared.
-        repository.beginUpdate();
+        // endTransaction(false) is called and the error is rethrown. The email address is not cleared.
+        repository.beginTransaction();
         try
         {
             repository.setLockType(LockType.None);
             repository.setPin("");
             repository.setPinHint("");
             repository.setPassword("");
-            repository.setOneTimeCode("");
+            repository.setRecoveryOneTimeCode("");
             repository.setPasswordHint("");
         }
         catch (Throwable t)
         {
-            repository.endUpdate(false);
+            repository.endTransaction(false);
             throw t;
         }
-        repository.endUpdate(true);
+        repository.endTransaction(true);
 
         // The listener is notified after the commit and before the broadcast and dismiss.
         if (listener != null)
@@ -308,7 +308,7 @@ public class ResetPinDialogFragment extends BaseDialogFragment implements EmailV
         tvStep1Info.setText(Html.fromHtml(String.format(
             "1. %s &#8594; %s",
             getString(R.string.send_one_time_code_to_email),
-            repository.getEmailAddress()
+            repository.getRecoveryEmailAddress()
         )));
 
         tvStep2Info.setText(String.format("2. %s", getString(R.string.enter_code_received)));

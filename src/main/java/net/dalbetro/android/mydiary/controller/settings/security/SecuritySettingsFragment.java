@@ -9,8 +9,8 @@ import android.preference.PreferenceCategory;
 import net.dalbetro.android.mydiary.R;
 import net.dalbetro.android.mydiary.controller.base.BasePreferenceFragment;
 import net.dalbetro.android.mydiary.fingerprint.FingerprintUtils;
-import net.dalbetro.android.mydiary.AutoLockDelay;
-import net.dalbetro.android.mydiary.LockType;
+import net.dalbetro.android.mydiary.DiaryConstants.AutoLockDelay;
+import net.dalbetro.android.mydiary.DiaryConstants.LockType;
 
 /**
  * Security preference screen. It manages the auto-lock delay and fingerprint unlock, both of which
@@ -31,12 +31,12 @@ public class SecuritySettingsFragment extends BasePreferenceFragment implements
     {
         // A delay is meaningful only when some lock is set. Without one the preference is disabled
         // and its summary is cleared.
-        boolean delayAllowed = AppSettings.getSecuritySettings().getLockType() != LockType.None;
+        boolean delayAllowed = repository.getLockType() != LockType.None;
         delayPreference.setEnabled(delayAllowed);
 
         if (delayAllowed)
         {
-            delayPreference.setSummary(AppLockSettings.getCurrentAutoLockDelay().getAfterLabelRes());
+            delayPreference.setSummary(repository.getAutoLockDelay().getAfterLabelRes());
         }
         else
         {
@@ -48,7 +48,7 @@ public class SecuritySettingsFragment extends BasePreferenceFragment implements
     {
         // Without a lock or fingerprint hardware, the checkbox is removed from the app lock
         // category rather than shown disabled.
-        if (AppSettings.getSecuritySettings().getLockType() == LockType.None || !FingerprintUtils.isHardwareDetected(getActivity()))
+        if (repository.getLockType() == LockType.None || !FingerprintUtils.isHardwareDetected(getActivity()))
         {
             PreferenceCategory category = (PreferenceCategory)findPreference(getString(R.string.preference_app_lock));
             if (category != null)
@@ -62,7 +62,7 @@ public class SecuritySettingsFragment extends BasePreferenceFragment implements
 
         // Shown as checked only when fingerprints are enrolled and unlock is enabled. With none
         // enrolled it is disabled and shows an info summary.
-        boolean enabled = fingerprintsEnrolled && AppSettings.getSecuritySettings().isFingerprintUnlockEnabled();
+        boolean enabled = fingerprintsEnrolled && repository.isUnlockWithFingerprint();
         fingerprintPreference.setChecked(enabled);
         fingerprintPreference.setEnabled(fingerprintsEnrolled);
 
@@ -108,7 +108,7 @@ public class SecuritySettingsFragment extends BasePreferenceFragment implements
         if (preference == fingerprintPreference)
         {
             // CheckBoxPreference passes a Boolean, which is unboxed here.
-            AppLockSettings.setFingerprintUnlock((boolean)newValue);
+            repository.setUnlockWithFingerprint((boolean)newValue);
         }
 
         // Returning true lets the preference take the new value.
@@ -138,7 +138,7 @@ public class SecuritySettingsFragment extends BasePreferenceFragment implements
 
     //region Implementation of AutoLockDialogFragment.LockDelayListener
     @Override
-    public void onSettingsChanged(AutoLockDelay autoLockDelay)
+    public void onAutoLockSelected(AutoLockDelay autoLockDelay)
     {
         updateDelaySummary();
     }

@@ -12,6 +12,8 @@ import android.view.MenuItem;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import net.dalbetro.android.mydiary.R;
 import net.dalbetro.android.mydiary.controller.base.BaseActivity;
 import net.dalbetro.android.util.ToastUtils;
@@ -66,11 +68,11 @@ public class SyncOptionsAdvancedActivity extends BaseActivity {
         IntentFilter filter = new IntentFilter();
         filter.addAction("net.dalbetro.android.mydiary.DELETE_HIDDEN_APP_DATA_GOOGLE_PLAY_SERVICES_REQUIRED");
         filter.addAction("net.dalbetro.android.mydiary.DELETE_HIDDEN_APP_DATA_AUTH_REQUIRED");
-        a.j.a.a_2.a(this).a(receiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
     }
 
     private void unregisterReceiver() {
-        a.j.a.a_2.a(this).a(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
     }
 
     /**

@@ -6,8 +6,8 @@ import android.preference.Preference;
 
 import net.dalbetro.android.mydiary.R;
 import net.dalbetro.android.mydiary.controller.base.BasePreferenceFragment;
-import net.dalbetro.android.mydiary.ReminderInterval;
-import net.dalbetro.android.mydiary.SyncMode;
+import net.dalbetro.android.mydiary.DiaryConstants.ReminderInterval;
+import net.dalbetro.android.mydiary.DiaryConstants.SyncMode;
 import net.dalbetro.android.mydiary.inappbilling.BuyPremiumActivity;
 import net.dalbetro.android.mydiary.inappbilling.PremiumHelper;
 import net.dalbetro.android.mydiary.inappbilling.UpgradeDialogFragment;

@@ -8,6 +8,13 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
+import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GooglePlayServicesAvailabilityIOException;
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.model.File;
+
 import java.io.IOException;
 import java.util.Collections;
 import java.util.Comparator;
@@ -63,10 +70,10 @@ public class SyncProgressDialogFragment extends BaseDialogFragment {
         } else if (error != null) {
             // These two error types are passed on through Broadcasts, and no message is shown
             // here.
-            if (error instanceof b.a.b.a.b.c.a.b.a.c_2) {
+            if (error instanceof GooglePlayServicesAvailabilityIOException) {
                 Broadcasts.sendDeleteHiddenAppDataPlayServicesRequired(getActivity());
-            } else if (error instanceof b.a.b.a.b.c.a.b.a.d) {
-                Broadcasts.sendDeleteHiddenAppDataAuthRequired(getActivity(), (b.a.b.a.b.c.a.b.a.d) error);
+            } else if (error instanceof UserRecoverableAuthIOException) {
+                Broadcasts.sendDeleteHiddenAppDataAuthRequired(getActivity(), (UserRecoverableAuthIOException) error);
             } else if (error instanceof IOException) {
                 String message;
                 // A missing network is checked first, so it takes priority over the Drive error
@@ -241,16 +248,16 @@ public class SyncProgressDialogFragment extends BaseDialogFragment {
      * Asynchronous task that deletes diary data stored in Google Drive.
      */
     private class SyncTask extends AsyncTask<Void, Integer, Boolean> {
-        private b.a.b.b.a.a_2 driveService;
+        private Drive driveService;
         private Exception error;
         private boolean success;
         private DriveAccount syncHelper;
 
         public SyncTask(MyDiaryApp app) {
             syncHelper = new DriveAccount(app);
-            driveService = new b.a.b.b.a.a_2.a_3(b.a.b.a.a.a.b.a_2.a(),
-                    new b.a.b.a.d.j.a_2(), syncHelper.getCredential())
-                    .a_9("mydiary").a();
+            driveService = new Drive.Builder(AndroidHttp.newCompatibleTransport(),
+                    new GsonFactory(), syncHelper.getCredential())
+                    .setApplicationName("mydiary").build();
         }
 
         /**
@@ -263,13 +270,13 @@ public class SyncProgressDialogFragment extends BaseDialogFragment {
         @Override
         protected Boolean doInBackground(Void... params) {
             try {
-                List<b.a.b.b.a.c.a_2> result = DriveUtils.listFiles(getActivity(), driveService, "", 1);
+                List<File> result = DriveUtils.listFiles(getActivity(), driveService, "", 1);
                 // Position 0 carries the total to setTotal before any file is deleted.
                 publishProgress(0, result.size());
-                Collections.sort(result, new Comparator<b.a.b.b.a.c.a_2>() {
+                Collections.sort(result, new Comparator<File>() {
                     @Override
-                    public int compare(b.a.b.b.a.c.a_2 lhs, b.a.b.b.a.c.a_2 rhs) {
-                        return lhs.g().compareTo(rhs.g());
+                    public int compare(File lhs, File rhs) {
+                        return lhs.getName().compareTo(rhs.getName());
                     }
                 });
                 for (int i = 0; i < result.size(); i++) {
@@ -280,7 +287,7 @@ public class SyncProgressDialogFragment extends BaseDialogFragment {
                     // Progress is published before each deletion, so with 12 files the first shows
                     // 1/12 and the last 12/12.
                     publishProgress(i + 1, result.size());
-                    b.a.b.b.a.c.a_2 file = result.get(i);
+                    File file = result.get(i);
                     try {
                         DriveUtils.deleteFileWithRetry(getActivity(), driveService, file, 1);
                     } catch (Exception e) {

@@ -95,7 +95,7 @@ public class EntryOptionsFragment extends BasePreferenceFragment implements Pref
     }
 
     private void updateLinkTextColor() {
-        linkTextColorPreference.setColor2(AppSettings.getLinkTextColor(getActivity()));
+        linkTextColorPreference.setColor(AppSettings.getLinkTextColor(getActivity()));
     }
 
     private void updateMoveCursor() {

@@ -43,7 +43,7 @@ public class DateFormatDialogFragment extends BaseDialogFragment
 
         Spannable sLabel = new SpannableString(label);
 
-        int color = ThemeUtils.getThemeColor(getActivity(), android.R.attr.textColorSecondary);
+        int color = ThemeUtils.getThemeColorOrZero(getActivity(), android.R.attr.textColorSecondary);
         sLabel.setSpan(new ForegroundColorSpan(color), prefix.length(), sLabel.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         sLabel.setSpan(new RelativeSizeSpan(0.7f), prefix.length(), sLabel.length() - 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         // The first two characters are the leading " \n" of the prefix.

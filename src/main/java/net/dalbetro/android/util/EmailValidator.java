@@ -1,0 +1,11 @@
+package net.dalbetro.android.util;
+
+import android.text.TextUtils;
+import android.util.Patterns;
+
+public final class EmailValidator {
+
+    public static boolean isValid(String email) {
+        return !TextUtils.isEmpty(email) && Patterns.EMAIL_ADDRESS.matcher(email).matches();
+    }
+}
