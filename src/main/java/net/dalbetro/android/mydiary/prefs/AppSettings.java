@@ -734,10 +734,10 @@ public final class AppSettings
 
         if (navigationDrawerTagsExpanded == null) {
             try {
-                navigationDrawerTagsExpanded = preferences.getBoolean("NavigationDrawerTagsExpanded", false);
+                navigationDrawerTagsExpanded = preferences.getBoolean("NavigationDrawerTagsExpanded", true);
             }
             catch (Exception e) {
-                navigationDrawerTagsExpanded = false;
+                navigationDrawerTagsExpanded = true;
             }
         }
 

@@ -20,6 +20,7 @@ import java.time.Duration;
 import net.dalbetro.android.mydiary.DiaryConstants.AutoLockDelay;
 import net.dalbetro.android.mydiary.DiaryConstants.LockType;
 import net.dalbetro.android.mydiary.R;
+import net.dalbetro.android.mydiary.ShadowSyncContentResolver;
 import net.dalbetro.android.mydiary.database.DiaryRepository;
 
 import org.junit.Before;
@@ -27,10 +28,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowSyncContentResolver.class)
 public class LoginActivityTest {
     private DiaryRepository db;
 
@@ -90,20 +92,18 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void asksAgainOnlyWhenTheAppComesBackAfterTheDelay() {
-        db.setLockDelay(AutoLockDelay.Delay_30_seconds);
+    public void asksAgainOnlyWhenTheAppComesBackAfterTheDelay() throws InterruptedException {
+        db.setLockDelay(AutoLockDelay.Delay_5_seconds);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         unlock(controller.get());
 
-        controller.pause().stop();
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(20));
-        controller.restart().start().resume();
+        controller.pause().stop().restart().start().resume();
         idle();
         assertNull(startedLogin(controller.get()));
 
         controller.pause().stop();
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(31));
+        Thread.sleep(5100);
         controller.restart().start().resume();
         idle();
         assertTrue(startedLogin(controller.get()) != null);

@@ -31,7 +31,6 @@ import net.dalbetro.android.mydiary.DiaryConstants.ExpandMode;
 import net.dalbetro.android.mydiary.DiaryConstants.GroupBy;
 import net.dalbetro.android.mydiary.DiaryConstants.SortOrder;
 import net.dalbetro.android.mydiary.R;
-import net.dalbetro.android.mydiary.ShadowSyncContentResolver;
 import net.dalbetro.android.mydiary.controller.entrylist.EntryListFragment3;
 import net.dalbetro.android.mydiary.model.Entry;
 import net.dalbetro.android.mydiary.model.Folder;
@@ -43,7 +42,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowListPopupWindow;
 
@@ -55,7 +53,6 @@ import java.util.HashSet;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowSyncContentResolver.class)
 public class MainActivityTest {
 
     @Before

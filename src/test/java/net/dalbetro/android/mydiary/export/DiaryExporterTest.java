@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.os.Environment;
+import android.preference.PreferenceFragment;
 
 import java.io.File;
 import java.util.Calendar;
@@ -15,6 +16,7 @@ import net.dalbetro.android.mydiary.DiaryConstants;
 import net.dalbetro.android.mydiary.MyDiaryApp;
 import net.dalbetro.android.mydiary.R;
 import net.dalbetro.android.mydiary.task.TasksTest;
+import net.dalbetro.android.mydiary.controller.settings.options.export.ExportOptionsActivity;
 import net.dalbetro.android.mydiary.controller.settings.options.export.ExportToHtmlFileOptionsActivity;
 import net.dalbetro.android.mydiary.controller.settings.options.export.ExportToHtmlFileOptionsFragment;
 import net.dalbetro.android.mydiary.controller.settings.options.export.ExportToTextFileOptionsActivity;
@@ -131,6 +133,12 @@ public class DiaryExporterTest {
 
     @Test
     public void optionScreensChangeWhatIsWritten() throws Exception {
+        PreferenceFragment exportOptions = (PreferenceFragment) Robolectric
+                .buildActivity(ExportOptionsActivity.class).setup().get()
+                .getFragmentManager().findFragmentByTag("exportOptions");
+        assertEquals(ExportToHtmlFileOptionsActivity.class.getName(), exportOptions.findPreference(
+                app.getString(R.string.preference_export_to_html_file_options)).getIntent().getComponent().getClassName());
+
         ExportToHtmlFileOptionsFragment htmlOptions = (ExportToHtmlFileOptionsFragment) Robolectric
                 .buildActivity(ExportToHtmlFileOptionsActivity.class).setup().get()
                 .getFragmentManager().findFragmentByTag("exportToHtmlFileOptions");

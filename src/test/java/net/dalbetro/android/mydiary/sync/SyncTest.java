@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -23,6 +24,7 @@ import android.database.DefaultDatabaseErrorHandler;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Process;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -30,6 +32,8 @@ import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,8 +43,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -54,7 +61,11 @@ import net.dalbetro.android.mydiary.DiaryConstants.SyncMode;
 import net.dalbetro.android.mydiary.DiaryConstants.SyncStatus;
 import net.dalbetro.android.mydiary.MyDiaryApp;
 import net.dalbetro.android.mydiary.R;
+import net.dalbetro.android.mydiary.ShadowSyncContentResolver;
+import net.dalbetro.android.mydiary.controller.MainActivity;
+import net.dalbetro.android.mydiary.controller.settings.sync.AdvancedSyncOptionsFragment;
 import net.dalbetro.android.mydiary.controller.settings.sync.SyncHelper;
+import net.dalbetro.android.mydiary.controller.settings.sync.SyncOptionsAdvancedActivity;
 import net.dalbetro.android.mydiary.controller.settings.sync.SyncOptionsActivity;
 import net.dalbetro.android.mydiary.controller.settings.sync.SyncOptionsFragment;
 import net.dalbetro.android.mydiary.database.DiaryDatabase2;
@@ -73,7 +84,7 @@ import net.dalbetro.android.mydiary.sync.drive.EntriesFile;
 import net.dalbetro.android.util.IdUtils;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowGoogleAuthUtil.class)
+@Config(shadows = {ShadowGoogleAuthUtil.class, ShadowSyncContentResolver.class})
 public class SyncTest {
     private static final String USER = "user@example.com";
     private static final String AUTHORITY = "net.dalbetro.android.mydiary.provider";
@@ -116,23 +127,37 @@ public class SyncTest {
     private void syncNow() throws Exception {
         SyncAccount.forceSync(app, false);
         SyncAccount.requestSync(true);
+        runRequestedSync();
+    }
+
+    private void runRequestedSync() throws Exception {
         Account account = SyncAccount.getSyncAccount();
         assertEquals(1, AccountManager.get(app).getAccountsByType(account.type).length);
         Bundle extras = ShadowContentResolver.getStatus(account, AUTHORITY).syncExtras;
         IBinder binder = Robolectric.buildService(SyncService.class).create().get()
                 .onBind(new Intent("android.content.SyncAdapter"));
-        CountDownLatch finished = new CountDownLatch(1);
-        ISyncAdapter.Stub.asInterface(binder).startSync(new ISyncContext.Stub() {
-            @Override
-            public void sendHeartbeat() {
-            }
+        SyncResult[] outcome = new SyncResult[1];
+        do {
+            CountDownLatch finished = new CountDownLatch(1);
+            // The adapter takes sync requests from the system only.
+            ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+            ISyncAdapter.Stub.asInterface(binder).startSync(new ISyncContext.Stub() {
+                @Override
+                public void sendHeartbeat() {
+                }
 
-            @Override
-            public void onFinished(SyncResult result) {
-                finished.countDown();
+                @Override
+                public void onFinished(SyncResult result) {
+                    outcome[0] = result;
+                    finished.countDown();
+                }
+            }, AUTHORITY, account, extras);
+            ShadowBinder.reset();
+            for (int i = 0; i < 6000 && !finished.await(10, TimeUnit.MILLISECONDS); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
             }
-        }, AUTHORITY, account, extras);
-        assertTrue(finished.await(60, TimeUnit.SECONDS));
+            assertEquals(0, finished.getCount());
+        } while (outcome[0].syncAlreadyInProgress);
     }
 
     private DiaryRepository secondDevice() {
@@ -179,8 +204,32 @@ public class SyncTest {
         store.setLocalTagsVersionDefault(IdUtils.generateUniqueId());
         Entry entry = addEntry(store, "Day one", System.currentTimeMillis(), folder, tag);
 
-        syncNow();
+        List<Integer> progress = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                progress.add(intent.getIntExtra("Progress", -1));
+            }
+        }, new IntentFilter("net.dalbetro.android.mydiary.SYNC_PROGRESS_CHANGED"));
+
+        // Sync from the menu: no account is chosen yet, so the account picker comes first.
+        SyncPrefs.setAccountName("");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.miSync);
+        ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(2107, picker.requestCode);
+        shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK,
+                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, USER));
+        assertEquals(USER, SyncPrefs.getAccountName());
+        // SyncTask adds the local sync account in the background.
+        for (int i = 0; i < 200 && AccountManager.get(app).getAccountsByType(SyncAccount.getSyncAccount().type).length == 0; i++) {
+            Thread.sleep(10);
+        }
+        runRequestedSync();
         assertEquals(SyncStatus.Success, SyncPrefs.getSyncStatus().status);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Integer.valueOf(0), progress.get(0));
+        assertEquals(Integer.valueOf(100), progress.get(progress.size() - 1));
 
         DiaryRepository device2 = secondDevice();
         DriveSync sync2 = new DriveSync(app, device2);
@@ -240,6 +289,13 @@ public class SyncTest {
         syncNow();
         assertNull(store.getFolder(folder.getId()));
         assertTrue(store.exists(kept.getId()));
+
+        // A new device gets the deletions as deletions.
+        DiaryRepository device3 = new DiaryDatabase2(new DiaryOpenHelper(app, "device3.db", 2, new DefaultDatabaseErrorHandler()));
+        new DriveSync(app, device3).sync();
+        assertFalse(device3.exists(entry.getId()));
+        assertNull(device3.getFolder(folder.getId()));
+        assertEquals("To keep", device3.getEntry(kept.getId()).getTitle());
     }
 
     @Test
@@ -264,7 +320,7 @@ public class SyncTest {
     }
 
     @Test
-    public void clearSyncCacheForgetsRemoteVersions() throws Exception {
+    public void clearSyncCacheAndDeleteAppData() throws Exception {
         addEntry(store, "Cached", System.currentTimeMillis(), null, null);
         syncNow();
         syncNow();
@@ -274,6 +330,16 @@ public class SyncTest {
         SyncHelper.clearSyncCache();
         assertEquals(0, store.getRemoteModifiedDate(USER));
         assertNotEquals(foldersVersion, store.getRemoteFoldersVersion(USER));
+
+        // Advanced options: delete the app's Drive data, with progress.
+        assertFalse(driveFileNames().isEmpty());
+        SyncOptionsAdvancedActivity activity = Robolectric.buildActivity(SyncOptionsAdvancedActivity.class).setup().get();
+        ((AdvancedSyncOptionsFragment) activity.getFragmentManager().findFragmentByTag("syncOptionsAdvanced")).deleteHiddenAppData();
+        for (int i = 0; i < 500 && !driveFileNames().isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(driveFileNames().isEmpty());
     }
 
     @Test
@@ -330,6 +396,22 @@ public class SyncTest {
         syncNow();
         assertEquals(SyncStatus.Failure, SyncPrefs.getSyncStatus().status);
         assertEquals(app.getString(R.string.network_error), SyncPrefs.getSyncStatus().message);
+
+        // The Drive server answers with a server error (after the code's retries).
+        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        failing.createContext("/", exchange -> {
+            byte[] body = "{\"error\":{\"code\":500,\"message\":\"Backend Error\"}}".getBytes();
+            exchange.getResponseHeaders().add("Content-Type", "application/json");
+            exchange.sendResponseHeaders(500, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        failing.start();
+        System.setProperty("mydiary.drive.url", "http://127.0.0.1:" + failing.getAddress().getPort() + "/");
+        syncNow();
+        failing.stop(0);
+        assertEquals(SyncStatus.Failure, SyncPrefs.getSyncStatus().status);
+        assertEquals(app.getString(R.string.google_drive_error), SyncPrefs.getSyncStatus().message);
 
         // No Google Play services on the device.
         shadowOf(app.getPackageManager()).deletePackage("com.google.android.gms");

@@ -12,7 +12,7 @@ import net.dalbetro.android.mydiary.controller.BaseActivity;
 import net.dalbetro.android.mydiary.database.DiaryRepository;
 
 /**
- * On attach, wires up the app and repository and asks a LockableActivity to lock if needed. Keeps
+ * On attach, wires up the app and repository and asks a BaseActivity to lock if needed. Keeps
  * the focused view across pause and recreation, and closes restored dialogs whose target dialog is
  * gone.
  */
@@ -65,7 +65,7 @@ public class BaseDialogFragment extends DialogFragment {
     }
 
     /**
-     * True while the hosting LockableActivity reports being paused; callers skip user actions
+     * True while the hosting BaseActivity reports being paused; callers skip user actions
      * then.
      */
     protected boolean isLockRequired() {

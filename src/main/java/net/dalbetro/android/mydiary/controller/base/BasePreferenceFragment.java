@@ -16,7 +16,7 @@ public class BasePreferenceFragment extends PreferenceFragment {
     protected DiaryRepository repository;
 
     /**
-     * True while the hosting LockableActivity reports being paused.
+     * True while the hosting BaseActivity reports being paused.
      */
     protected boolean isLockRequired() {
         Activity activity = getActivity();

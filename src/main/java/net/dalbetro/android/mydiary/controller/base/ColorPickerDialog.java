@@ -85,7 +85,7 @@ public class ColorPickerDialog extends BaseDialogFragment implements View.OnClic
                         ivCheckmarkLight.setVisibility(View.GONE);
                     }
 
-                    ((GradientDrawable) ivSwatch.getBackground()).setColor(colors[i]);
+                    ((GradientDrawable) ivSwatch.getBackground().mutate()).setColor(colors[i]);
                 }
             }
         }

@@ -25,12 +25,13 @@ import java.util.Calendar;
 
 import net.dalbetro.android.mydiary.MyDiaryApp;
 import net.dalbetro.android.mydiary.R;
+import net.dalbetro.android.mydiary.controller.MainActivity;
+import net.dalbetro.android.mydiary.controller.ScreenTestSupport;
 import net.dalbetro.android.mydiary.controller.base.ConfirmDialogFragment;
 import net.dalbetro.android.mydiary.export.DiaryExporter;
 import net.dalbetro.android.mydiary.export.ExportConstants.DateRange;
 import net.dalbetro.android.mydiary.export.ExportConstants.ExportFormat;
 import net.dalbetro.android.mydiary.export.ExportDirectories;
-import net.dalbetro.android.mydiary.model.Entry;
 import net.dalbetro.android.mydiary.prefs.AppSettings;
 
 import org.junit.Before;
@@ -182,23 +183,25 @@ public class ExportScreensTest {
     }
 
     @Test
-    public void progressRunsTheExportAndThenShowsTheExportedFile() throws Exception {
-        Entry entry = new Entry();
-        entry.setTitle("Lisbon");
-        entry.setContent("Tram 28");
-        app.getDataStore().saveEntry(entry);
-        String name = app.getAnalytics().generateFileName(ExportFormat.Text);
+    public void exportMenuOfTheMainScreenWritesTheWholeListAndShowsTheFile() throws Exception {
+        ScreenTestSupport.app();
+        AppSettings.setLastExportFileType(ExportFormat.HTML);
+        AppSettings.setLastExportDateRange(DateRange.AllTime);
+        ScreenTestSupport.entry("Lisbon", "Tram 28", null);
+        ScreenTestSupport.entry("Porto", "Bridges", null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ScreenTestSupport.idle();
 
-        show(ExportProgressDialogFragment.newInstance(ExportFormat.Text, name, "All", new long[] { entry.getId() }));
-        for (int i = 0; i < 100 && host.getFragmentManager().findFragmentByTag("exportEntriesSuccess") == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        assertTrue(shadowOf(main).clickMenuItem(R.id.miExport));
+        assertTrue(ScreenTestSupport.dialog(main, "exportEntries") instanceof ExportOptionsDialogFragment);
+        ScreenTestSupport.confirm(main, "exportEntries");
 
-        assertNotNull(host.getFragmentManager().findFragmentByTag("exportEntriesSuccess"));
-        assertNull(host.getFragmentManager().findFragmentByTag("dialog"));
-        String text = org.apache.commons.io.FileUtils.readFileToString(new File(ExportDirectories.getTxtDirectory(), name), "UTF-8");
-        assertTrue(text.contains("Lisbon\r\n\r\nTram 28\r\n"));
+        assertTrue(ScreenTestSupport.dialog(main, "exportEntriesSuccess") instanceof ExportedFileFragment);
+        File[] files = ExportDirectories.getHtmlDirectory().listFiles();
+        assertEquals(1, files.length);
+        String html = org.apache.commons.io.FileUtils.readFileToString(files[0], "UTF-8");
+        assertTrue(html.contains("<div class=\"title\">Lisbon</div>"));
+        assertTrue(html.contains("<div class=\"title\">Porto</div>"));
     }
 
     private void chooseAction(ExportedFileFragment fragment, int itemId) {

@@ -21,13 +21,13 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
 import net.dalbetro.android.mydiary.DiaryConstants.DateFormat2;
 import net.dalbetro.android.mydiary.DiaryConstants.Language;
 import net.dalbetro.android.mydiary.R;
+import net.dalbetro.android.mydiary.ShadowSyncContentResolver;
 import net.dalbetro.android.mydiary.controller.MainActivity;
 import net.dalbetro.android.mydiary.controller.backup.ManageBackupsActivity;
 import net.dalbetro.android.mydiary.controller.entry.ViewEntryActivity;
@@ -46,9 +46,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowSyncContentResolver.class)
 public class SettingsScreensTest {
     private final Locale locale = Locale.getDefault();
 
@@ -103,7 +105,7 @@ public class SettingsScreensTest {
 
     @Test
     public void entryListDateFormatReachesTheList() {
-        entry("Title", "Some words", null);
+        Entry entry = entry("Title", "Some words", null);
         Activity settings = settings();
         tap(settings, R.string.preference_entry_list_options);
         Activity listOptions = follow(settings);
@@ -115,7 +117,7 @@ public class SettingsScreensTest {
 
         MainActivity main = open(MainActivity.class, null);
         TextView date = main.findViewById(R.id.entry_list_container).findViewById(R.id.tvDate);
-        assertEquals(DateFormatter.formatStyledDate(DateFormat2.Short, Calendar.getInstance()), date.getText().toString());
+        assertEquals(DateFormatter.formatStyledDate(DateFormat2.Short, entry.getDateCreated()), date.getText().toString());
     }
 
     @Test

@@ -255,9 +255,9 @@ public class SyncProgressDialogFragment extends BaseDialogFragment {
 
         public SyncTask(MyDiaryApp app) {
             syncHelper = new DriveAccount(app);
-            driveService = new Drive.Builder(AndroidHttp.newCompatibleTransport(),
+            driveService = DriveUtils.setRootUrl(new Drive.Builder(AndroidHttp.newCompatibleTransport(),
                     new GsonFactory(), syncHelper.getCredential())
-                    .setApplicationName("mydiary").build();
+                    .setApplicationName("mydiary")).build();
         }
 
         /**
