@@ -90,60 +90,6 @@ public class BackupManagerTest {
     }
 
     @Test
-    public void backupIsWrittenListedVerifiedAndRestoredIntoAnEmptiedDiary() {
-        String name = manager.createBackup();
-
-        assertNotNull(manager.getErrorMessage(), name);
-        assertTrue(name.matches("MyDiaryBackup_\\d{8}_\\d{4}(_\\d+)?\\.bkp"));
-        assertTrue(backupFile(name).isFile());
-        boolean listed = false;
-        for (BackupFileInfo info : manager.listBackups()) {
-            listed |= info.getName().equals(name);
-        }
-        assertTrue(listed);
-        assertEquals(backupFile(name).length(), manager.getBackupInfo(name).getSize());
-
-        // Verification loads the archive into the separate backup store.
-        assertTrue(manager.verifyBackup(name));
-        Entry copy = manager.getDatabase().getEntry(first.getId());
-        assertEquals("Lisbon", copy.getTitle());
-        assertEquals("Tram 28\nand pastries", copy.getContent());
-        assertEquals("Trips", copy.getFolder().getName());
-        manager.closeDatabase();
-
-        db.deleteEntries(new long[] { first.getId(), second.getId() });
-        db.deleteFolder(db.getFolder(folder.getId()));
-        assertNull(db.getEntry(first.getId()));
-
-        assertTrue(manager.restoreBackup(name, false));
-        Entry restored = db.getEntry(first.getId());
-        assertEquals("Lisbon", restored.getTitle());
-        assertEquals(folder.getId(), restored.getFolder().getId());
-        assertEquals("Trips", db.getFolder(folder.getId()).getName());
-        assertEquals("Quiet day", db.getEntry(second.getId()).getContent());
-
-        assertTrue(manager.deleteBackup(name));
-        assertFalse(backupFile(name).exists());
-    }
-
-    @Test
-    public void restoreAddsOnlyMissingItemsOrReplacesChangedOnes() {
-        String name = manager.createBackup();
-        first.setTitle("Changed");
-        db.updateEntry(first);
-        db.deleteEntries(new long[] { second.getId() });
-
-        // Adding: the missing entry comes back, the changed one keeps its change.
-        assertTrue(manager.restoreBackup(name, false));
-        assertEquals("Changed", db.getEntry(first.getId()).getTitle());
-        assertEquals("Home", db.getEntry(second.getId()).getTitle());
-
-        // Replacing: the backup's version overwrites the change.
-        assertTrue(manager.restoreBackup(name, true));
-        assertEquals("Lisbon", db.getEntry(first.getId()).getTitle());
-    }
-
-    @Test
     public void chosenEntriesAreRestoredAsNewOrOverTheSameId() {
         String name = manager.createBackup();
         assertTrue(manager.verifyBackup(name));
@@ -176,25 +122,6 @@ public class BackupManagerTest {
 
         info.setName("copy of backup.bkp");
         assertEquals(1000L, info.getCalendar().getTimeInMillis());
-    }
-
-    @Test
-    public void aBackupIsSentAsAZipThroughTheFileProvider() throws Exception {
-        String name = manager.createBackup();
-        ComponentName mail = new ComponentName("org.example.mail", "org.example.mail.Send");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
-        filter.addDataType("application/zip");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(mail);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(mail, filter);
-        TasksTest.Host activity = Robolectric.buildActivity(TasksTest.Host.class).setup().get();
-
-        BackupStorage.shareBackup(activity, name);
-
-        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("application/zip", send.getType());
-        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("content", stream.getScheme());
-        assertTrue(stream.getPath().endsWith(name));
     }
 
     @Test

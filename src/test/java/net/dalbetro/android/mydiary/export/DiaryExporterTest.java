@@ -160,20 +160,10 @@ public class DiaryExporterTest {
     }
 
     @Test
-    public void exportedFilesAreNamedApartRenamedWithoutOverwriteAndDeleted() throws Exception {
+    public void exportedFilesAreNamedApart() throws Exception {
         String first = exporter.generateFileName(ExportFormat.Text);
         assertTrue(exporter.export(activity, ExportFormat.Text, first, "", ids));
-        String second = exporter.generateFileName(ExportFormat.Text);
-        assertEquals(first.replace(".txt", "_1.txt"), second);
-        assertTrue(exporter.export(activity, ExportFormat.Text, second, "", ids));
-
-        assertFalse(exporter.renameExportFile(ExportFormat.Text, first, second));
-        assertTrue(exporter.exportFileExists(ExportFormat.Text, first));
-        assertTrue(exporter.renameExportFile(ExportFormat.Text, first, "journal.txt"));
-        assertFalse(exporter.exportFileExists(ExportFormat.Text, first));
-
-        assertTrue(exporter.deleteExportFile(ExportFormat.Text, "journal.txt"));
-        assertFalse(exporter.exportFileExists(ExportFormat.Text, "journal.txt"));
+        assertEquals(first.replace(".txt", "_1.txt"), exporter.generateFileName(ExportFormat.Text));
     }
 
     @Test

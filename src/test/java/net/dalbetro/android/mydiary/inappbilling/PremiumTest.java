@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,8 @@ import org.robolectric.shadows.ShadowToast;
 import net.dalbetro.android.mydiary.R;
 import net.dalbetro.android.mydiary.ShadowSyncContentResolver;
 import net.dalbetro.android.mydiary.controller.MainActivity;
+import net.dalbetro.android.mydiary.controller.ScreenTestSupport;
+import net.dalbetro.android.mydiary.controller.entry.ViewEntryActivity;
 import net.dalbetro.android.mydiary.controller.settings.sync.SyncHelper;
 import net.dalbetro.android.mydiary.inappbilling.util.IabHelper;
 
@@ -112,5 +115,26 @@ public class PremiumTest {
         idle();
         assertTrue(PremiumHelper.isPremiumPurchased());
         assertNull(findBanner(paid.findViewById(R.id.main_content)));
+    }
+
+    @Test
+    public void viewerBannerOnlyForUnpaid() {
+        long id = ScreenTestSupport.entry("Title", "Words", null).getId();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewEntryActivity.class)
+                .putExtra("EntryId", id).putExtra("EntryIds", new long[] {id});
+        ViewEntryActivity unpaid = Robolectric.buildActivity(ViewEntryActivity.class, intent).setup().get();
+        idle();
+        AdView banner = findBanner(unpaid.findViewById(R.id.mainLayout));
+        assertNotNull(banner);
+        assertEquals(View.GONE, banner.getVisibility());
+
+        // The store value that PremiumHelper writes turns the viewer's banner off too.
+        PremiumHelper.grantPremium(unpaid);
+        try {
+            ViewEntryActivity paid = Robolectric.buildActivity(ViewEntryActivity.class, intent).setup().get();
+            assertNull(findBanner(paid.findViewById(R.id.mainLayout)));
+        } finally {
+            PremiumHelper.revokePremium(unpaid);
+        }
     }
 }

@@ -6,17 +6,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.net.Uri;
+import android.widget.AbsListView;
+import android.widget.TextView;
 
 import java.util.HashSet;
 import java.util.Set;
 
 import net.dalbetro.android.mydiary.MyDiaryApp;
+import net.dalbetro.android.mydiary.R;
+import net.dalbetro.android.mydiary.controller.MainActivity;
+import net.dalbetro.android.mydiary.controller.ScreenTestSupport;
 import net.dalbetro.android.mydiary.database.DiaryRepository;
 import net.dalbetro.android.mydiary.model.Entry;
 import net.dalbetro.android.mydiary.model.EntryCursor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -82,5 +88,24 @@ public class EntryProviderTest {
             result.add(id);
         }
         return result;
+    }
+
+    @Test
+    public void insertShowsInTheOpenList() {
+        ScreenTestSupport.app();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ScreenTestSupport.idle();
+        ContentValues values = new ContentValues();
+        values.put("title", "From the notes app");
+        app().getContentResolver().insert(ENTRIES, values);
+        ScreenTestSupport.idle();
+
+        AbsListView list = main.findViewById(R.id.entry_list_container).findViewById(android.R.id.list);
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            TextView row = list.getAdapter().getView(i, null, list).findViewById(R.id.tvContent);
+            shown.append(row != null ? row.getText() : "").append('|');
+        }
+        assertTrue(shown.toString(), shown.toString().contains("From the notes app"));
     }
 }

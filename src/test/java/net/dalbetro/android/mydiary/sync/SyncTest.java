@@ -20,6 +20,7 @@ import android.content.ISyncContext;
 import android.content.IntentFilter;
 import android.content.SyncResult;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
 import android.database.DefaultDatabaseErrorHandler;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -48,6 +49,7 @@ import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -74,6 +76,7 @@ import net.dalbetro.android.mydiary.database.DiaryRepository;
 import net.dalbetro.android.mydiary.model.Entry;
 import net.dalbetro.android.mydiary.model.Folder;
 import net.dalbetro.android.mydiary.model.Tag;
+import net.dalbetro.android.mydiary.receiver.ConnectivityChangeReceiver;
 import net.dalbetro.android.mydiary.inappbilling.PremiumHelper;
 import net.dalbetro.android.mydiary.inappbilling.UpgradeDialogFragment;
 import net.dalbetro.android.mydiary.inappbilling.util.IabHelper;
@@ -81,6 +84,7 @@ import net.dalbetro.android.mydiary.sync.drive.DriveAccount;
 import net.dalbetro.android.mydiary.sync.drive.DriveSync;
 import net.dalbetro.android.mydiary.sync.drive.DriveUtils;
 import net.dalbetro.android.mydiary.sync.drive.EntriesFile;
+import net.dalbetro.android.util.BackgroundExecutor;
 import net.dalbetro.android.util.IdUtils;
 
 @RunWith(RobolectricTestRunner.class)
@@ -372,6 +376,38 @@ public class SyncTest {
         assertNotNull(shadowOf(alarmManager).getNextScheduledAlarm());
         SyncScheduler.cancelAlarm(app);
         assertNull(shadowOf(alarmManager).getNextScheduledAlarm());
+    }
+
+    private static void drainBackground() throws InterruptedException {
+        CountDownLatch drained = new CountDownLatch(1);
+        BackgroundExecutor.execute(drained::countDown);
+        assertTrue(drained.await(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void connectivityChangeStartsAutoSync() throws Exception {
+        // The flag is per process, but each test has a new application: start as a new process would.
+        java.lang.reflect.Field armed = ConnectivityChangeReceiver.class.getDeclaredField("mInitialized");
+        armed.setAccessible(true);
+        armed.setBoolean(null, false);
+        // MainActivity arms the receiver a second after it starts.
+        Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        drainBackground();
+        SyncPrefs.setSyncMode(SyncMode.Enabled_WifiOrMobileNetwork);
+        SyncPrefs.setLastSuccessTime(0);
+        SyncScheduler.allowSyncNow();
+        IabHelper.setPurchasedForTest(true);
+        PremiumHelper.grantPremium(app);
+        try {
+            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            shadowOf(Looper.getMainLooper()).idle();
+            drainBackground();
+            assertEquals(1, ShadowContentResolver.getStatus(SyncAccount.getSyncAccount(), AUTHORITY, true).syncRequests);
+        } finally {
+            IabHelper.setPurchasedForTest(false);
+            PremiumHelper.revokePremium(app);
+        }
     }
 
     @Test

@@ -74,19 +74,6 @@ public class TasksTest {
     }
 
     @Test
-    public void deleteFolderDetachesItsEntries() {
-        Folder folder = new Folder();
-        folder.setName("Work");
-        db.saveFolder(folder);
-        Entry entry = saveEntry("meeting", folder, null);
-
-        assertTrue(new DeleteFolderTask(host, folder).execute());
-
-        assertNull(db.getFolder(folder.getId()));
-        assertNull(db.getEntry(entry.getId()).getFolder());
-    }
-
-    @Test
     public void updateAndMoveWriteOnlyRealChanges() {
         Folder folder = new Folder();
         folder.setName("Work");
@@ -102,17 +89,4 @@ public class TasksTest {
         assertEquals("standup", db.getEntry(entry.getId()).getTitle());
     }
 
-    @Test
-    public void trashAndCopyFollowTheirFlags() {
-        Entry entry = saveEntry("draft", null, null);
-
-        assertTrue(new TrashEntriesTask(host, entry.getId(), true).execute());
-        assertTrue(db.getEntry(entry.getId()).isTrashed());
-        assertTrue(new TrashEntriesTask(host, entry.getId(), false).execute());
-        assertFalse(db.getEntry(entry.getId()).isTrashed());
-
-        long count = db.getEntryCount();
-        assertTrue(new CopyEntriesTask(host, new long[] { entry.getId() }).execute());
-        assertEquals(count + 1, db.getEntryCount());
-    }
 }

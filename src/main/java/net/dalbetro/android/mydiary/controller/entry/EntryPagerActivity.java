@@ -326,7 +326,7 @@ public class EntryPagerActivity extends BaseActivity implements ViewPager.OnPage
         if (actionBar != null) {
             if (AppSettings.isEntryDateVisible()) {
                 // The date shown follows the sort field: the created date when sorting by Created,
-                // otherwise the entry date.
+                // otherwise the updated date.
                 Calendar date = AppSettings.getEntrySortByDate(this) == DiaryConstants.DateSortField.Created ? entry.getDateCreated() : entry.getDateUpdated();
                 String title = DateFormatter.formatStyledDate(DiaryConstants.DateFormat2.Long, date);
                 String subtitle = DateFormatter.formatDateWithTime(DiaryConstants.DateFormat2.Long, date);

@@ -81,7 +81,7 @@ public final class DriveUtils {
         throws IOException {
         Logger.debug(String.format("GoogleDriveUtils.downloadFile: %s ", driveFile.getName()));
 
-        // A null or empty e() gives "" without any request.
+        // A null or empty getId() gives "" without any request.
         if (driveFile.getId() == null || driveFile.getId().length() <= 0) {
             return "";
         }
@@ -371,7 +371,7 @@ public final class DriveUtils {
     }
 
     private static boolean hasStatusCode(IOException exception, int sc) {
-        // b() may be null. In that case the code cannot match and the result is false.
+        // getDetails() may be null. In that case the code cannot match and the result is false.
         if (exception instanceof GoogleJsonResponseException) {
             GoogleJsonResponseException googleException = (GoogleJsonResponseException) exception;
             return googleException.getDetails() != null &&

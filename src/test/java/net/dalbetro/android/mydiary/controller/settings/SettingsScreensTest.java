@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
@@ -26,6 +27,8 @@ import java.util.Locale;
 
 import net.dalbetro.android.mydiary.DiaryConstants.DateFormat2;
 import net.dalbetro.android.mydiary.DiaryConstants.Language;
+import net.dalbetro.android.mydiary.DiaryConstants.Theme;
+import net.dalbetro.android.mydiary.DiaryConstants.ThemeMode;
 import net.dalbetro.android.mydiary.R;
 import net.dalbetro.android.mydiary.ShadowSyncContentResolver;
 import net.dalbetro.android.mydiary.controller.MainActivity;
@@ -57,6 +60,8 @@ public class SettingsScreensTest {
     @After
     public void tearDown() {
         Locale.setDefault(locale);
+        AppSettings.setAppTheme(Theme.Default);
+        AppSettings.setAppBackground(ThemeMode.Light);
     }
 
     private Activity settings() {
@@ -151,6 +156,34 @@ public class SettingsScreensTest {
         assertEquals(Language.de, AppSettings.getAppLocale());
         assertEquals("de", Locale.getDefault().getLanguage());
         assertEquals("de", controller.get().getResources().getConfiguration().locale.getLanguage());
+    }
+
+    private static int toolbarColour(Activity activity) {
+        return ((ColorDrawable) activity.findViewById(R.id.toolbar).getBackground()).getColor();
+    }
+
+    @Test
+    public void themeColourAndDarkThemeReachTheScreens() {
+        app();
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        idle();
+        tap(controller.get(), R.string.preference_theme_color);
+        ViewGroup palette = dialog(controller.get(), "colorPicker").getDialog().findViewById(R.id.tlPalette);
+        ((ViewGroup) palette.getChildAt(0)).getChildAt(1).performClick();
+        idle();
+        assertEquals(Theme.Red, AppSettings.getAppTheme());
+        int red = app().getColor(R.color.primary_red);
+        assertEquals(red, toolbarColour(controller.get()));
+        assertEquals(red, toolbarColour(open(MainActivity.class, null)));
+
+        // From Android 10 on the Light/Dark/System dialog stands in for the checkbox.
+        tap(controller.get(), R.string.preference_app_theme);
+        shadowOf((AlertDialog) dialog(controller.get(), "theme").getDialog()).clickOnItem(1);
+        idle();
+        assertEquals(ThemeMode.Dark, AppSettings.getAppBackground());
+        int night = app().getColor(R.color.primary_dark_background_grey);
+        assertEquals(night, toolbarColour(controller.get()));
+        assertEquals(night, toolbarColour(open(MainActivity.class, null)));
     }
 
     @Test

@@ -89,8 +89,8 @@ public class AppLockPreferenceFragment extends BasePreferenceFragment implements
             createPasswordDialog.setTargetFragment(this, 0);
             createPasswordDialog.show(getFragmentManager(), "createPassword");
         } else if (preference == nonePreference) {
-            // All fields are written inside one edit. On any exception, commit(false) runs before
-            // the rethrow, and commit(true) runs only after every setter has succeeded.
+            // All fields are written inside one edit. On any exception, endTransaction(false) runs before
+            // the rethrow, and endTransaction(true) runs only after every setter has succeeded.
             repository.beginTransaction();
             try {
                 repository.setLockType(DiaryConstants.LockType.None);
@@ -103,7 +103,7 @@ public class AppLockPreferenceFragment extends BasePreferenceFragment implements
                 throw t;
             }
             repository.endTransaction(true);
-            // Sent only after commit(true), so receivers are notified after the new values are
+            // Sent only after endTransaction(true), so receivers are notified after the new values are
             // committed.
             Broadcasts.sendAppLockChanged(getActivity());
 

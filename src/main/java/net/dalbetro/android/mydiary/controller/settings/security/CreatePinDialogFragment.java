@@ -371,8 +371,8 @@ public class CreatePinDialogFragment extends BaseDialogFragment
     //region Save settings
     private void savePinSettings(String pin, String pinHint, String emailAddress, boolean fingerprintUnlock)
     {
-        // The setters run inside one update. If any of them throws, endUpdate(false) is called and
-        // the error is rethrown; endUpdate(true) runs only after all of them succeed.
+        // The setters run inside one update. If any of them throws, endTransaction(false) is called and
+        // the error is rethrown; endTransaction(true) runs only after all of them succeed.
         repository.beginTransaction();
         try
         {

@@ -82,7 +82,7 @@ public class EmailDialogFragment extends BaseDialogFragment
     {
         String emailAddress = getEmailText();
 
-        // Written with a single setter, outside any beginUpdate/endUpdate pair.
+        // Written with a single setter, outside any beginTransaction/endTransaction pair.
         repository.setRecoveryEmailAddress(emailAddress);
 
         if (listener != null)
