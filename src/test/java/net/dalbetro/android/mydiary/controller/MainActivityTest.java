@@ -322,6 +322,12 @@ public class MainActivityTest {
         assertEquals(rows.toString(), "Trips | 1", rows.get(rows.indexOf("Tags") + 1));
         assertEquals(rows.toString(), "Manage tags", rows.get(rows.indexOf("Tags") + 2));
 
+        // Closing the group keeps its row, also after a restart.
+        tapDrawerRow(activity, "Tags");
+        rows = drawer(activity);
+        assertTrue(rows.toString(), rows.contains("Tags") && !rows.contains("Trips | 1"));
+        activity = start();
+        tapDrawerRow(activity, "Tags");
         tapDrawerRow(activity, "Trips");
         assertEquals("Trips", title(activity));
         assertTrue(list(activity).toString().contains("Tagged note"));

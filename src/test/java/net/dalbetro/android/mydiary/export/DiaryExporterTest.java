@@ -111,7 +111,7 @@ public class DiaryExporterTest {
 
         String text = export(ExportFormat.Text);
 
-        String category = app.getString(R.string.category) + app.getString(R.string.colon_with_space);
+        String category = app.getString(R.string.category) + ": ";
         assertEquals("\uFEFF" + dates(ids[0]) + "First\r\n\r\nline1\r\nline2\r\n\r\n" + category + "Trips\r\n"
                 + "\r\n- - - - - - - - - - - - - - - \r\n\r\n"
                 + dates(ids[1]) + "Second & <b>\r\n\r\nx\r\n", text);

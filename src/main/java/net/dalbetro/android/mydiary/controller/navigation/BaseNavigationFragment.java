@@ -177,8 +177,9 @@ public abstract class BaseNavigationFragment extends BaseFragment implements Loa
     @Override
     public void onGroupClick(View view, int groupPosition, long id) {
         DrawerItem item = DrawerItem.getVisibleItemAt(getActivity(), groupPosition);
-        // Folder and tag rows are expandable groups. The new state (the inverse of the current
-        // one) is saved, then the list toggles the group itself. Other rows are saved as the
+        // Folder and tag rows are expandable groups. The folder group's new state (the inverse of
+        // the current one) is saved; the tags flag says whether the Tags row shows at all, so it
+        // is left alone. Then the list toggles the group itself. Other rows are saved as the
         // drawer view and selected at once.
         if (DrawerItem.isFolderOrTagItem(item)) {
             switch (item) {
@@ -186,7 +187,6 @@ public abstract class BaseNavigationFragment extends BaseFragment implements Loa
                     AppSettings.setNavigationDrawerFoldersExpanded(!getListView().isGroupExpanded(groupPosition));
                     break;
                 case Tags:
-                    AppSettings.setNavigationDrawerTagsExpanded(!getListView().isGroupExpanded(groupPosition));
                     break;
             }
             getListView().performItemClick(view, getListView().getFlatListPosition(ExpandableListView.getPackedPositionForGroup(groupPosition)), id);
