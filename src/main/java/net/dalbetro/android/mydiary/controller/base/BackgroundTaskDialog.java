@@ -69,11 +69,13 @@ public class BackgroundTaskDialog extends BaseDialogFragment {
 
         setCancelable(false);
 
-        // Only a fresh dialog starts a task. A recreated one relies on the task already running,
-        // which finds it again by fragment id.
+        // Only a fresh dialog starts a task. A recreated one hands the running task its new
+        // activity, in which the task finds it again by fragment id.
         if (savedInstanceState == null) {
             loadTask = new LoadTask(getActivity(), getId(), item);
             loadTask.execute();
+        } else if (loadTask != null) {
+            loadTask.activity = getActivity();
         }
     }
 

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.DialogFragment;
+import android.app.Fragment;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -24,6 +25,8 @@ import net.dalbetro.android.mydiary.DiaryConstants.DrawerItem;
 import net.dalbetro.android.mydiary.DiaryConstants.ExpandMode;
 import net.dalbetro.android.mydiary.R;
 import net.dalbetro.android.mydiary.controller.MainActivity;
+import net.dalbetro.android.mydiary.controller.base.BackgroundTaskDialog;
+import net.dalbetro.android.mydiary.controller.base.ConfirmDialogFragment;
 import net.dalbetro.android.mydiary.controller.entry.EditEntryActivity;
 import net.dalbetro.android.mydiary.controller.entry.EditEntryFragment;
 import net.dalbetro.android.mydiary.database.DiaryRepository;
@@ -40,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListActionsTest {
@@ -206,6 +210,31 @@ public class ListActionsTest {
         assertNull(db.getEntry(d.getId()));
         assertEquals(0, trash.getEntryListFragment().getEntryCount());
         assertTrue(drawer(trash), drawer(trash).startsWith("Diary 3 |") && drawer(trash).contains("|Trash  |"));
+    }
+
+    private static boolean taskDialogShown(Activity activity) {
+        for (Fragment fragment : activity.getFragmentManager().getFragments()) {
+            if (fragment instanceof BackgroundTaskDialog) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void duplicateDialogClosesWhenTheScreenTurnsWhileItRuns() {
+        Entry a = dated(entry("Alpha", "one", null));
+        Entry b = dated(entry("Beta", "two", null));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        select(controller.get(), a, b);
+        act(controller.get(), R.id.miDuplicate);
+        // What the confirm button calls, without draining the looper that the task reports through.
+        controller.get().onConfirmed((ConfirmDialogFragment) dialog(controller.get(), "duplicate"));
+        controller.get().getFragmentManager().executePendingTransactions();
+        assertTrue(taskDialogShown(controller.get()));
+        controller.recreate();
+        idle();
+        assertEquals(4, db.getEntryIds().length);
+        assertFalse(taskDialogShown(controller.get()));
     }
 
     @Test
