@@ -155,10 +155,12 @@ public class ExpandableEntryAdapter extends EntryIndexer {
                 key = new MonthGroupKey(activity, timestamp, sortDirection);
                 break;
             case Week:
-                // The week key starts on the entry's own day, so entries on different days get
-                // different keys.
-                key = new WeekGroupKey(dateFormat, timestamp.get(Calendar.YEAR), timestamp.get(Calendar.MONTH),
-                        timestamp.get(Calendar.DAY_OF_MONTH), sortDirection);
+                // The week key starts on the first day of the entry's week, so entries of one
+                // week share a key.
+                Calendar weekStart = (Calendar) timestamp.clone();
+                weekStart.add(Calendar.DATE, -((weekStart.get(Calendar.DAY_OF_WEEK) - weekStart.getFirstDayOfWeek() + 7) % 7));
+                key = new WeekGroupKey(dateFormat, weekStart.get(Calendar.YEAR), weekStart.get(Calendar.MONTH),
+                        weekStart.get(Calendar.DAY_OF_MONTH), sortDirection);
                 break;
             default:
                 key = null;
