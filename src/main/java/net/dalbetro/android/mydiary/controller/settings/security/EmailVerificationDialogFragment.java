@@ -257,12 +257,16 @@ public class EmailVerificationDialogFragment extends BaseDialogFragment {
     private class SendCodeTask extends AsyncTask<Void, Integer, Boolean> {
         private DiaryRepository prefs;
         private String packageName;
+        private String appName;
+        private String codeLabel;
         private boolean result;
         private HttpPost request;
 
         public SendCodeTask(MyDiaryApp app) {
             this.packageName = app.getPackageName();
             this.prefs = app.getDataStore();
+            this.appName = app.getString(R.string.my_diary);
+            this.codeLabel = app.getString(R.string.one_time_code);
         }
 
         private void generateOneTimeCode() {
@@ -301,7 +305,7 @@ public class EmailVerificationDialogFragment extends BaseDialogFragment {
                 return false;
             }
             return HttpPostHelper.postFormForSuccess(request, packageName,
-                    getString(R.string.my_diary), prefs.getRecoveryEmailAddress(), getString(R.string.one_time_code), prefs.getRecoveryOneTimeCode());
+                    appName, prefs.getRecoveryEmailAddress(), codeLabel, prefs.getRecoveryOneTimeCode());
         }
 
         @Override

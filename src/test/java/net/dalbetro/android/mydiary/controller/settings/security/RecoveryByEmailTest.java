@@ -19,6 +19,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import mailrelay.MailRelay;
 
@@ -34,7 +36,10 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecoveryByEmailTest {
@@ -101,6 +106,40 @@ public class RecoveryByEmailTest {
         assertEquals("", db.getPassword());
         assertEquals("me@example.com", db.getRecoveryEmailAddress());
         assertEquals(View.VISIBLE, login.findViewById(R.id.llCreateOrSkip).getVisibility());
+    }
+
+    @Test
+    public void theCodeIsStillSentWhenTheScreenTurnsWhileItGoes() throws Exception {
+        // The relay holds its first answer until the screen has turned, then answers as before.
+        CountDownLatch turned = new CountDownLatch(1);
+        relay.removeContext("/");
+        relay.createContext("/", exchange -> {
+            try {
+                turned.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) { }
+            byte[] next = ("http://" + exchange.getRequestHeaders().getFirst("Host") + "/send").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, next.length);
+            exchange.getResponseBody().write(next);
+            exchange.close();
+        });
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        idle();
+        controller.get().findViewById(R.id.btnForgotPassword).performClick();
+        idle();
+        // The send runs on its own thread here, as it does on a device.
+        ShadowPausedAsyncTask.overrideExecutor(command -> new Thread(command).start());
+        reset(controller.get()).findViewById(R.id.btnSendCode).performClick();
+        idle();
+        controller.recreate();
+        idle();
+        turned.countDown();
+
+        String code = db.getRecoveryOneTimeCode();
+        for (int i = 0; i < 250 && !String.join("\n", Files.readAllLines(outbox.toPath())).contains("\t" + code + "\t"); i++) {
+            Thread.sleep(20);
+        }
+        List<String> sent = Files.readAllLines(outbox.toPath(), StandardCharsets.UTF_8);
+        assertTrue(sent.get(sent.size() - 1).startsWith("me@example.com\t" + code + "\t"));
     }
 
     @Test
