@@ -388,6 +388,9 @@ public class DiaryExporter {
                         case HTML:
                             writeHtmlFile(activity, fileName, title, entryIds);
                             break;
+                        default:
+                            showError(null);
+                            return false;
                     }
                     return !isCancelled();
                 } catch (IOException ex) {
