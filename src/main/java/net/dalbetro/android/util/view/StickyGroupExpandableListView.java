@@ -317,6 +317,9 @@ public class StickyGroupExpandableListView extends ExpandableListView {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         attachedToWindow = true;
+        if (externalStickyView != null) {
+            registerAdapterObserver();
+        }
     }
 
     @Override
@@ -344,6 +347,7 @@ public class StickyGroupExpandableListView extends ExpandableListView {
     public void setAdapter(ExpandableListAdapter adapter) {
         // The caller's adapter is always wrapped. Observers and listeners are attached only when
         // the external sticky view is found.
+        unregisterAdapterObserver();
         wrappedAdapter = new StickyGroupAdapter(adapter);
         super.setAdapter(wrappedAdapter);
 
