@@ -34,7 +34,7 @@ public class MyDiaryApp extends Application {
     private static boolean m_isInitialized;
 
     private DiaryRepository m_dataStore;
-    private DiaryExporter m_analytics;
+    private DiaryExporter m_exporter;
     private BackupManager m_navigator;
 
     private int m_activityCount;
@@ -124,7 +124,7 @@ public class MyDiaryApp extends Application {
 
         initDataStore();
         m_navigator = new BackupManager(this, m_dataStore);
-        m_analytics = new DiaryExporter(this);
+        m_exporter = new DiaryExporter(this);
 
         AppSettings.initialize(this, m_dataStore);
         Fonts.init(this);
@@ -235,8 +235,8 @@ public class MyDiaryApp extends Application {
         return m_dataStore;
     }
 
-    public DiaryExporter getAnalytics() {
-        return m_analytics;
+    public DiaryExporter getExporter() {
+        return m_exporter;
     }
 
     public DiaryRepository getDataStoreFor(Activity activity) {

@@ -50,7 +50,7 @@ public class SyncScheduler
 
 	private static boolean isOperationRunning()
 	{
-		DiaryExporter exporter = MyDiaryApp.getInstance().getAnalytics();
+		DiaryExporter exporter = MyDiaryApp.getInstance().getExporter();
 		return exporter != null && exporter.isRunning();
 	}
 

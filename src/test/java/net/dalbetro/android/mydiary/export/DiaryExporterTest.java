@@ -50,7 +50,7 @@ public class DiaryExporterTest {
         app = (MyDiaryApp) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        exporter = app.getAnalytics();
+        exporter = app.getExporter();
         setPartsVisible(true, true);
         activity = Robolectric.buildActivity(TasksTest.Host.class).setup().get();
 

@@ -168,7 +168,7 @@ public class ExportOptionsDialogFragment extends BaseDialogFragment implements V
                                 AppSettings.setLastExportFileType(fileType);
 
                                 if (listener != null) {
-                                    final String fileName = app.getAnalytics().generateFileName(fileType);
+                                    final String fileName = app.getExporter().generateFileName(fileType);
 
                                     if (isExportCurrentView()) {
                                         if (dateRange == DateRange.AllTime) {

@@ -144,7 +144,7 @@ public class ExportProgressDialogFragment extends BaseDialogFragment implements 
     }
 
     final DiaryExporter getExportManager() {
-        return MyDiaryApp.getInstance().getAnalytics();
+        return MyDiaryApp.getInstance().getExporter();
     }
 
     private String getViewName() {

@@ -112,7 +112,7 @@ public class ExportedFileFragment extends InfoDialogFragment implements ConfirmD
 
         // Dismisses whether or not the delete succeeded. The toast is shown only while the
         // fragment is still attached to an activity.
-        if (MyDiaryApp.getInstance().getAnalytics().deleteExportFile(getFileType(), fileName)) {
+        if (MyDiaryApp.getInstance().getExporter().deleteExportFile(getFileType(), fileName)) {
             if (isAdded()) {
                 ToastUtils.showLongToast(getActivity(), R.string.deleted);
             }

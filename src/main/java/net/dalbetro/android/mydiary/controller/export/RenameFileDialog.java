@@ -53,7 +53,7 @@ public class RenameFileDialog extends BaseDialogFragment
 
     private DiaryExporter getExporter()
     {
-        return MyDiaryApp.getInstance().getAnalytics();
+        return MyDiaryApp.getInstance().getExporter();
     }
 
     private EditText getFileNameEditText()

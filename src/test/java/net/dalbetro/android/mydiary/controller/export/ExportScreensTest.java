@@ -173,7 +173,7 @@ public class ExportScreensTest {
         assertEquals(app.getString(R.string.file_name_exists), edFileName.getError().toString());
         assertTrue(dialog.isShowing());
 
-        DiaryExporter exporter = app.getAnalytics();
+        DiaryExporter exporter = app.getExporter();
         assertTrue(exporter.exportFileExists(ExportFormat.Text, name));
         edFileName.setText("journal.txt");
         clickOk(dialog);
@@ -239,6 +239,6 @@ public class ExportScreensTest {
         chooseAction(fragment, R.id.miDelete);
         ConfirmDialogFragment confirm = (ConfirmDialogFragment) host.getFragmentManager().findFragmentByTag("delete");
         clickOk((AlertDialog) confirm.getDialog());
-        assertFalse(app.getAnalytics().exportFileExists(ExportFormat.Text, name));
+        assertFalse(app.getExporter().exportFileExists(ExportFormat.Text, name));
     }
 }
