@@ -35,7 +35,7 @@ public class MyDiaryApp extends Application {
 
     private DiaryRepository m_dataStore;
     private DiaryExporter m_exporter;
-    private BackupManager m_navigator;
+    private BackupManager m_backupManager;
 
     private int m_activityCount;
     /**
@@ -123,7 +123,7 @@ public class MyDiaryApp extends Application {
         Logger.log("MY DIARY - MEMOIR - APPLICATION CREATE");
 
         initDataStore();
-        m_navigator = new BackupManager(this, m_dataStore);
+        m_backupManager = new BackupManager(this, m_dataStore);
         m_exporter = new DiaryExporter(this);
 
         AppSettings.initialize(this, m_dataStore);
@@ -244,7 +244,7 @@ public class MyDiaryApp extends Application {
             // In backup-file mode, data comes from the BackupManager's database instead of the
             // main store.
             if (((Base)activity).isBackupFileMode()) {
-                return getNavigator().getDatabase();
+                return getBackupManager().getDatabase();
             } else {
                 return getDataStore();
             }
@@ -253,8 +253,8 @@ public class MyDiaryApp extends Application {
         }
     }
 
-    public BackupManager getNavigator() {
-        return m_navigator;
+    public BackupManager getBackupManager() {
+        return m_backupManager;
     }
 
     /**

@@ -68,7 +68,7 @@ public class BackupStorage {
      */
     public static void shareBackup(Context context, String fileName) {
         MyDiaryApp application = MyDiaryApp.getInstance();
-        File file = application.getNavigator().getBackupFile(fileName);
+        File file = application.getBackupManager().getBackupFile(fileName);
         Intent shareIntent = FileProviderUtils.createSendFileIntent(context, file, "application/zip");
         if (IntentUtils.isIntentAvailable(context, shareIntent)) {
             try {

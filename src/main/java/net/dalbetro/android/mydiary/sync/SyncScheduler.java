@@ -44,7 +44,7 @@ public class SyncScheduler
 
 	private static boolean isSyncRunning()
 	{
-		BackupManager manager = MyDiaryApp.getInstance().getNavigator();
+		BackupManager manager = MyDiaryApp.getInstance().getBackupManager();
 		return manager != null && manager.isRunning();
 	}
 

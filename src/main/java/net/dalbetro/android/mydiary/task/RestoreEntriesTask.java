@@ -18,7 +18,7 @@ public class RestoreEntriesTask extends SyncingTask {
     protected boolean perform() {
         // The work is delegated to the navigator with the restore flag passed through. No
         // broadcast is sent here, only the message on success.
-        boolean entriesRestored = app.getNavigator().deleteRecords(entryIds, restore);
+        boolean entriesRestored = app.getBackupManager().deleteRecords(entryIds, restore);
 
         if (entriesRestored) {
             showMessage(R.string.restored);

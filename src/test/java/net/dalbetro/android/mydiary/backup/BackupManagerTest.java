@@ -51,7 +51,7 @@ public class BackupManagerTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         db = app.getDataStore();
-        manager = app.getNavigator();
+        manager = app.getBackupManager();
 
         folder = new Folder();
         folder.setName("Trips");

@@ -27,7 +27,7 @@ public class BackupInfoFragment extends InfoDialogFragment {
     private BackupFileInfo getBackup() {
         final Bundle args = getArguments();
         String backupFileName = args.getString(BACKUP_FILE_NAME_ARG);
-        return app.getNavigator().getBackupInfo(backupFileName);
+        return app.getBackupManager().getBackupInfo(backupFileName);
     }
 
     @Override

@@ -57,7 +57,7 @@ public class BackupsLoader extends AsyncTaskLoader<BackupList> {
     @Override
     public BackupList loadInBackground() {
         // Assigned here on the worker thread, and again in deliverResult on the main thread.
-        result = new BackupList(app.getNavigator().listBackups());
+        result = new BackupList(app.getBackupManager().listBackups());
         result.sortByDateDescending();
         return result;
     }

@@ -81,7 +81,7 @@ public class ManageBackupsActivity extends BaseActivity
      * date line, the file name line, a blank line, then the prompt.
      */
     private void confirmDeleteBackup() {
-        BackupFileInfo backupFile = app.getNavigator().getBackupInfo(selectedBackupFileName);
+        BackupFileInfo backupFile = app.getBackupManager().getBackupInfo(selectedBackupFileName);
         if (backupFile != null) {
             String dateCreated = DateFormatter.formatDate(DateFormat2.Long, backupFile.getCalendar());
             SpannableString message = new SpannableString(String.format(Locale.getDefault(), "%s\n%s\n\n%s",
@@ -244,7 +244,7 @@ public class ManageBackupsActivity extends BaseActivity
             }
         }
         else if (dialog.getTag().equals("deleteBackup")) {
-            app.getNavigator().deleteBackup(selectedBackupFileName);
+            app.getBackupManager().deleteBackup(selectedBackupFileName);
         }
     }
 

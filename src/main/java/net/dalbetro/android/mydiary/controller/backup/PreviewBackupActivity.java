@@ -40,7 +40,7 @@ public class PreviewBackupActivity extends BaseEntryListActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The returned info is discarded.
-        app.getNavigator().getBackupInfo(getBackupFileName());
+        app.getBackupManager().getBackupInfo(getBackupFileName());
     }
 
     @Override
@@ -149,7 +149,7 @@ public class PreviewBackupActivity extends BaseEntryListActivity
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app.getNavigator().closeDatabase();
+                app.getBackupManager().closeDatabase();
             }
         }).start();
         super.finish();

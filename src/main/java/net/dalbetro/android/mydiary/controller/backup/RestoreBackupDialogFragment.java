@@ -51,7 +51,7 @@ public class RestoreBackupDialogFragment extends BaseDialogFragment implements B
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         sInstance = this;
-        app.getNavigator().setProgressListener(this);
+        app.getBackupManager().setProgressListener(this);
     }
 
     @Override
@@ -96,7 +96,7 @@ public class RestoreBackupDialogFragment extends BaseDialogFragment implements B
     @Override
     public void onDetach() {
         sInstance = null;
-        app.getNavigator().setProgressListener(null);
+        app.getBackupManager().setProgressListener(null);
         super.onDetach();
     }
 
@@ -162,7 +162,7 @@ public class RestoreBackupDialogFragment extends BaseDialogFragment implements B
             return DelayedTask.runDelayed(new DelayedTask.Task() {
                 @Override
                 public Boolean run() {
-                    return app.getNavigator().verifyBackup(fileName);
+                    return app.getBackupManager().verifyBackup(fileName);
                 }
             }, 1000L);
         }
@@ -224,9 +224,9 @@ public class RestoreBackupDialogFragment extends BaseDialogFragment implements B
                     }
                     else {
                         // A cancelled verification closes without a message.
-                        if (!app.getNavigator().isCancelled()) {
+                        if (!app.getBackupManager().isCancelled()) {
                             MessageDialogFragment dialog =
-                                    MessageDialogFragment.newInstance(getString(R.string.failure), app.getNavigator().getErrorMessage());
+                                    MessageDialogFragment.newInstance(getString(R.string.failure), app.getBackupManager().getErrorMessage());
                             dialog.show(getFragmentManager(), "info");
                         }
                     }

@@ -68,7 +68,7 @@ public class RestoreOptionsDialogFragment extends BaseDialogFragment implements 
         TextView tvBackupName = (TextView)optionsView.findViewById(R.id.tvBackupName);
 
         // With no info for the file, the name view keeps its layout text.
-        BackupFileInfo fileInfo = app.getNavigator().getBackupInfo(dismissIfTargetGone());
+        BackupFileInfo fileInfo = app.getBackupManager().getBackupInfo(dismissIfTargetGone());
         if (fileInfo != null) {
             String date = DateFormatter.formatDate(DiaryConstants.DateFormat2.Long, fileInfo.getCalendar());
             SpannableString s = new SpannableString(String.format("%s\n%s", date, fileInfo.getName()));

@@ -49,7 +49,7 @@ public class RestoreProgressDialog extends BaseDialogFragment implements BackupM
         // The background task reaches the current dialog only through this field; onDetach clears
         // it.
         instance = this;
-        app.getNavigator().setProgressListener(this);
+        app.getBackupManager().setProgressListener(this);
     }
 
     @Override
@@ -109,7 +109,7 @@ public class RestoreProgressDialog extends BaseDialogFragment implements BackupM
     @Override
     public void onDetach() {
         instance = null;
-        app.getNavigator().setProgressListener(null);
+        app.getBackupManager().setProgressListener(null);
         super.onDetach();
     }
 
@@ -139,7 +139,7 @@ public class RestoreProgressDialog extends BaseDialogFragment implements BackupM
         if (result) {
             ToastUtils.showLongToast(getActivity(), getActivity().getString(R.string.restore_backup_success));
         } else {
-            MessageDialogFragment.newInstance(getString(R.string.failure), app.getNavigator().getErrorMessage())
+            MessageDialogFragment.newInstance(getString(R.string.failure), app.getBackupManager().getErrorMessage())
                     .show(getFragmentManager(), "info");
         }
         dismiss();
@@ -153,7 +153,7 @@ public class RestoreProgressDialog extends BaseDialogFragment implements BackupM
         private boolean result;
 
         public RestoreTask(MyDiaryApp app, String backupFileName, boolean replaceExisting) {
-            this.service = app.getNavigator();
+            this.service = app.getBackupManager();
             this.backupFileName = backupFileName;
             this.replaceExisting = replaceExisting;
         }

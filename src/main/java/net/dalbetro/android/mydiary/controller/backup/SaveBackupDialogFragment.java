@@ -59,7 +59,7 @@ public class SaveBackupDialogFragment extends BaseDialogFragment implements Back
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         sInstance = this;
-        app.getNavigator().setProgressListener(this);
+        app.getBackupManager().setProgressListener(this);
     }
 
     @Override
@@ -105,7 +105,7 @@ public class SaveBackupDialogFragment extends BaseDialogFragment implements Back
     @Override
     public void onDetach() {
         sInstance = null;
-        app.getNavigator().setProgressListener(null);
+        app.getBackupManager().setProgressListener(null);
         super.onDetach();
     }
 
@@ -141,7 +141,7 @@ public class SaveBackupDialogFragment extends BaseDialogFragment implements Back
         private BackupManager backupManager;
 
         SaveBackupTask(MyDiaryApp app) {
-            backupManager = app.getNavigator();
+            backupManager = app.getBackupManager();
         }
 
         @Override
@@ -180,9 +180,9 @@ public class SaveBackupDialogFragment extends BaseDialogFragment implements Back
             dialog.show(getFragmentManager(), "backupInfo");
         }
         else {
-            if (!app.getNavigator().isCancelled()) {
+            if (!app.getBackupManager().isCancelled()) {
                 MessageDialogFragment dialog =
-                        MessageDialogFragment.newInstance(getString(R.string.failure), app.getNavigator().getErrorMessage());
+                        MessageDialogFragment.newInstance(getString(R.string.failure), app.getBackupManager().getErrorMessage());
                 dialog.show(getFragmentManager(), "info");
             }
         }

@@ -18,6 +18,6 @@ class SaveCancelClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         showListener.fragment.setCancelButtonEnabled(showListener.dialog, false);
-        MyDiaryApp.getInstance().getNavigator().cancel();
+        MyDiaryApp.getInstance().getBackupManager().cancel();
     }
 }

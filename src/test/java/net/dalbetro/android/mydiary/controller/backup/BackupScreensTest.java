@@ -57,7 +57,7 @@ public class BackupScreensTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         db = app.getDataStore();
-        manager = app.getNavigator();
+        manager = app.getBackupManager();
         trips = folder("Trips");
         first = entry("Lisbon", "Tram 28", trips);
         second = entry("Home", "Quiet day", null);
