@@ -95,14 +95,14 @@ public class PreviewBackupActivity extends BaseEntryListActivity
         // actionMode is non-null here, because it was started just above whenever items are
         // selected.
         if (hasSelectedItems) {
-            MenuItem miRestore = actionMode.getMenu().findItem(R.id.miInfo);
+            MenuItem miInfo = actionMode.getMenu().findItem(R.id.miInfo);
             MenuItem miShare = actionMode.getMenu().findItem(R.id.miShare);
             MenuItem miExport = actionMode.getMenu().findItem(R.id.miExport);
-            miRestore.setVisible(true);
+            miInfo.setVisible(true);
             miShare.setVisible(true);
             miExport.setVisible(StorageUtils.isExternalStorageWritable(!multiSelect));
-            miRestore.setEnabled(!multiSelect);
-            miRestore.setShowAsAction(0);
+            miInfo.setEnabled(!multiSelect);
+            miInfo.setShowAsAction(0);
             miShare.setShowAsAction(0);
             miExport.setShowAsAction(0);
             setSelectedCount(selectedCount);
