@@ -102,9 +102,9 @@ public class PreviewBackupActivity extends BaseEntryListActivity
             miShare.setVisible(true);
             miExport.setVisible(StorageUtils.isExternalStorageWritable(!multiSelect));
             miInfo.setEnabled(!multiSelect);
-            miInfo.setShowAsAction(0);
-            miShare.setShowAsAction(0);
-            miExport.setShowAsAction(0);
+            miInfo.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+            miShare.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+            miExport.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
             setSelectedCount(selectedCount);
         }
     }
