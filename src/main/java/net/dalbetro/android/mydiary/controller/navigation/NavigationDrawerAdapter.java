@@ -47,14 +47,14 @@ public class NavigationDrawerAdapter extends BaseExpandableListAdapter {
         inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
-    private boolean isAllHidden() {
+    private boolean isFoldersHidden() {
         return !AppSettings.isNavigationDrawerFoldersVisible(activity);
     }
 
     /**
-     * Starred is hidden for premium users, or when its preference is off.
+     * Premium is hidden for premium users, or when its preference is off.
      */
-    private boolean isStarredHidden() {
+    private boolean isPremiumHidden() {
         return settings.isEnabled() || !AppSettings.isNavigationDrawerPremiumVisible(activity);
     }
 
@@ -62,7 +62,7 @@ public class NavigationDrawerAdapter extends BaseExpandableListAdapter {
         return !AppSettings.isNavigationDrawerTrashVisible(activity);
     }
 
-    private boolean isFoldersHidden() {
+    private boolean isStarredHidden() {
         return !AppSettings.isNavigationDrawerStarredVisible(activity);
     }
 
@@ -130,10 +130,10 @@ public class NavigationDrawerAdapter extends BaseExpandableListAdapter {
         // getVisibleItemAt, or positions resolve to the wrong item. For example, 7 values with
         // Trash and Settings hidden gives 5 groups.
         int count = DrawerItem.values().length;
-        if (isFoldersHidden()) {
+        if (isStarredHidden()) {
             count--;
         }
-        if (isAllHidden()) {
+        if (isFoldersHidden()) {
             count--;
         }
         if (isTagsHidden()) {
@@ -145,7 +145,7 @@ public class NavigationDrawerAdapter extends BaseExpandableListAdapter {
         if (isTrashHidden()) {
             count--;
         }
-        if (isStarredHidden()) {
+        if (isPremiumHidden()) {
             count--;
         }
         return count;
