@@ -31,7 +31,7 @@ import net.dalbetro.android.mydiary.DiaryConstants.ExpandMode;
 import net.dalbetro.android.mydiary.DiaryConstants.GroupBy;
 import net.dalbetro.android.mydiary.DiaryConstants.SortOrder;
 import net.dalbetro.android.mydiary.R;
-import net.dalbetro.android.mydiary.controller.entrylist.EntryListFragment3;
+import net.dalbetro.android.mydiary.controller.entrylist.FlatEntryListFragment;
 import net.dalbetro.android.mydiary.model.Entry;
 import net.dalbetro.android.mydiary.model.Folder;
 import net.dalbetro.android.mydiary.model.Tag;
@@ -275,7 +275,7 @@ public class MainActivityTest {
         activity.getSupportActionBar().getCustomView().performClick();
         ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(3);
         idle();
-        assertTrue(activity.getFragmentManager().findFragmentById(R.id.entry_list_container) instanceof EntryListFragment3);
+        assertTrue(activity.getFragmentManager().findFragmentById(R.id.entry_list_container) instanceof FlatEntryListFragment);
         assertEquals(3, list(activity).size());
 
         activity.getSupportActionBar().getCustomView().performClick();
@@ -291,7 +291,7 @@ public class MainActivityTest {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(app());
         assertEquals("None", preferences.getString("EntryGrouping", null));
         assertEquals("Title", preferences.getString("EntrySortBy", null));
-        assertTrue(start().getFragmentManager().findFragmentById(R.id.entry_list_container) instanceof EntryListFragment3);
+        assertTrue(start().getFragmentManager().findFragmentById(R.id.entry_list_container) instanceof FlatEntryListFragment);
     }
 
     @Test

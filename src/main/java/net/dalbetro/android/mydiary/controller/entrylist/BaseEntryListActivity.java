@@ -616,29 +616,29 @@ public abstract class BaseEntryListActivity extends BaseActivity implements Base
         EntryListFragment fragment = null;
         switch (AppSettings.getEntryGrouping(this)) {
             case None:
-                // With no grouping the list uses EntryListFragment3. A new one is made when
+                // With no grouping the list uses FlatEntryListFragment. A new one is made when
                 // forced, when there is no fragment yet, or when the grouped fragment is showing.
                 if (force_update || getEntryListFragment() == null ||
-                    getEntryListFragment() instanceof EntryListFragment2) {
-                    fragment = EntryListFragment3.newInstance();
+                    getEntryListFragment() instanceof ExpandableEntryListFragment) {
+                    fragment = FlatEntryListFragment.newInstance();
                 }
                 break;
             case ExpandAll:
-                // ExpandAll and CollapseAll share EntryListFragment2. A fitting fragment is
+                // ExpandAll and CollapseAll share ExpandableEntryListFragment. A fitting fragment is
                 // updated in place, and only when no forced reload follows.
-                if (force_update || !(getEntryListFragment() instanceof EntryListFragment2)) {
-                    fragment = EntryListFragment2.newInstance();
+                if (force_update || !(getEntryListFragment() instanceof ExpandableEntryListFragment)) {
+                    fragment = ExpandableEntryListFragment.newInstance();
                 }
                 else if (!force_reload) {
-                    ((EntryListFragment2) getEntryListFragment()).reloadEntries();
+                    ((ExpandableEntryListFragment) getEntryListFragment()).reloadEntries();
                 }
                 break;
             case CollapseAll:
-                if (force_update || !(getEntryListFragment() instanceof EntryListFragment2)) {
-                    fragment = EntryListFragment2.newInstance();
+                if (force_update || !(getEntryListFragment() instanceof ExpandableEntryListFragment)) {
+                    fragment = ExpandableEntryListFragment.newInstance();
                 }
                 else if (!force_reload) {
-                    ((EntryListFragment2) getEntryListFragment()).showList();
+                    ((ExpandableEntryListFragment) getEntryListFragment()).showList();
                 }
                 break;
         }

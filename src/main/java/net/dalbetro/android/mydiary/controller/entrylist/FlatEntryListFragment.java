@@ -9,11 +9,11 @@ import net.dalbetro.android.mydiary.R;
 import net.dalbetro.android.mydiary.controller.BaseActivity;
 import net.dalbetro.android.mydiary.model.EntryCursor;
 
-public class EntryListFragment3 extends EntryListFragment {
+public class FlatEntryListFragment extends EntryListFragment {
     private CursorEntryAdapter entryAdapter;
 
-    public static EntryListFragment3 newInstance() {
-        return new EntryListFragment3();
+    public static FlatEntryListFragment newInstance() {
+        return new FlatEntryListFragment();
     }
 
     /**

@@ -15,11 +15,11 @@ import net.dalbetro.android.mydiary.model.EntryCursor;
 import net.dalbetro.android.mydiary.prefs.AppSettings;
 import net.dalbetro.android.util.ViewUtils;
 
-public class EntryListFragment2 extends EntryListFragment {
+public class ExpandableEntryListFragment extends EntryListFragment {
     private Bundle listState;
     private EntryListAdapter adapter;
 
-    public EntryListFragment2() {
+    public ExpandableEntryListFragment() {
         listState = new Bundle();
     }
 
@@ -30,8 +30,8 @@ public class EntryListFragment2 extends EntryListFragment {
     /**
      * Creates a fragment with an empty listState and sets no arguments.
      */
-    public static EntryListFragment2 newInstance() {
-        EntryListFragment2 fragment = new EntryListFragment2();
+    public static ExpandableEntryListFragment newInstance() {
+        ExpandableEntryListFragment fragment = new ExpandableEntryListFragment();
 
         return fragment;
     }
