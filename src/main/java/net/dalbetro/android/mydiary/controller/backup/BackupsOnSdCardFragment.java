@@ -37,7 +37,7 @@ public class BackupsOnSdCardFragment
         public void onReceive(Context context, Intent intent) {
             // Only this action triggers a reload; a null action is ignored.
             if (intent.getAction() != null && intent.getAction().equals("net.dalbetro.android.mydiary.BACKUPS_ON_SD_CARD_CHANGED")) {
-                restartLoader2();
+                restartBackupsLoader();
             }
         }
     };
@@ -86,7 +86,7 @@ public class BackupsOnSdCardFragment
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(sdCardChangeReceiver);
     }
 
-    private void restartLoader2() {
+    private void restartBackupsLoader() {
         // Unlike initLoader, this drops the old loader's data and loads afresh.
         getLoaderManager().restartLoader(0, null, this);
     }

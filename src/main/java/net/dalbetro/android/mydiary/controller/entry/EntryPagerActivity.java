@@ -49,7 +49,7 @@ public class EntryPagerActivity extends BaseActivity implements ViewPager.OnPage
      * Reset in applyTitle and set once the title typeface is applied, so the typeface is applied
      * again after each title change.
      */
-    private boolean titleSpanApplied2 = false;
+    private boolean titleSpanApplied = false;
 
     /**
      * An appearance change is only flagged here and applied later by refreshIfAppearanceChanged. A
@@ -114,8 +114,8 @@ public class EntryPagerActivity extends BaseActivity implements ViewPager.OnPage
                 public void onGlobalLayout() {
 
                     Toolbar toolbar = getToolbar();
-                    if (!titleSpanApplied2 && toolbar != null && toolbar.isTitleTruncated()) {
-                        titleSpanApplied2 = true;
+                    if (!titleSpanApplied && toolbar != null && toolbar.isTitleTruncated()) {
+                        titleSpanApplied = true;
 
                         CharSequence title = toolbar.getTitle();
                         if (title != null) {
@@ -321,7 +321,7 @@ public class EntryPagerActivity extends BaseActivity implements ViewPager.OnPage
      */
     private void applyTitle(Entry entry) {
         // Cleared so the layout listener styles the new title.
-        titleSpanApplied2 = false;
+        titleSpanApplied = false;
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             if (AppSettings.isEntryDateVisible()) {

@@ -60,15 +60,15 @@ public abstract class EntryListFragment extends BaseFragment
     /**
      * Loader id 0 must match the id passed to initLoader and restartLoader here.
      */
-    protected EntryListLoader getLoader2() {
+    protected EntryListLoader getEntryListLoader() {
         return (EntryListLoader)getLoaderManager().<Cursor>getLoader(0);
     }
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        EntryListLoader loader2 = (EntryListLoader)loader;
-        if (loader2.getAdapter() != null) {
-            handleCount(loader2.getAdapter().getSize());
+        EntryListLoader entryListLoader = (EntryListLoader)loader;
+        if (entryListLoader.getAdapter() != null) {
+            handleCount(entryListLoader.getAdapter().getSize());
         }
         updateEmptyText();
         showList();
@@ -109,8 +109,8 @@ public abstract class EntryListFragment extends BaseFragment
     private void reloadEntries() {
         showLoading();
 
-        EntryListLoader loader2 = getLoader2();
-        if (loader2 != null && loader2.isReset()) {
+        EntryListLoader entryListLoader = getEntryListLoader();
+        if (entryListLoader != null && entryListLoader.isReset()) {
             getLoaderManager().restartLoader(0, null, this);
         } else {
             getLoaderManager().initLoader(0, null, this);
@@ -301,13 +301,13 @@ public abstract class EntryListFragment extends BaseFragment
     }
 
     public int getEntryCount() {
-        EntryListLoader loader2 = getLoader2();
-        return (loader2 != null && loader2.getAdapter() != null) ? loader2.getAdapter().getSize() : 0;
+        EntryListLoader entryListLoader = getEntryListLoader();
+        return (entryListLoader != null && entryListLoader.getAdapter() != null) ? entryListLoader.getAdapter().getSize() : 0;
     }
 
     public long[] getEntryIds() {
-        EntryListLoader loader2 = getLoader2();
-        return (loader2 != null && loader2.getAdapter() != null) ? loader2.getAdapter().getEntryIds() : new long[] { };
+        EntryListLoader entryListLoader = getEntryListLoader();
+        return (entryListLoader != null && entryListLoader.getAdapter() != null) ? entryListLoader.getAdapter().getEntryIds() : new long[] { };
     }
 
     /**
@@ -315,18 +315,18 @@ public abstract class EntryListFragment extends BaseFragment
      */
     public Calendar getLatestDate() {
         Calendar latestDate = Calendar.getInstance();
-        EntryListLoader loader2 = getLoader2();
-        if (loader2 != null && loader2.getAdapter() != null) {
-            latestDate.setTimeInMillis(loader2.getAdapter().getLatestTime());
+        EntryListLoader entryListLoader = getEntryListLoader();
+        if (entryListLoader != null && entryListLoader.getAdapter() != null) {
+            latestDate.setTimeInMillis(entryListLoader.getAdapter().getLatestTime());
         }
         return latestDate;
     }
 
     public Calendar getEarliestDate() {
         Calendar earliestDate = Calendar.getInstance();
-        EntryListLoader loader2 = getLoader2();
-        if (loader2 != null && loader2.getAdapter() != null) {
-            earliestDate.setTimeInMillis(loader2.getAdapter().getEarliestTime());
+        EntryListLoader entryListLoader = getEntryListLoader();
+        if (entryListLoader != null && entryListLoader.getAdapter() != null) {
+            earliestDate.setTimeInMillis(entryListLoader.getAdapter().getEarliestTime());
         }
         return earliestDate;
     }
@@ -335,9 +335,9 @@ public abstract class EntryListFragment extends BaseFragment
      * Both ends are inclusive. The result is empty when nothing is loaded.
      */
     public long[] getIdsBetween(Calendar date1, Calendar date2) {
-        EntryListLoader loader2 = getLoader2();
-        return (loader2 != null && loader2.getAdapter() != null)
-            ? loader2.getAdapter().getIdsInRange(date1.getTimeInMillis(), date2.getTimeInMillis()) : new long[] { };
+        EntryListLoader entryListLoader = getEntryListLoader();
+        return (entryListLoader != null && entryListLoader.getAdapter() != null)
+            ? entryListLoader.getAdapter().getIdsInRange(date1.getTimeInMillis(), date2.getTimeInMillis()) : new long[] { };
     }
 
     /**
