@@ -33,6 +33,6 @@ public class CursorUtils {
     }
 
     public static boolean getBoolean(Cursor cursor, String columnName) {
-        return (getInt(cursor, columnName) == (int) TRUE_VALUE);
+        return (getInt(cursor, columnName) == TRUE_VALUE);
     }
 }

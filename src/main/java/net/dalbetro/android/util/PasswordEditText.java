@@ -19,6 +19,6 @@ public class PasswordEditText extends AppCompatEditText {
     // Keeps autofill services away from this field on API 26 and above.
     @Override
     public int getAutofillType() {
-        return Build.VERSION.SDK_INT >= 26 ? View.AUTOFILL_TYPE_NONE : super.getAutofillType();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? View.AUTOFILL_TYPE_NONE : super.getAutofillType();
     }
 }

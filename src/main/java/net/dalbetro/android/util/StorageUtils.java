@@ -12,7 +12,7 @@ public class StorageUtils {
     private static long getAvailableBytes(File file) {
         StatFs stat = new StatFs(file.getPath());
 
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // Both factors are long here, so the product does not overflow.
             return stat.getAvailableBlocksLong() * stat.getBlockSizeLong();
         } else {

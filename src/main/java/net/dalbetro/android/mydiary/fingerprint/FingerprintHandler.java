@@ -1,5 +1,6 @@
 package net.dalbetro.android.mydiary.fingerprint;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
@@ -54,7 +55,7 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
         if (!failed) {
             try {
                 int permissionStatus = ContextCompat.checkSelfPermission(
-                        context, "android.permission.USE_FINGERPRINT");
+                        context, Manifest.permission.USE_FINGERPRINT);
                 failed = permissionStatus != PackageManager.PERMISSION_GRANTED;
             } catch (Exception e) {
                 failed = true;
@@ -112,7 +113,7 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
         if (hasFeature) {
             try {
                 hasFeature = ContextCompat.checkSelfPermission(context,
-                        "android.permission.USE_FINGERPRINT")
+                        Manifest.permission.USE_FINGERPRINT)
                         == PackageManager.PERMISSION_GRANTED;
 
                 if (hasFeature) {
@@ -136,7 +137,7 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
         if (result) {
             try {
                 result = ContextCompat.checkSelfPermission(context,
-                        "android.permission.USE_FINGERPRINT")
+                        Manifest.permission.USE_FINGERPRINT)
                         == PackageManager.PERMISSION_GRANTED
                         && fingerprintManager.isHardwareDetected()
                         && fingerprintManager.hasEnrolledFingerprints();
@@ -153,7 +154,7 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
         if (result) {
             try {
                 result = ContextCompat.checkSelfPermission(context,
-                        "android.permission.USE_FINGERPRINT")
+                        Manifest.permission.USE_FINGERPRINT)
                         == PackageManager.PERMISSION_GRANTED;
 
                 if (result) {

@@ -8,6 +8,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 
 import net.dalbetro.android.util.ArrayUtils;
+import net.dalbetro.android.util.CursorUtils;
 
 /**
  * Reads entry columns by name on each call. The query must supply every column that is used.
@@ -22,7 +23,7 @@ public class EntryCursor extends CursorWrapper {
      * Only the stored integer 1 counts as true.
      */
     private boolean readBoolean(String columnName) {
-        return getInt(getColumnIndex(columnName)) == 1;
+        return getInt(getColumnIndex(columnName)) == CursorUtils.TRUE_VALUE;
     }
 
     private Calendar readCalendar(String columnName) {

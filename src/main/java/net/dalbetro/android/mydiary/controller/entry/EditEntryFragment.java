@@ -226,7 +226,7 @@ public class EditEntryFragment extends BaseFragment implements DateTimePickerFra
                     adjustContentHeight();
                 }
             });
-            if (Build.VERSION.SDK_INT >= 24 && content instanceof EditTextEx) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && content instanceof EditTextEx) {
                 EditTextEx edContent = (EditTextEx)content;
                 edContent.setStateKey("EditEntry.txt");
                 edContent.setOnSaveRestoreInstanceStateListener(new EditTextEx.OnSaveRestoreInstanceStateListener() {
