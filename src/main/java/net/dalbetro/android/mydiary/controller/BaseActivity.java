@@ -1,6 +1,5 @@
 package net.dalbetro.android.mydiary.controller;
 
-import android.content.Context;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -23,7 +22,7 @@ public class BaseActivity extends AppCompatActivity {
     public void lockAppIfNeeded() {
         if (AppSettings.getAppLocale() != DiaryConstants.Language.Auto) {
             if (app != null) {
-                app.applyLanguage((Context) this);
+                app.applyLanguage(this);
             }
         }
     }
@@ -52,7 +51,7 @@ public class BaseActivity extends AppCompatActivity {
         } else {
             app = (MyDiaryApp) getApplication();
         }
-        app.applyLanguage((Context) this);
+        app.applyLanguage(this);
     }
 
     @Override

@@ -150,7 +150,7 @@ public class EntryViewFragment extends BaseFragment implements View.OnTouchListe
     private void applyTextStyle(View view) {
         findContentScroll(view).suppressFocusScroll();
         findContentView(view).setAutoLinkMask(getAutoLinkMask());
-        findContentView(view).setLinkTextColor(AppSettings.getLinkTextColor((Context) getActivity()));
+        findContentView(view).setLinkTextColor(AppSettings.getLinkTextColor(getActivity()));
         AppSettings.applyViewEntryFontSize(getActivity(), findTitleView(view), findContentView(view));
         // The dark-background text colour is used only when the resolved background is dark and
         // night mode is also on.

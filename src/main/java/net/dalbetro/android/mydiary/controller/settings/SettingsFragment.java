@@ -478,7 +478,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
     }
 
     private void showRateApp() {
-        AppInfo.openStoreListing((Context) getActivity());
+        AppInfo.openStoreListing(getActivity());
     }
 
     /**

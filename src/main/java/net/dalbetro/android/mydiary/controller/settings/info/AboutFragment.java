@@ -1,6 +1,5 @@
 package net.dalbetro.android.mydiary.controller.settings.info;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.preference.Preference;
@@ -27,7 +26,7 @@ public class AboutFragment extends BasePreferenceFragment implements Preference.
     }
 
     private void updateApp() {
-        AppInfo.openStoreListing((Context) getActivity());
+        AppInfo.openStoreListing(getActivity());
     }
 
     /**

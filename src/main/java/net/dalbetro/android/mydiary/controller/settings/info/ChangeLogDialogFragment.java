@@ -2,7 +2,6 @@ package net.dalbetro.android.mydiary.controller.settings.info;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Bundle;
@@ -81,7 +80,7 @@ public class ChangeLogDialogFragment extends BaseDialogFragment {
                         public void onClick(View view) {
                             // Nothing is opened while isLockRequired() reports true.
                             if (!isLockRequired()) {
-                                AppInfo.openStoreListing((Context) getActivity());
+                                AppInfo.openStoreListing(getActivity());
                             }
                         }
                     });
