@@ -4,7 +4,7 @@ import java.util.Calendar;
 import java.util.HashSet;
 import java.util.Set;
 
-import net.dalbetro.android.mydiary.d.json.JsonConverter;
+import net.dalbetro.android.mydiary.json.JsonConverter;
 import net.dalbetro.android.mydiary.prefs.YearQuarter;
 import net.dalbetro.android.util.CompareUtils;
 import net.dalbetro.android.util.Logger;

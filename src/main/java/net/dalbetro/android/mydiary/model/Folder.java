@@ -1,6 +1,6 @@
 package net.dalbetro.android.mydiary.model;
 
-import net.dalbetro.android.mydiary.d.json.JsonConverter;
+import net.dalbetro.android.mydiary.json.JsonConverter;
 import net.dalbetro.android.util.Logger;
 
 /**

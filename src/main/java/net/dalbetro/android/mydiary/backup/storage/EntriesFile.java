@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.dalbetro.android.mydiary.backup.BackupStorage;
-import net.dalbetro.android.mydiary.d.json.JsonConverter;
+import net.dalbetro.android.mydiary.json.JsonConverter;
 import net.dalbetro.android.mydiary.model.Entry;
 
 import org.apache.commons.io.FileUtils;

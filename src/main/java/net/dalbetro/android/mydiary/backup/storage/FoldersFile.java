@@ -9,7 +9,7 @@ import java.util.Collection;
 import java.util.List;
 
 import net.dalbetro.android.mydiary.backup.BackupStorage;
-import net.dalbetro.android.mydiary.d.json.JsonConverter;
+import net.dalbetro.android.mydiary.json.JsonConverter;
 import net.dalbetro.android.mydiary.model.Folder;
 
 import org.apache.commons.io.FileUtils;

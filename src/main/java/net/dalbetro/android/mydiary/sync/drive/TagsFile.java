@@ -10,7 +10,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
-import net.dalbetro.android.mydiary.d.json.JsonConverter;
+import net.dalbetro.android.mydiary.json.JsonConverter;
 import net.dalbetro.android.mydiary.model.Tag;
 import net.dalbetro.android.mydiary.prefs.EntryMapper;
 

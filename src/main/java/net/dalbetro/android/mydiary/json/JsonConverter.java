@@ -1,4 +1,4 @@
-package net.dalbetro.android.mydiary.d.json;
+package net.dalbetro.android.mydiary.json;
 
 import java.util.ArrayList;
 import java.util.Collection;

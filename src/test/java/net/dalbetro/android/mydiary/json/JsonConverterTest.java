@@ -1,4 +1,4 @@
-package net.dalbetro.android.mydiary.d.json;
+package net.dalbetro.android.mydiary.json;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
