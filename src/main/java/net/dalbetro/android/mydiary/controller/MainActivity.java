@@ -420,7 +420,7 @@ public class MainActivity extends BaseEntryListActivity implements ConfirmDialog
             mnuSearch.setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItem.SHOW_AS_ACTION_IF_ROOM);
         }
 
-        updateOptionsMenu();
+        updateFloatingButton();
     }
 
     @Override
@@ -440,18 +440,18 @@ public class MainActivity extends BaseEntryListActivity implements ConfirmDialog
     }
 
     @Override
-    protected void restoreEntryList() {
+    protected void updateActionMode() {
         final EntryListFragment entryList = getEntryListFragment();
         final int selectedCount = entryList.getSelectedCount();
         final boolean showActionMode = selectedCount > 0;
         final boolean multipleItems = selectedCount > 1;
 
         // Action mode is started when entries are selected and finished when none are.
-        // updateOptionsMenu is called after the start because the floating button depends on
+        // updateFloatingButton is called after the start because the floating button depends on
         // actionMode.
         if (showActionMode && (actionMode == null)) {
             actionMode = getToolbar().startActionMode(this);
-            updateOptionsMenu();
+            updateFloatingButton();
         } else if (!showActionMode && (actionMode != null)) {
             actionMode.finish();
         }
@@ -502,7 +502,7 @@ public class MainActivity extends BaseEntryListActivity implements ConfirmDialog
     }
 
     @Override
-    protected void updateOptionsMenu() {
+    protected void updateFloatingButton() {
         boolean isTrashCurrent = AppSettings.getNavigationDrawerView(this) == DrawerItem.Trash;
 
         FloatingActionButton floatingActionButton = getFloatingButton();

@@ -74,19 +74,19 @@ public class PreviewBackupActivity extends BaseEntryListActivity
             miExport.setVisible(StorageUtils.isExternalStorageWritable() && !navDrawerIsOpen && entryCount != 0);
             miSearch.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         }
-        updateOptionsMenu();
+        updateFloatingButton();
     }
 
     @Override
-    protected void restoreEntryList() {
+    protected void updateActionMode() {
         final int selectedCount = getEntryListFragment().getSelectedCount();
         final boolean hasSelectedItems = selectedCount > 0;
         final boolean multiSelect = selectedCount > 1;
         // Action mode starts with the first selection and ends when the selection empties.
-        // updateOptionsMenu then hides or shows the floating button.
+        // updateFloatingButton then hides or shows the floating button.
         if (hasSelectedItems && actionMode == null) {
             actionMode = getToolbar().startActionMode(this);
-            updateOptionsMenu();
+            updateFloatingButton();
         }
         else if (!hasSelectedItems && actionMode != null) {
             actionMode.finish();
@@ -118,7 +118,7 @@ public class PreviewBackupActivity extends BaseEntryListActivity
     }
 
     @Override
-    protected void updateOptionsMenu() {
+    protected void updateFloatingButton() {
         FloatingActionButton floatingButton = getFloatingButton();
         if (floatingButton != null) {
             // The floating button is visible only outside action mode.

@@ -93,9 +93,9 @@ public abstract class BaseEntryListActivity extends BaseActivity implements Base
 
     protected abstract void updateMenuItems();
 
-    protected abstract void restoreEntryList();
+    protected abstract void updateActionMode();
 
-    protected abstract void updateOptionsMenu();
+    protected abstract void updateFloatingButton();
 
     /**
      * With permission granted, this opens the export dialog without filter options. Otherwise it
@@ -243,7 +243,7 @@ public abstract class BaseEntryListActivity extends BaseActivity implements Base
             refreshEntryList();
         }
         else {
-            restoreEntryList();
+            updateActionMode();
         }
 
         updateTitle();
@@ -398,7 +398,7 @@ public abstract class BaseEntryListActivity extends BaseActivity implements Base
 
     @Override
     public void onSelectionChanged(int count) {
-        restoreEntryList();
+        updateActionMode();
     }
 
     @Override
@@ -499,7 +499,7 @@ public abstract class BaseEntryListActivity extends BaseActivity implements Base
         getEntryListFragment().clearSelection();
         this.actionMode = null;
 
-        updateOptionsMenu();
+        updateFloatingButton();
     }
 
     @Override
