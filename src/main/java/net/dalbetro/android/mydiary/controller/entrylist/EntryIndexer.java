@@ -25,15 +25,15 @@ import net.dalbetro.android.util.CompareUtils;
 /**
  * Collects per-entry sort keys and date bounds for the current list view. Call prepare() before
  * indexing: it clears the month flags and bounds, loads the view settings and, during a search,
- * the matching ids that passesFilter reads.
+ * the matching ids that isFilteredOut reads.
  */
 public abstract class EntryIndexer extends CursorResultHandler<EntryCursor> {
     private long minTime;
     private long maxTime;
-    private Set<Long> hiddenIds;
+    private Set<Long> searchMatchIds;
 
     protected boolean[] monthFlags = new boolean[12];
-    protected boolean lockedMode = false;
+    protected boolean searchMode = false;
     protected DrawerItem filterType = AppSettings.defaultNavigationView;
     protected long folderId = 0;
     protected long tagId = 0;
@@ -73,7 +73,7 @@ public abstract class EntryIndexer extends CursorResultHandler<EntryCursor> {
      * unknown grouping yields null.
      */
     private Object createSortItem() {
-        if (filterType == DrawerItem.Folders && !lockedMode) {
+        if (filterType == DrawerItem.Folders && !searchMode) {
             switch (groupMode) {
                 case Date:
                 case Folder:
@@ -133,16 +133,16 @@ public abstract class EntryIndexer extends CursorResultHandler<EntryCursor> {
         }
     }
 
-    private void loadHiddenIds() {
+    private void loadSearchMatchIds() {
         MyDiaryApp app = (MyDiaryApp) activity.getApplication();
         // While a search query is active, only entries whose ids are in this set stay in the list.
-        hiddenIds = app.getDataStoreFor(activity).searchEntryIds(AppSettings.getSearchQuery(activity));
+        searchMatchIds = app.getDataStoreFor(activity).searchEntryIds(AppSettings.getSearchQuery(activity));
     }
 
     private void loadSettings() {
-        lockedMode = AppSettings.hasSearchQuery(activity);
+        searchMode = AppSettings.hasSearchQuery(activity);
         filterType = AppSettings.getNavigationDrawerView(activity);
-        // Folder and tag ids stay 0 unless their drawer view is selected, so passesFilter never
+        // Folder and tag ids stay 0 unless their drawer view is selected, so isFilteredOut never
         // compares against a stale id.
         folderId = (filterType == DrawerItem.Folders) ? AppSettings.getNavigationDrawerFolderId(activity) : 0;
         tagId = (filterType == DrawerItem.Tags) ? AppSettings.getNavigationDrawerTagId(activity) : 0;
@@ -303,11 +303,11 @@ public abstract class EntryIndexer extends CursorResultHandler<EntryCursor> {
     }
 
     // Returns true when the current entry is to be left out of the list.
-    protected boolean passesFilter() {
-        // During a search the drawer filter is ignored, and hiddenIds must already be loaded by
-        // prepare().
-        if (lockedMode) {
-            return !hiddenIds.contains(entryCursor.getId());
+    protected boolean isFilteredOut() {
+        // During a search the drawer filter is ignored, and searchMatchIds must already be loaded
+        // by prepare().
+        if (searchMode) {
+            return !searchMatchIds.contains(entryCursor.getId());
         }
 
         // Trashed entries show only in the Trash view. An unknown view keeps every entry.
@@ -335,8 +335,8 @@ public abstract class EntryIndexer extends CursorResultHandler<EntryCursor> {
         reset();
         loadSettings();
 
-        if (lockedMode) {
-            loadHiddenIds();
+        if (searchMode) {
+            loadSearchMatchIds();
         }
     }
 

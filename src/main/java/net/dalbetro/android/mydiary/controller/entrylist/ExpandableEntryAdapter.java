@@ -49,7 +49,7 @@ public class ExpandableEntryAdapter extends EntryIndexer {
         // The map has to be fully built before fillGroups, because the groups list is taken from
         // it in key order.
         GroupMap groupMap = new GroupMap();
-        loadSettings(groupMap);
+        groupEntries(groupMap);
         fillGroups(groupMap);
     }
 
@@ -66,16 +66,16 @@ public class ExpandableEntryAdapter extends EntryIndexer {
     }
 
     /**
-     * Indexes only rows for which passesFilter() returns false. An empty cursor leaves the map and
+     * Indexes only rows for which isFilteredOut() returns false. An empty cursor leaves the map and
      * the groups empty.
      */
-    private void loadSettings(GroupMap groupMap) {
+    private void groupEntries(GroupMap groupMap) {
         if (entryCursor.moveToFirst()) {
             do {
-                if (!passesFilter()) {
+                if (!isFilteredOut()) {
                     // Rows whose keys compare equal share one ValueMap. The first key inserted
                     // stays in the map, so its toString becomes the group title.
-                    Object key = loadHiddenIds();
+                    Object key = createGroupKey();
 
                     CursorResultHandler.ValueMap value = groupMap.get(key);
                     if (value == null) {
@@ -88,12 +88,12 @@ public class ExpandableEntryAdapter extends EntryIndexer {
         }
     }
 
-    private Object loadHiddenIds() {
+    private Object createGroupKey() {
         Object key;
 
-        // In the Folders drawer outside lockedMode, FolderAndTitle groups by title and Folder
+        // In the Folders drawer outside searchMode, FolderAndTitle groups by title and Folder
         // groups by date. Elsewhere both group by folder name.
-        if ((filterType == DiaryConstants.DrawerItem.Folders) && !lockedMode) {
+        if ((filterType == DiaryConstants.DrawerItem.Folders) && !searchMode) {
             switch (groupMode) {
                 case Title:
                 case FolderAndTitle:

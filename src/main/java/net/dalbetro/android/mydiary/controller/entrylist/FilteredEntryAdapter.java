@@ -31,14 +31,14 @@ public class FilteredEntryAdapter extends EntryIndexer {
     }
 
     /**
-     * Only rows where passesFilter() returns false are indexed into the map.
+     * Only rows where isFilteredOut() returns false are indexed into the map.
      */
     private CursorResultHandler.ValueMap createSortItem() {
         CursorResultHandler.ValueMap sortedMap = new CursorResultHandler.ValueMap();
         if (entryCursor.moveToFirst()) {
             do {
-                boolean popular = passesFilter();
-                if (!popular) {
+                boolean filteredOut = isFilteredOut();
+                if (!filteredOut) {
                     indexEntry(sortedMap);
                 }
             } while (entryCursor.moveToNext());
