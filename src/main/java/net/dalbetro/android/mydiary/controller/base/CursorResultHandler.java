@@ -11,21 +11,21 @@ public abstract class CursorResultHandler<T extends CursorWrapper> {
 
     protected abstract void handleResult(Callback<T> callback);
 
-    public static class PositionTimestamp {
+    public static class PositionAndId {
         private int position;
-        private long timestamp;
+        private long id;
 
-        public PositionTimestamp(int position, long timestamp) {
+        public PositionAndId(int position, long id) {
             this.position = position;
-            this.timestamp = timestamp;
+            this.id = id;
         }
 
         public int getPosition() {
             return position;
         }
 
-        public long getTimestamp() {
-            return timestamp;
+        public long getId() {
+            return id;
         }
     }
 
@@ -33,7 +33,7 @@ public abstract class CursorResultHandler<T extends CursorWrapper> {
      * TreeMap keeps keys sorted by natural order, so all keys in one map must be mutually
      * comparable, or put throws ClassCastException.
      */
-    public static class ValueMap extends TreeMap<Object, PositionTimestamp> {}
+    public static class ValueMap extends TreeMap<Object, PositionAndId> {}
 
     public interface Callback<T> {
         void accept(T item);

@@ -34,8 +34,8 @@ public class FolderCursorList extends CursorResultHandler<FolderCursor> {
 
     private void addPositions(ValueMap index) {
         // Positions are appended in the order index.values() yields them.
-        for (PositionTimestamp positionTimestamp : index.values()) {
-            positions.add(positionTimestamp.getPosition());
+        for (PositionAndId positionAndId : index.values()) {
+            positions.add(positionAndId.getPosition());
         }
     }
 
@@ -48,7 +48,7 @@ public class FolderCursorList extends CursorResultHandler<FolderCursor> {
         ValueMap index = new ValueMap();
         if (cursor.moveToFirst()) {
             do {
-                index.put(new FolderSortKey(cursor), new PositionTimestamp(cursor.getPosition(), cursor.getId()));
+                index.put(new FolderSortKey(cursor), new PositionAndId(cursor.getPosition(), cursor.getId()));
             } while (cursor.moveToNext());
         }
         return index;

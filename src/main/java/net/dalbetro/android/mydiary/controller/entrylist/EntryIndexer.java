@@ -120,7 +120,7 @@ public abstract class EntryIndexer extends CursorResultHandler<EntryCursor> {
         // Calendar.MONTH runs from 0 for January to 11 for December, matching the 12 flags.
         int month = entryDate.get(Calendar.MONTH);
         monthFlags[month] = true;
-        callback.put(createSortItem(), new PositionTimestamp(entryCursor.getPosition(), entryCursor.getId()));
+        callback.put(createSortItem(), new PositionAndId(entryCursor.getPosition(), entryCursor.getId()));
 
         long timestamp = entryDate.getTimeInMillis();
 

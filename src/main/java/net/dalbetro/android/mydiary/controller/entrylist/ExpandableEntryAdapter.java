@@ -178,9 +178,9 @@ public class ExpandableEntryAdapter extends EntryIndexer {
             // The list is sized to the group's entry count, and entryIds gains one value for each
             // child.
             List<Integer> entries = new ArrayList<>(groupMap.get(key).size());
-            for (CursorResultHandler.PositionTimestamp positionTimestamp : groupMap.get(key).values()) {
-                entries.add(positionTimestamp.getPosition());
-                entryIds.add(positionTimestamp.getTimestamp());
+            for (CursorResultHandler.PositionAndId positionAndId : groupMap.get(key).values()) {
+                entries.add(positionAndId.getPosition());
+                entryIds.add(positionAndId.getId());
             }
 
             groups.add(new Group(key.toString(), entries));

@@ -24,9 +24,9 @@ public class FilteredEntryAdapter extends EntryIndexer {
      * the list.
      */
     private void loadEntries(CursorResultHandler.ValueMap sortItem) {
-        for (CursorResultHandler.PositionTimestamp entry: sortItem.values()) {
+        for (CursorResultHandler.PositionAndId entry: sortItem.values()) {
             visiblePositions.add(entry.getPosition());
-            entryIds.add(entry.getTimestamp());
+            entryIds.add(entry.getId());
         }
     }
 

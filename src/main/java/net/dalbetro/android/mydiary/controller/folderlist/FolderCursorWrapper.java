@@ -26,8 +26,8 @@ public class FolderCursorWrapper extends CursorResultHandler<FolderCursor> {
     }
 
     private void addPositions(ValueMap valueMap) {
-        for(PositionTimestamp positionTimestamp : valueMap.values()) {
-            positions.add(positionTimestamp.getPosition());
+        for(PositionAndId positionAndId : valueMap.values()) {
+            positions.add(positionAndId.getPosition());
         }
     }
 
@@ -64,7 +64,7 @@ public class FolderCursorWrapper extends CursorResultHandler<FolderCursor> {
         if(folders.moveToFirst()) {
             do {
                 remainingEntries -= folders.getEntryCount();
-                valueMap.put(createSortKey(), new PositionTimestamp(folders.getPosition(), folders.getId()));
+                valueMap.put(createSortKey(), new PositionAndId(folders.getPosition(), folders.getId()));
             }
             while(folders.moveToNext());
         }

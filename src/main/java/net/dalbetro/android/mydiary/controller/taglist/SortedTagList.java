@@ -75,8 +75,7 @@ public class SortedTagList extends CursorResultHandler<TagCursor> {
 	}
 
 	private void addPositions(ValueMap sortedEntries) {
-		for (Object entryObject : sortedEntries.values()) {
-			PositionTimestamp entry = (PositionTimestamp) entryObject;
+		for (PositionAndId entry : sortedEntries.values()) {
 			positions.add(entry.getPosition());
 		}
 	}
@@ -111,7 +110,7 @@ public class SortedTagList extends CursorResultHandler<TagCursor> {
 		// after each move.
 		if (cursor.moveToFirst()) {
 			do {
-				sortedEntries.put(createSortKey(), new PositionTimestamp(cursor.getPosition(), cursor.getId()));
+				sortedEntries.put(createSortKey(), new PositionAndId(cursor.getPosition(), cursor.getId()));
 			} while (cursor.moveToNext());
 		}
 
