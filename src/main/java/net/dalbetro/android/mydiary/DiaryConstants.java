@@ -33,7 +33,7 @@ public final class DiaryConstants {
             if (position >= DrawerItem.Folders.ordinal() && !AppSettings.isNavigationDrawerFoldersVisible(activity)) {
                 position++;
             }
-            if (position >= DrawerItem.Tags.ordinal() && !AppSettings.isNavigationDrawerTagsExpanded(activity)) {
+            if (position >= DrawerItem.Tags.ordinal() && !AppSettings.isNavigationDrawerTagsVisible(activity)) {
                 position++;
             }
             if (position >= DrawerItem.Trash.ordinal() && !AppSettings.isNavigationDrawerTrashVisible(activity)) {
@@ -58,7 +58,7 @@ public final class DiaryConstants {
             if (selectedItem.ordinal() >= Folders.ordinal() && !AppSettings.isNavigationDrawerFoldersVisible(activity)) {
                 ordinal--;
             }
-            if (selectedItem.ordinal() >= Tags.ordinal() && !AppSettings.isNavigationDrawerTagsExpanded(activity)) {
+            if (selectedItem.ordinal() >= Tags.ordinal() && !AppSettings.isNavigationDrawerTagsVisible(activity)) {
                 ordinal--;
             }
             if (selectedItem.ordinal() >= Trash.ordinal() && !AppSettings.isNavigationDrawerTrashVisible(activity)) {

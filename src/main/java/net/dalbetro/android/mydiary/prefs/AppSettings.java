@@ -115,7 +115,7 @@ public final class AppSettings
     private static Boolean entryListTextVisible = null;
     private static Boolean doubleTapToEdit = null;
     private static Boolean navigationDrawerFoldersExpanded = null;
-    private static Boolean navigationDrawerTagsExpanded = null;
+    private static Boolean navigationDrawerTagsVisible = null;
     private static Boolean autoSave = null;
     private static ThemeMode appBackground = null;
     private static Boolean moveCursorToEnd = null;
@@ -185,11 +185,11 @@ public final class AppSettings
         editor.apply();
     }
 
-    public static void setNavigationDrawerTagsExpanded(boolean navigationDrawerTagsExpanded) {
-        AppSettings.navigationDrawerTagsExpanded = navigationDrawerTagsExpanded;
+    public static void setNavigationDrawerTagsVisible(boolean navigationDrawerTagsVisible) {
+        AppSettings.navigationDrawerTagsVisible = navigationDrawerTagsVisible;
 
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putBoolean("NavigationDrawerTagsExpanded", AppSettings.navigationDrawerTagsExpanded);
+        editor.putBoolean("NavigationDrawerTagsExpanded", AppSettings.navigationDrawerTagsVisible);
         editor.apply();
     }
 
@@ -727,21 +727,21 @@ public final class AppSettings
         return navigationDrawerTagId;
     }
 
-    public static boolean isNavigationDrawerTagsExpanded(Activity activity) {
+    public static boolean isNavigationDrawerTagsVisible(Activity activity) {
         if (isDetailPaneActive(activity)) {
             return false;
         }
 
-        if (navigationDrawerTagsExpanded == null) {
+        if (navigationDrawerTagsVisible == null) {
             try {
-                navigationDrawerTagsExpanded = preferences.getBoolean("NavigationDrawerTagsExpanded", true);
+                navigationDrawerTagsVisible = preferences.getBoolean("NavigationDrawerTagsExpanded", true);
             }
             catch (Exception e) {
-                navigationDrawerTagsExpanded = true;
+                navigationDrawerTagsVisible = true;
             }
         }
 
-        return navigationDrawerTagsExpanded;
+        return navigationDrawerTagsVisible;
     }
 
     public static boolean isNavigationDrawerTrashVisible(Activity activity) {

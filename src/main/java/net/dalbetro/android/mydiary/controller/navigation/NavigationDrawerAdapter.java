@@ -67,7 +67,7 @@ public class NavigationDrawerAdapter extends BaseExpandableListAdapter {
     }
 
     private boolean isTagsHidden() {
-        return !AppSettings.isNavigationDrawerTagsExpanded(activity);
+        return !AppSettings.isNavigationDrawerTagsVisible(activity);
     }
 
     private boolean isSettingsHidden() {
