@@ -42,7 +42,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter implements DriveSyn
 		super(context, true);
 	}
 
-	private synchronized void disableSyncAlarm() {
+	private synchronized void scheduleSyncAlarm() {
 		SyncScheduler.scheduleAlarm(getContext());
 	}
 
@@ -57,8 +57,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter implements DriveSyn
 		progressTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				enableSyncAlarm();
-				disableSyncAlarm();
+				cancelSyncAlarm();
+				scheduleSyncAlarm();
 			}
 		}, 0, SyncConstants.progressIntervalMillis);
 	}
@@ -92,7 +92,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter implements DriveSyn
 					performSync(syncResult);
 				} finally {
 					stopProgressTimer();
-					enableSyncAlarm();
+					cancelSyncAlarm();
 				}
 			}
 		}
@@ -153,7 +153,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter implements DriveSyn
 		}
 	}
 
-	private synchronized void enableSyncAlarm() {
+	private synchronized void cancelSyncAlarm() {
 		SyncScheduler.cancelAlarm(getContext());
 	}
 
