@@ -141,7 +141,7 @@ public class DriveSync {
         return accountHolder.getAccountName();
     }
 
-    private void syncDiaries() throws IOException {
+    private void syncFolders() throws IOException {
 
         final long localFoldersTime = settings.getLocalFoldersVersion(accountHolder.getAccountName());
         final long remoteFoldersTime = settings.getRemoteFoldersVersion(accountHolder.getAccountName());
@@ -155,7 +155,7 @@ public class DriveSync {
             // and no sync has happened yet, or when the local and remote times differ.
             if (dataFiles.size() == 0 && settings.getRemoteModifiedDate(accountHolder.getAccountName()) == 0 ||
                     localFoldersTime != remoteFoldersTime) {
-                uploadPages(settings.getFoldersIncludingTrashed(true), localFoldersTime);
+                uploadFolders(settings.getFoldersIncludingTrashed(true), localFoldersTime);
                 settings.setRemoteFoldersVersion(accountHolder.getAccountName(), localFoldersTime);
                 deleteFiles(dataFiles);
                 advanceProgress(true);
@@ -202,7 +202,7 @@ public class DriveSync {
                     boolean hasBigFile = dataFiles.size() > 1;
                     if (hasBigFile || hasServerUpdates) {
                         long newLocalTime = IdUtils.generateUniqueId();
-                        uploadPages(folders.values(), newLocalTime);
+                        uploadFolders(folders.values(), newLocalTime);
                         // The local time only moves if it still equals the value read at the
                         // start. If it changed during the pass, the mismatch with the remote time
                         // makes the next sync upload again.
@@ -257,7 +257,7 @@ public class DriveSync {
         return true;
     }
 
-    private void syncAttachments() throws IOException {
+    private void syncTags() throws IOException {
 
         long localTagsTime = settings.getLocalTagsVersion(accountHolder.getAccountName());
         long remoteTagsTime = settings.getRemoteTagsVersion(accountHolder.getAccountName());
@@ -269,7 +269,7 @@ public class DriveSync {
                     localTagsTime != remoteTagsTime) {
                 List<Tag> existingTags = settings.getTagsIncludingTrashed(true);
                 if (existingTags.size() > 0) {
-                    uploadAttachments(existingTags, localTagsTime);
+                    uploadTags(existingTags, localTagsTime);
                 }
                 settings.setRemoteTagsVersion(accountHolder.getAccountName(), localTagsTime);
                 deleteFiles(dataFiles);
@@ -314,7 +314,7 @@ public class DriveSync {
                     boolean hasBigFile = dataFiles.size() > 1;
                     if (hasBigFile || hasServerUpdates) {
                         long newLocalTime = IdUtils.generateUniqueId();
-                        uploadAttachments(tags.values(), newLocalTime);
+                        uploadTags(tags.values(), newLocalTime);
                         if (localTagsTime == settings.getLocalTagsVersion(accountHolder.getAccountName())) {
                             settings.setLocalTagsVersion(accountHolder.getAccountName(), newLocalTime);
                             if (hasItemUpdates) {
@@ -373,11 +373,11 @@ public class DriveSync {
             if (prepareRemoteState()) {
                 notifyProgress(10);
                 calculateProgressSteps();
-                // Folders and tags are synced before entries because syncFolders reads all folders
+                // Folders and tags are synced before entries because syncEntries reads all folders
                 // and tags from the database to parse entry files.
-                syncDiaries();
-                syncAttachments();
                 syncFolders();
+                syncTags();
+                syncEntries();
             }
             else {
                 retrySync();
@@ -427,7 +427,7 @@ public class DriveSync {
         appInfo.save();
     }
 
-    private void syncFolders() throws IOException {
+    private void syncEntries() throws IOException {
 
         Map<Long, Folder> folders = EntryMapper.indexById(settings.getFoldersIncludingTrashed(true));
         Map<Long, Tag> tags = EntryMapper.indexById(settings.getTagsIncludingTrashed(true));
@@ -867,11 +867,11 @@ public class DriveSync {
         return counter;
     }
 
-    private Map<Long, Entry> mergeEntries(final List<EntriesFile> files, final long fileTime, final long localFolderTime, Map<Long, Folder> folders, Map<Long, Tag> tags) throws IOException {
+    private Map<Long, Entry> mergeEntries(final List<EntriesFile> files, final long localTime, final long remoteTime, Map<Long, Folder> folders, Map<Long, Tag> tags) throws IOException {
         Map<Long, Entry> merged = null;
         for (EntriesFile file : files) {
-            if (files.size() > 1 || isChanged(file, fileTime, localFolderTime, settings.countByYearMonth(file.getFolderId()), settings.countTrashedByYearMonth(file.getFolderId()))) {
-                uploadWithRetry(file);
+            if (files.size() > 1 || isChanged(file, localTime, remoteTime, settings.countByYearMonth(file.getFolderId()), settings.countTrashedByYearMonth(file.getFolderId()))) {
+                downloadWithRetry(file);
                 if (merged == null) {
                     merged = new HashMap<>(file.parseEntries(folders, tags));
                 }
@@ -889,11 +889,11 @@ public class DriveSync {
         return merged;
     }
 
-    private Map<Long, Tag> mergeTags(final List<TagsFile> dataFiles, long fileTime, long localTagsTime) throws IOException {
+    private Map<Long, Tag> mergeTags(final List<TagsFile> dataFiles, long localTagsTime, long remoteTagsTime) throws IOException {
         Map<Long, Tag> tags = null;
         for (TagsFile dataFile : dataFiles) {
-            if (dataFiles.size() > 1 || isChanged(dataFile, fileTime, localTagsTime, settings.getTagCount(), settings.getDeletedTagCount())) {
-                uploadWithRetry(dataFile);
+            if (dataFiles.size() > 1 || isChanged(dataFile, localTagsTime, remoteTagsTime, settings.getTagCount(), settings.getDeletedTagCount())) {
+                downloadWithRetry(dataFile);
                 if (tags == null) {
                     tags = new HashMap<>(dataFile.getTagMap());
                 }
@@ -911,11 +911,11 @@ public class DriveSync {
         return tags;
     }
 
-    private Map<Long, Folder> mergeFolders(List<FoldersFile> dataFiles, long fileTime, long localTime) throws IOException {
+    private Map<Long, Folder> mergeFolders(List<FoldersFile> dataFiles, long localTime, long remoteTime) throws IOException {
         Map<Long, Folder> folders = null;
         for (FoldersFile dataFile : dataFiles) {
-            if (dataFiles.size() > 1 || isChanged(dataFile, fileTime, localTime, settings.getFolderCount(), settings.getDeletedFolderCount())) {
-                uploadWithRetry(dataFile);
+            if (dataFiles.size() > 1 || isChanged(dataFile, localTime, remoteTime, settings.getFolderCount(), settings.getDeletedFolderCount())) {
+                downloadWithRetry(dataFile);
                 if (folders == null) {
                     folders = new HashMap<>(dataFile.getFolderMap());
                 }
@@ -982,7 +982,7 @@ public class DriveSync {
      * more; a further server error raises the count to 2 and reruns. A third such pass finds 2 and
      * deletes the remote file before rerunning.
      */
-    private void uploadWithRetry(ItemListFile<? extends Item> file) throws IOException {
+    private void downloadWithRetry(ItemListFile<? extends Item> file) throws IOException {
         try {
             file.download();
         }
@@ -1033,16 +1033,16 @@ public class DriveSync {
         }
     }
 
-    private void uploadPages(Collection<Folder> folders, long fileTime) throws IOException {
+    private void uploadFolders(Collection<Folder> folders, long fileTime) throws IOException {
         FoldersFile dataFile = new FoldersFile(context, driveService);
         dataFile.storeFolders(folders);
         dataFile.setVersion(fileTime);
         dataFile.upload();
     }
 
-    private void uploadAttachments(Collection<Tag> attachments, long fileTime) throws IOException {
+    private void uploadTags(Collection<Tag> tags, long fileTime) throws IOException {
         TagsFile dataFile = new TagsFile(context, driveService);
-        dataFile.storeTags(attachments);
+        dataFile.storeTags(tags);
         dataFile.setVersion(fileTime);
         dataFile.upload();
     }
