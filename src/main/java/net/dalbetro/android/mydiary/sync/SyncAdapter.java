@@ -108,7 +108,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter implements DriveSyn
 			syncEngine.cancel();
 
 			if (!syncEngine.isSucceeded()) {
-				SyncPrefs.setSyncEnabled(true);
+				SyncPrefs.setAutoSyncRequested(true);
 				SyncPrefs.setSyncStatus(SyncStatus.Canceled, getContext().getString(R.string.sync_canceled));
 				net.dalbetro.android.mydiary.prefs.Broadcasts.sendLastSyncInfoChanged(getContext());
 			}
@@ -122,7 +122,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter implements DriveSyn
 	private void performSync(SyncResult syncResult) {
 		// Set to -1 so the first progress report, even 0, is always broadcast.
 		lastProgress = -1;
-		SyncPrefs.setSyncEnabled(false);
+		SyncPrefs.setAutoSyncRequested(false);
 		SyncPrefs.setLastSuccessTime(System.currentTimeMillis());
 		SyncPrefs.setSyncStatus(SyncStatus.InProgress, "");
 		SyncPrefs.setSyncRunning(true);
@@ -197,7 +197,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter implements DriveSyn
 			// status checks run only with a network.
 			if (!NetworkUtils.isNetworkAvailable(getContext())) {
 				message = getContext().getString(R.string.network_not_available);
-				SyncPrefs.setSyncEnabled(true);
+				SyncPrefs.setAutoSyncRequested(true);
 			} else {
 				IOException ioException = (IOException)e;
 

@@ -19,7 +19,7 @@ public class SyncPrefs {
 	 * Each cache is filled on first read and never reloaded, so values written to the database
 	 * elsewhere are not seen while the process lives.
 	 */
-	private static Boolean syncEnabled;
+	private static Boolean autoSyncRequested;
 	private static ReminderInterval syncFrequency;
 	private static SyncMode syncMode;
 	private static Long lastSuccessTime;
@@ -32,11 +32,11 @@ public class SyncPrefs {
 		SyncPrefs.database = database;
 	}
 
-	public static void setSyncEnabled(boolean syncEnabled) {
-		SyncPrefs.syncEnabled = syncEnabled;
+	public static void setAutoSyncRequested(boolean autoSyncRequested) {
+		SyncPrefs.autoSyncRequested = autoSyncRequested;
 		// Setters update the cache before the database, so getters return the new value even if
 		// the database write fails.
-		database.setAutoSyncRequested(syncEnabled);
+		database.setAutoSyncRequested(autoSyncRequested);
 	}
 
 	/**
@@ -76,11 +76,11 @@ public class SyncPrefs {
 		return syncFrequency;
 	}
 
-	public static boolean isSyncEnabled() {
-		if (syncEnabled == null) {
-			syncEnabled = database.isAutoSyncRequested();
+	public static boolean isAutoSyncRequested() {
+		if (autoSyncRequested == null) {
+			autoSyncRequested = database.isAutoSyncRequested();
 		}
-		return syncEnabled;
+		return autoSyncRequested;
 	}
 
 	public static long getLastSuccessTime() {

@@ -210,7 +210,7 @@ public class SyncScheduler
 		if (PremiumHelper.isPremiumPurchased()
 				&& !isSyncRunning()
 				&& !isOperationRunning()
-				&& (SyncPrefs.isSyncEnabled()
+				&& (SyncPrefs.isAutoSyncRequested()
 						|| System.currentTimeMillis() - SyncPrefs.getLastSuccessTime() > SyncPrefs.getSyncFrequencyMillis()))
 		{
 			// From the timer the work goes to BackgroundExecutor, so the Timer thread is not held.

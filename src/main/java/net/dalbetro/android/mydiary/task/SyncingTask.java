@@ -43,10 +43,10 @@ public abstract class SyncingTask extends BaseAction {
     }
 
     protected void syncChanges() {
-        SyncPrefs.setSyncEnabled(true);
+        SyncPrefs.setAutoSyncRequested(true);
 
-        // Sync is enabled unconditionally. A new auto sync is scheduled only when none is already
-        // active.
+        // The auto-sync request is recorded unconditionally. A new auto sync is scheduled only when
+        // none is already active.
         if (!SyncAccount.isSyncActive()) {
             SyncScheduler.autoSync(context, true, getClass());
         }
