@@ -29,7 +29,7 @@ public class SyncTable extends BaseDao {
     }
 
     public long getRemoteVersion(String accountName) {
-        return getVersion3(accountName, "remote_version");
+        return getOrCreateRemoteVersion(accountName, "remote_version");
     }
 
     public void setRemoteVersion(String accountName, long value) {
@@ -37,7 +37,7 @@ public class SyncTable extends BaseDao {
     }
 
     public long getLocalFoldersVersion(String accountName) {
-        return getVersion4(accountName, "local_folders_version");
+        return getOrCreateLocalVersion(accountName, "local_folders_version");
     }
 
     public void setLocalFoldersVersionFor(String accountName, long value) {
@@ -49,7 +49,7 @@ public class SyncTable extends BaseDao {
     }
 
     public long getRemoteFoldersVersion(String accountName) {
-        return getVersion3(accountName, "remote_folders_version");
+        return getOrCreateRemoteVersion(accountName, "remote_folders_version");
     }
 
     public void setRemoteFoldersVersion(String accountName, long value) {
@@ -61,7 +61,7 @@ public class SyncTable extends BaseDao {
     }
 
     public long getLocalTagsVersion(String accountName) {
-        return getVersion4(accountName, "local_tags_version");
+        return getOrCreateLocalVersion(accountName, "local_tags_version");
     }
 
     public void setLocalTagsVersion(String accountName, long value) {
@@ -73,7 +73,7 @@ public class SyncTable extends BaseDao {
     }
 
     public long getRemoteTagsVersion(String accountName) {
-        return getVersion3(accountName, "remote_tags_version");
+        return getOrCreateRemoteVersion(accountName, "remote_tags_version");
     }
 
     public void setRemoteTagsVersion(String accountName, long value) {
@@ -81,7 +81,7 @@ public class SyncTable extends BaseDao {
     }
 
     public long getRemoteEntriesVersion(String accountName, YearQuarter yearQuarter) {
-        return getVersion3(accountName, "remote_entries_version#" + yearQuarter);
+        return getOrCreateRemoteVersion(accountName, "remote_entries_version#" + yearQuarter);
     }
 
     public void setRemoteEntriesVersion(String accountName, YearQuarter yearQuarter, long value) {
@@ -97,7 +97,7 @@ public class SyncTable extends BaseDao {
     }
 
     public long getLocalEntriesVersion(String accountName, YearQuarter yearQuarter) {
-        return getVersion4(accountName, "local_entries_version#" + yearQuarter.toString());
+        return getOrCreateLocalVersion(accountName, "local_entries_version#" + yearQuarter.toString());
     }
 
     public void setLocalEntriesVersion(String accountName, YearQuarter yearQuarter, long value) {
@@ -168,7 +168,7 @@ public class SyncTable extends BaseDao {
         putLong(accountName, key, localFoldersVersion);
     }
 
-    private long getVersion3(String accountName, String key) {
+    private long getOrCreateRemoteVersion(String accountName, String key) {
         return getOrCreateVersion(accountName, key, 3);
     }
 
@@ -183,7 +183,7 @@ public class SyncTable extends BaseDao {
         return result;
     }
 
-    private long getVersion4(String accountName, String key) {
+    private long getOrCreateLocalVersion(String accountName, String key) {
         return getOrCreateVersion(accountName, key, 4);
     }
 
