@@ -48,7 +48,7 @@ public class DatabaseCorruptionHandler implements DatabaseErrorHandler {
             return;
         }
 
-        backup(db.getPath());
+        deleteDatabaseFile(db.getPath());
 
         if (!isCorrupt(copy.getPath())) {
             DatabaseBackup.restoreDatabaseFile(context, copy);
@@ -147,7 +147,7 @@ public class DatabaseCorruptionHandler implements DatabaseErrorHandler {
     /**
      * In-memory and blank paths have no file, so nothing is deleted for them.
      */
-    private void backup(String databaseName) {
+    private void deleteDatabaseFile(String databaseName) {
         if (databaseName.equalsIgnoreCase(":memory:") || databaseName.trim().length() == 0) {
             return;
         }
