@@ -363,7 +363,7 @@ public class BackupManager {
 
     /**
      * Unpacks a backup and loads it into a separate BackupDatabase, which is left open for
-     * getDatabase and deleteRecords. Returns false with an error message on failure, or without
+     * getDatabase and restoreEntries. Returns false with an error message on failure, or without
      * one on cancellation.
      */
     public boolean verifyBackup(String fileName) {
@@ -749,10 +749,10 @@ public class BackupManager {
 
     /**
      * Takes entries by id from the verified backup copy and first ensures their folder exists in
-     * the app database. saveHistory true adds each one as a new entry, and false merges it over
+     * the app database. asNewEntries true adds each one as a new entry, and false merges it over
      * the entry with the same id.
      */
-    public boolean deleteRecords(long[] ids, boolean saveHistory) {
+    public boolean restoreEntries(long[] ids, boolean asNewEntries) {
         boolean changed = false;
 
         for (long id : ids) {
@@ -762,7 +762,7 @@ public class BackupManager {
                 if (category != null) {
                     mergeCategory(category, false);
                 }
-                if (saveHistory) {
+                if (asNewEntries) {
                     if (copyRecord(record))
                         changed = true;
                 } else {

@@ -6,19 +6,19 @@ import net.dalbetro.android.mydiary.controller.base.BaseActivity;
 public class RestoreEntriesTask extends SyncingTask {
 
     private long[] entryIds;
-    private boolean restore;
+    private boolean asNewEntries;
 
-    public RestoreEntriesTask(BaseActivity activity, long[] entryIds, boolean restore) {
+    public RestoreEntriesTask(BaseActivity activity, long[] entryIds, boolean asNewEntries) {
         super(activity);
         this.entryIds = entryIds;
-        this.restore = restore;
+        this.asNewEntries = asNewEntries;
     }
 
     @Override
     protected boolean perform() {
-        // The work is delegated to the navigator with the restore flag passed through. No
-        // broadcast is sent here, only the message on success.
-        boolean entriesRestored = app.getBackupManager().deleteRecords(entryIds, restore);
+        // The work is delegated to the backup manager with the asNewEntries flag passed through.
+        // No broadcast is sent here, only the message on success.
+        boolean entriesRestored = app.getBackupManager().restoreEntries(entryIds, asNewEntries);
 
         if (entriesRestored) {
             showMessage(R.string.restored);
