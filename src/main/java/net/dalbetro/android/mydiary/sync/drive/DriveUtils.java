@@ -142,9 +142,9 @@ public final class DriveUtils {
         try {
             // Follow the page tokens until every page has been read
             do {
-                FileList fileList2 = fileListRequest.execute();
-                fileList.addAll(fileList2.getFiles());
-                fileListRequest.setPageToken(fileList2.getNextPageToken());
+                FileList page = fileListRequest.execute();
+                fileList.addAll(page.getFiles());
+                fileListRequest.setPageToken(page.getNextPageToken());
             } while (fileListRequest.getPageToken() != null && fileListRequest.getPageToken().length() > 0);
         } catch (IOException e) {
             e.printStackTrace();
@@ -157,21 +157,21 @@ public final class DriveUtils {
     public static File createJsonFile(
         Context context,
         Drive driveService,
+        String fileName,
         String description,
-        String title,
         String fileContent,
         int retryCount
     ) throws IOException {
         return insertFileWithRetry(
-            context, driveService, "application/json", description, title, fileContent, retryCount);
+            context, driveService, "application/json", fileName, description, fileContent, retryCount);
     }
 
     public static File insertFileWithRetry(
         Context context,
         Drive driveService,
         String mimeType,
+        String fileName,
         String description,
-        String title,
         String fileContent,
         Integer retryCount
     ) throws IOException {
@@ -180,9 +180,9 @@ public final class DriveUtils {
         // is retried like any other type-s error. Zero or fewer attempts return null.
         for (int i = 0; i < retryCount; i++) {
             try {
-                return createFile(driveService, mimeType, description, title, fileContent);
+                return createFile(driveService, mimeType, fileName, description, fileContent);
             } catch (IOException e) {
-                Logger.error("Error inserting file: " + title + ", Excpeption: "  + e.toString());
+                Logger.error("Error inserting file: " + description + ", Excpeption: "  + e.toString());
 
                 if (i < retryCount - 1) {
                     if (e instanceof HttpResponseException) {
@@ -202,16 +202,16 @@ public final class DriveUtils {
     private static File createFile(
         Drive driveService,
         String mimeType,
+        String fileName,
         String description,
-        String title,
         String fileContent
     ) throws IOException {
-        Logger.debug(String.format("GoogleDriveUtils.createFile: %s, %s", description, title));
+        Logger.debug(String.format("GoogleDriveUtils.createFile: %s, %s", fileName, description));
 
         // Nothing reads the existing file; only the fields set here go into the new one.
         File file = new File();
-        file.setName(description);
-        file.setDescription(title);
+        file.setName(fileName);
+        file.setDescription(description);
         file.setMimeType(mimeType);
         file.setParents(Collections.singletonList("appDataFolder"));
 
@@ -234,13 +234,13 @@ public final class DriveUtils {
         Context context,
         Drive driveService,
         String driveFileId,
+        String fileName,
         String description,
-        String title,
         String fileContent,
         int retryCount
     ) throws IOException {
         return updateFileWithRetry(context, driveService, driveFileId, "application/json",
-            description, title, fileContent, retryCount);
+            fileName, description, fileContent, retryCount);
     }
 
     public static File updateFileWithRetry(
@@ -248,8 +248,8 @@ public final class DriveUtils {
         Drive driveService,
         String driveFileId,
         String mimeType,
+        String fileName,
         String description,
-        String title,
         String fileContent,
         int retryCount
     ) throws IOException {
@@ -258,9 +258,9 @@ public final class DriveUtils {
         for (int i = 0; i < retryCount; i++) {
             try {
                 return updateFile(driveService,
-                    driveFileId, mimeType, description, title, fileContent);
+                    driveFileId, mimeType, fileName, description, fileContent);
             } catch (IOException e) {
-                Logger.error("Error updating file: " + title);
+                Logger.error("Error updating file: " + description);
 
                 if (i < retryCount - 1) {
                     if (e instanceof HttpResponseException) {
@@ -285,15 +285,15 @@ public final class DriveUtils {
         Drive driveService,
         String fileId,
         String mimeType,
+        String fileName,
         String description,
-        String title,
         String fileContent
     ) throws IOException {
-        Logger.debug(String.format("GoogleDriveUtils.updateFile: %s ", description));
+        Logger.debug(String.format("GoogleDriveUtils.updateFile: %s ", fileName));
 
         File file = new File();
-        file.setName(description);
-        file.setDescription(title);
+        file.setName(fileName);
+        file.setDescription(description);
         file.setMimeType(mimeType);
 
         try {
@@ -370,15 +370,15 @@ public final class DriveUtils {
         }
     }
 
-    private static boolean hasStatusCode(IOException exception, int sc) {
+    private static boolean hasStatusCode(IOException exception, int statusCode) {
         // getDetails() may be null. In that case the code cannot match and the result is false.
         if (exception instanceof GoogleJsonResponseException) {
             GoogleJsonResponseException googleException = (GoogleJsonResponseException) exception;
             return googleException.getDetails() != null &&
-                googleException.getDetails().getCode() == sc;
+                googleException.getDetails().getCode() == statusCode;
         } else if (exception instanceof HttpResponseException) {
             HttpResponseException httpException = (HttpResponseException) exception;
-            return httpException.getStatusCode() == sc;
+            return httpException.getStatusCode() == statusCode;
         }
 
         return false;
@@ -388,11 +388,11 @@ public final class DriveUtils {
      * Accepts any Exception; anything that is not an IOException is false.
      */
     public static boolean isNotFoundError(Exception exception) {
-        return exception instanceof IOException && hasStatusCode((IOException) exception, 404);
+        return exception instanceof IOException && hasStatusCode((IOException) exception, HttpURLConnection.HTTP_NOT_FOUND);
     }
 
     public static boolean isServerError(IOException exception) {
         // Matches exactly 500, not other 5xx codes.
-        return hasStatusCode(exception, 500);
+        return hasStatusCode(exception, HttpURLConnection.HTTP_INTERNAL_ERROR);
     }
 }
