@@ -654,7 +654,7 @@ public class DiaryDatabase2 implements DiaryRepository {
     }
 
     @Override
-    public void removeDeletedFolder(Folder folder) {
+    public void updateDeletedFolder(Folder folder) {
         folderTrashTable.updateFolder(folder);
     }
 
@@ -935,7 +935,7 @@ public class DiaryDatabase2 implements DiaryRepository {
     }
 
     @Override
-    public void restoreTag(Tag tag) {
+    public void updateDeletedTag(Tag tag) {
         tagDeletionTable.updateTag(tag);
     }
 

@@ -76,9 +76,9 @@ public interface DiaryRepository {
     void insertDeletedEntry(Entry entry);
     void saveDeletedEntry(Entry entry);
     void insertDeletedFolder(Folder folder);
-    void removeDeletedFolder(Folder folder);
+    void updateDeletedFolder(Folder folder);
     void insertDeletedTag(Tag tag);
-    void restoreTag(Tag tag);
+    void updateDeletedTag(Tag tag);
 
     // Sync versions, per account where one is given.
     long getRemoteVersion(String accountName);

@@ -180,13 +180,13 @@ public class DriveSync {
 
                 @Override
                 public void updateLocal(Folder item) {
-                    settings.removeDeletedFolder(item);
+                    settings.updateDeletedFolder(item);
                 }
 
                 @Override
                 public void markLocalDeleted(Folder item) {
                     settings.deleteFolder(item);
-                    settings.removeDeletedFolder(item);
+                    settings.updateDeletedFolder(item);
                 }
 
                 @Override
@@ -295,13 +295,13 @@ public class DriveSync {
 
                 @Override
                 public void updateLocal(Tag item) {
-                    settings.restoreTag(item);
+                    settings.updateDeletedTag(item);
                 }
 
                 @Override
                 public void markLocalDeleted(Tag item) {
                     settings.deleteTag(item);
-                    settings.restoreTag(item);
+                    settings.updateDeletedTag(item);
                 }
 
                 @Override
