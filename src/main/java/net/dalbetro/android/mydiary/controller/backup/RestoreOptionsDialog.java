@@ -102,8 +102,8 @@ public class RestoreOptionsDialog extends BaseDialogFragment implements ConfirmD
                 okButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Clicks do nothing while isLockRequired() is true.
-                        if (!isLockRequired()) {
+                        // Clicks do nothing while isHostPaused() is true.
+                        if (!isHostPaused()) {
                             DialogFragment dialog =
                                 ConfirmDialogFragment.newInstanceWithMessage(R.string.restore, R.string.execute_action_confirm);
                             // The target makes the confirm dialog call back onConfirmed here.
@@ -126,7 +126,7 @@ public class RestoreOptionsDialog extends BaseDialogFragment implements ConfirmD
 
     @Override
     public void onConfirmed(ConfirmDialogFragment dialog) {
-        if (!isLockRequired()) {
+        if (!isHostPaused()) {
             // The ids and the checkbox are read after dismiss, from the arguments and the retained
             // dialogView.
             dismiss();

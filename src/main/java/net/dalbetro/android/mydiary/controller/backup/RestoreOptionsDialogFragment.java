@@ -128,8 +128,8 @@ public class RestoreOptionsDialogFragment extends BaseDialogFragment implements 
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // When isLockRequired() is true, the tap does nothing.
-                        if (!isLockRequired()) {
+                        // When isHostPaused() is true, the tap does nothing.
+                        if (!isHostPaused()) {
                             DialogFragment dialog = ConfirmDialogFragment.newInstanceWithMessage(R.string.restore_backup, R.string.execute_action_confirm);
                             // Targets this fragment, so the confirmation answer comes back to
                             // onConfirmed.
@@ -153,7 +153,7 @@ public class RestoreOptionsDialogFragment extends BaseDialogFragment implements 
     @Override
     public void onConfirmed(ConfirmDialogFragment fragment) {
         // Checked again at confirm time, since the confirmation dialog may sit open for a while.
-        if (!isLockRequired()) {
+        if (!isHostPaused()) {
             // Dismissed before the listener runs, so the listener is free to open the next dialog.
             dismiss();
 

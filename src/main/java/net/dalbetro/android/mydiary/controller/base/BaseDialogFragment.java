@@ -68,7 +68,7 @@ public class BaseDialogFragment extends DialogFragment {
      * True while the hosting BaseActivity reports being paused; callers skip user actions
      * then.
      */
-    protected boolean isLockRequired() {
+    protected boolean isHostPaused() {
         Activity activity = getActivity();
         return activity instanceof BaseActivity && ((BaseActivity) activity).isPaused();
     }

@@ -18,7 +18,7 @@ public class BasePreferenceFragment extends PreferenceFragment {
     /**
      * True while the hosting BaseActivity reports being paused.
      */
-    protected boolean isLockRequired() {
+    protected boolean isHostPaused() {
         Activity activity = getActivity();
         return activity instanceof BaseActivity && ((BaseActivity) activity).isPaused();
     }

@@ -106,7 +106,7 @@ public class DateRangePickerFragment extends BaseDialogFragment implements View.
 
     @Override
     public void onClick(View v) {
-        if (!isLockRequired()) {
+        if (!isHostPaused()) {
             DatePickerFragment dialog;
             switch (v.getId()) {
                 case R.id.btnStartDate:

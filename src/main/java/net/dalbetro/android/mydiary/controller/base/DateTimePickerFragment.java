@@ -58,7 +58,7 @@ public class DateTimePickerFragment extends BaseDialogFragment implements View.O
 
     @Override
     public void onClick(View v) {
-        if (!isLockRequired()) {
+        if (!isHostPaused()) {
             switch (v.getId()) {
                 case R.id.btnDate:
                     // Target 0 is used because onDateSelected here ignores the target.

@@ -110,8 +110,8 @@ public abstract class InfoDialogFragment extends BaseDialogFragment {
                     neutralButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            // Neutral clicks are ignored while a lock is required.
-                            if (!isLockRequired()) {
+                            // Neutral clicks are ignored while the host activity is paused.
+                            if (!isHostPaused()) {
                                 onNeutralClick();
                             }
                         }

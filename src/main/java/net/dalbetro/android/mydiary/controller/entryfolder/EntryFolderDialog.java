@@ -153,7 +153,7 @@ public class EntryFolderDialog extends BaseDialogFragment implements LoaderManag
                 neutralButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (!isLockRequired()) {
+                        if (!isHostPaused()) {
                             DialogFragment dialog = EditFolderDialog.createNewFolderDialog();
                             dialog.setTargetFragment(EntryFolderDialog.this, 0);
                             dialog.show(getFragmentManager(), "newFolder");

@@ -62,9 +62,9 @@ public class ExportOptionsDialogFragment extends BaseDialogFragment implements V
 
     @Override
     public void onClick(View view) {
-        // Taps are ignored while isLockRequired() is true. Every handler in this dialog checks the
+        // Taps are ignored while isHostPaused() is true. Every handler in this dialog checks the
         // same gate.
-        if (!isLockRequired()) {
+        if (!isHostPaused()) {
             switch (view.getId()) {
                 case R.id.btnDateRange: showDateRangeMenu(); break;
                 case R.id.btnFileType: showFileTypeMenu(); break;
@@ -154,7 +154,7 @@ public class ExportOptionsDialogFragment extends BaseDialogFragment implements V
                     button.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            if (!isLockRequired()) {
+                            if (!isHostPaused()) {
                                 // The date range is only stored when the range row is in use. The
                                 // file type is stored on every confirmed OK.
                                 if (isExportCurrentView()) {
@@ -214,7 +214,7 @@ public class ExportOptionsDialogFragment extends BaseDialogFragment implements V
                     btnOptions.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            if (!isLockRequired()) {
+                            if (!isHostPaused()) {
                                 openOptionsActivity();
                             }
                         }
@@ -291,7 +291,7 @@ public class ExportOptionsDialogFragment extends BaseDialogFragment implements V
         dateRangeMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
-                if (!isLockRequired()) {
+                if (!isHostPaused()) {
                     switch (menuItem.getItemId()) {
                         case R.id.miAllTime:
                             dateRange = DateRange.AllTime;
@@ -318,7 +318,7 @@ public class ExportOptionsDialogFragment extends BaseDialogFragment implements V
                     }
                 }
 
-                // The click is consumed even when the lock gate blocked it.
+                // The click is consumed even when the paused-host gate blocked it.
                 return true;
             }
         });
@@ -340,7 +340,7 @@ public class ExportOptionsDialogFragment extends BaseDialogFragment implements V
         fileTypeMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
-                if (!isLockRequired()) {
+                if (!isHostPaused()) {
                     switch (menuItem.getItemId()) {
                         case R.id.miTextFile:
                             fileType = ExportFormat.Text;

@@ -106,7 +106,7 @@ public class ExportedFileFragment extends InfoDialogFragment implements ConfirmD
     @Override
     public void onConfirmed(ConfirmDialogFragment fragment)
     {
-        if (isLockRequired()) {
+        if (isHostPaused()) {
             return;
         }
 
@@ -123,7 +123,7 @@ public class ExportedFileFragment extends InfoDialogFragment implements ConfirmD
     @Override
     public void onFileRenamed(String newName)
     {
-        if (isLockRequired()) {
+        if (isHostPaused()) {
             return;
         }
 
@@ -138,7 +138,7 @@ public class ExportedFileFragment extends InfoDialogFragment implements ConfirmD
     @Override
     public void onSendWarningConfirmed()
     {
-        if (isLockRequired()) {
+        if (isHostPaused()) {
             return;
         }
 
@@ -271,7 +271,7 @@ public class ExportedFileFragment extends InfoDialogFragment implements ConfirmD
             @Override
             public boolean onMenuItemClick(MenuItem item)
             {
-                if (isLockRequired()) {
+                if (isHostPaused()) {
                     return true;
                 }
 

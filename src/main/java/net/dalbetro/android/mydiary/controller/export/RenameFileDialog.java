@@ -110,7 +110,7 @@ public class RenameFileDialog extends BaseDialogFragment
                     @Override
                     public void onClick(View view)
                     {
-                        if (isLockRequired()) {
+                        if (isHostPaused()) {
                             return;
                         }
 
@@ -133,7 +133,7 @@ public class RenameFileDialog extends BaseDialogFragment
                     @Override
                     public void onClick(View view)
                     {
-                        if (isLockRequired()) {
+                        if (isHostPaused()) {
                             return;
                         }
 

@@ -60,7 +60,7 @@ public class SendWarningDialog extends BaseDialogFragment implements DialogInter
     @Override
     public void onClick(DialogInterface dialogInterface, int i)
     {
-        if (isLockRequired()) {
+        if (isHostPaused()) {
             return;
         }
 

@@ -55,8 +55,8 @@ public class SortDialog extends BaseDialogFragment implements DialogInterface.On
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // While isLockRequired() is true, a click does nothing and the dialog stays open.
-        if(!isLockRequired()) {
+        // While isHostPaused() is true, a click does nothing and the dialog stays open.
+        if(!isHostPaused()) {
             if(listener != null) {
                 switch (which) {
                     case 0:

@@ -144,9 +144,9 @@ public class SortDialog extends BaseDialogFragment implements DialogInterface.On
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // When a lock is required, the choice is ignored and the dialog stays open. Without a
+        // When the host is paused, the choice is ignored and the dialog stays open. Without a
         // listener, the dialog still closes.
-        if (!isLockRequired()) {
+        if (!isHostPaused()) {
             if (sortListener != null) {
                 switch (which) {
                     case 0:

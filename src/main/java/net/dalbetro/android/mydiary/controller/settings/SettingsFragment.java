@@ -142,9 +142,9 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
 
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        // While a lock is required, every click is ignored. It still returns true, so the click
+        // While the host is paused, every click is ignored. It still returns true, so the click
         // counts as handled.
-        if (!isLockRequired()) {
+        if (!isHostPaused()) {
             if (preference == upgradeToPremiumPreference) {
                 startBuyPremium();
             } else if (preference == appLockPreference) {
@@ -276,7 +276,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
         appThemePreference = findPreference(getString(R.string.preference_app_theme));
         
         // Preferences given an Intent open their screen directly and never pass through
-        // onPreferenceClick, so isLockRequired does not gate them. Every key looked up above must
+        // onPreferenceClick, so isHostPaused does not gate them. Every key looked up above must
         // exist in R.xml.preferences, or these calls throw.
         upgradeToPremiumPreference.setOnPreferenceClickListener(this);
         appLockPreference.setOnPreferenceClickListener(this);

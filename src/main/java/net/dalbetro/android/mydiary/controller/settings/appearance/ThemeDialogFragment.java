@@ -39,8 +39,8 @@ public class ThemeDialogFragment extends BaseDialogFragment implements DialogInt
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // While the lock is required the click is ignored and the dialog stays open.
-        if (isLockRequired()) return;
+        // While the host activity is paused the click is ignored and the dialog stays open.
+        if (isHostPaused()) return;
 
         ThemeMode themeMode;
         switch (which) {

@@ -60,8 +60,8 @@ public class AboutFragment extends BasePreferenceFragment implements Preference.
 
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        // Returning true while locked consumes the click, so nothing opens.
-        if (isLockRequired()) return true;
+        // Returning true while the host is paused consumes the click, so nothing opens.
+        if (isHostPaused()) return true;
 
         if (preference == changeLogPreference) {
             ChangeLogDialogFragment.newInstance(false).show(getFragmentManager(), "changelog");

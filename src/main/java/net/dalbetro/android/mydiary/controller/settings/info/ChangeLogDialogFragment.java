@@ -78,8 +78,8 @@ public class ChangeLogDialogFragment extends BaseDialogFragment {
                     neutralButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            // Nothing is opened while isLockRequired() reports true.
-                            if (!isLockRequired()) {
+                            // Nothing is opened while isHostPaused() reports true.
+                            if (!isHostPaused()) {
                                 AppInfo.openStoreListing(getActivity());
                             }
                         }

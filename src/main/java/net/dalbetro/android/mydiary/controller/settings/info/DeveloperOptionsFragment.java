@@ -66,8 +66,8 @@ public class DeveloperOptionsFragment extends BasePreferenceFragment implements 
 
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        // Clicks do nothing while isLockRequired() reports true.
-        if (!isLockRequired()) {
+        // Clicks do nothing while isHostPaused() reports true.
+        if (!isHostPaused()) {
             if (preference == resetToDefaultPreference) {
                 repository.setTestDevice(false);
                 // The flag is changed directly here rather than through the checkbox, so the

@@ -130,8 +130,8 @@ public class ShareAppFragment extends BasePreferenceFragment implements Preferen
 
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        // Nothing is shared while isLockRequired() reports true.
-        if (!isLockRequired()) {
+        // Nothing is shared while isHostPaused() reports true.
+        if (!isHostPaused()) {
             if (preference == shareByEmailPreference) {
                 shareByEmail();
             } else if (preference == shareOnFacebookPreference) {

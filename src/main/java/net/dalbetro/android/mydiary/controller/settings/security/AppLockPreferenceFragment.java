@@ -73,8 +73,8 @@ public class AppLockPreferenceFragment extends BasePreferenceFragment implements
 
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        // While the app requires unlocking, clicks are consumed with no effect.
-        if (isLockRequired()) {
+        // While the host activity is paused, clicks are consumed with no effect.
+        if (isHostPaused()) {
             return true;
         }
 

@@ -120,9 +120,9 @@ public class SecuritySettingsFragment extends BasePreferenceFragment implements
     @Override
     public boolean onPreferenceClick(Preference preference)
     {
-        // The delay dialog opens only when isLockRequired() is false. The click is reported as
+        // The delay dialog opens only when isHostPaused() is false. The click is reported as
         // handled either way.
-        if (!isLockRequired())
+        if (!isHostPaused())
         {
             if (preference == delayPreference)
             {

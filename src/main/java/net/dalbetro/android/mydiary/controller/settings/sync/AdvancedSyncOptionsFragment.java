@@ -71,9 +71,9 @@ public class AdvancedSyncOptionsFragment extends BasePreferenceFragment implemen
 
 	@Override
 	public boolean onPreferenceClick(Preference preference) {
-		// While isLockRequired() is true no action runs, but the click is still reported as
+		// While isHostPaused() is true no action runs, but the click is still reported as
 		// handled.
-		if (!isLockRequired()) {
+		if (!isHostPaused()) {
 			if (preference == clearCachePreference) {
 				SyncHelper.clearSyncCache();
 				ToastUtils.showShortToast(getActivity(), R.string.operation_completed_successfully);

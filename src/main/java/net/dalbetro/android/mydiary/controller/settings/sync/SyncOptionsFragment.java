@@ -137,7 +137,7 @@ public class SyncOptionsFragment extends BasePreferenceFragment implements AutoS
 
 	@Override
 	public boolean onPreferenceClick(Preference preference) {
-		if (!isLockRequired()) {
+		if (!isHostPaused()) {
 			// The upgrade dialog reports back through onUpgradeRequested, which opens the purchase
 			// screen.
 			if (preference == autoSyncPreference) {

@@ -175,8 +175,8 @@ public class EntryOptionsFragment extends BasePreferenceFragment implements Pref
 
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        // While a lock is required, clicks open nothing but are still reported as handled.
-        if (!isLockRequired()) {
+        // While the host is paused, clicks open nothing but are still reported as handled.
+        if (!isHostPaused()) {
             if (preference == fontSizePreference) {
                 DialogFragment dialogFragment = FontSizeDialog.restoreFocus();
                 // The target fragment lets FontSizeDialog.onAttach pick this fragment as its

@@ -179,8 +179,8 @@ public class EntryListPreferenceFragment extends BasePreferenceFragment
     @Override
     public boolean onPreferenceClick(Preference preference) {
 
-        // When a lock is required, neither screen opens, but the click still counts as handled.
-        if (!isLockRequired()) {
+        // When the host is paused, neither screen opens, but the click still counts as handled.
+        if (!isHostPaused()) {
             if (preference == dateFormatPref) {
                 DialogFragment fragment = DateFormatDialogFragment.newInstance();
                 // The dialog picks up this fragment as its listener in onAttach(). Request code 0
