@@ -19,7 +19,7 @@ public class BaseActivity extends AppCompatActivity {
      * Re-applies the language on each resume only when a fixed locale is chosen. Auto leaves the
      * configuration as it is.
      */
-    public void lockAppIfNeeded() {
+    public void reapplyFixedLanguage() {
         if (AppSettings.getAppLocale() != DiaryConstants.Language.Auto) {
             if (app != null) {
                 app.applyLanguage(this);
@@ -73,7 +73,7 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        lockAppIfNeeded();
+        reapplyFixedLanguage();
         isPaused = false;
     }
 

@@ -333,7 +333,7 @@ public class MainActivity extends BaseEntryListActivity implements ConfirmDialog
     }
 
     private void startGoogleAccountSync() {
-        lockAppIfNeeded();
+        reapplyFixedLanguage();
         // The GET_ACCOUNTS runtime request is made only below Android O. The grant comes back as
         // request 110 in onRequestPermissionsResult, which retries this method.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && ContextCompat.checkSelfPermission(this, permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {

@@ -12,7 +12,7 @@ import net.dalbetro.android.mydiary.controller.BaseActivity;
 import net.dalbetro.android.mydiary.database.DiaryRepository;
 
 /**
- * On attach, wires up the app and repository and asks a BaseActivity to lock if needed. Keeps
+ * On attach, wires up the app and repository and has a BaseActivity re-apply a fixed locale. Keeps
  * the focused view across pause and recreation, and closes restored dialogs whose target dialog is
  * gone.
  */
@@ -81,7 +81,7 @@ public class BaseDialogFragment extends DialogFragment {
         repository = app.getDataStoreFor(activity);
 
         if (activity instanceof BaseActivity) {
-            ((BaseActivity) activity).lockAppIfNeeded();
+            ((BaseActivity) activity).reapplyFixedLanguage();
         }
     }
 

@@ -37,7 +37,7 @@ public class BaseFragment extends Fragment {
     protected void prepareViewCreation() {
         Activity activity = getActivity();
         if (activity instanceof BaseActivity) {
-            ((BaseActivity) activity).lockAppIfNeeded();
+            ((BaseActivity) activity).reapplyFixedLanguage();
         }
     }
 

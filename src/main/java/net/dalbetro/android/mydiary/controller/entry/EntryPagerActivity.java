@@ -296,7 +296,7 @@ public class EntryPagerActivity extends BaseActivity implements ViewPager.OnPage
             finish();
             return true;
         } else if (itemId == R.id.miInfo) {          // Show entry properties
-            lockAppIfNeeded();
+            reapplyFixedLanguage();
             new ShowEntryInfoTask(this, entryId).execute();
             return true;
         } else if (itemId == R.id.miShare) {           // Share entry

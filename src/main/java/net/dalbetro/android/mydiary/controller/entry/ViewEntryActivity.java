@@ -47,7 +47,7 @@ public class ViewEntryActivity extends EntryPagerActivity implements
      * repository, nothing is shown.
      */
     private void showFolder(long id) {
-        lockAppIfNeeded();
+        reapplyFixedLanguage();
 
         Entry diaryEntry = repository.getEntry(id);
         if (diaryEntry != null) {

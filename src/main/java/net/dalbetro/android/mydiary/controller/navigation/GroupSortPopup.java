@@ -65,7 +65,7 @@ public class GroupSortPopup extends ListPopupWindow implements AdapterView.OnIte
 
     public GroupSortPopup(BaseActivity activity, View anchorView) {
         super(activity);
-        activity.lockAppIfNeeded();
+        activity.reapplyFixedLanguage();
 
         this.activity = activity;
         adapter = new DropdownAdapter(activity, getMenuLabels(activity));

@@ -163,8 +163,8 @@ public class NavigationDrawerAdapter extends BaseExpandableListAdapter {
 
     @Override
     public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
-        // The app-lock check runs on every group bind.
-        activity.lockAppIfNeeded();
+        // The fixed-language re-apply runs on every group bind.
+        activity.reapplyFixedLanguage();
 
         if (convertView == null) {
             convertView = ViewUtils.inflateSafely(inflater, R.layout.navigation_drawer_group, parent, false);

@@ -339,7 +339,7 @@ public class NavigationDrawerFragment extends BaseNavigationFragment implements 
                     tvProgressText.setVisibility(View.GONE);
                 }
             } else {
-                ((BaseActivity)getActivity()).lockAppIfNeeded();
+                ((BaseActivity)getActivity()).reapplyFixedLanguage();
 
                 // Cleared so a later sync does not show a stale percentage before its first
                 // progress broadcast.
