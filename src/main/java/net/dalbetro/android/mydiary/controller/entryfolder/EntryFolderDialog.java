@@ -53,18 +53,18 @@ public class EntryFolderDialog extends BaseDialogFragment implements LoaderManag
     /**
      * Uses the current folderId, so it must run after folderId is restored.
      */
-    private void dismissIfTargetGone() {
+    private void createAdapter() {
         adapter = new FolderAdapter(getActivity(), folderId);
     }
 
-    private ListView restoreFocus() {
+    private ListView getListView() {
         return (ListView) dialogView.findViewById(android.R.id.list);
     }
 
     /**
      * initLoader with id 0 reuses an existing loader across recreation rather than querying again.
      */
-    private void saveFocus() {
+    private void initFolderLoader() {
         getLoaderManager().initLoader(0, null, this);
     }
 
@@ -77,19 +77,19 @@ public class EntryFolderDialog extends BaseDialogFragment implements LoaderManag
     }
 
     private void scrollToSelectedFolder() {
-        final ListView listView = restoreFocus();
+        final ListView listView = getListView();
         // Linear search over adapter ids. The extra row has id 0, so folderId 0 scrolls to the
         // last row.
         for (int i = 0; i < listView.getAdapter().getCount(); i++) {
             if (folderId == listView.getAdapter().getItemId(i)) {
-                restoreFocus().setSelectionFromTop(i, 0);
+                getListView().setSelectionFromTop(i, 0);
                 break;
             }
         }
     }
 
     private void bindListView() {
-        ListView listView = restoreFocus();
+        ListView listView = getListView();
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
     }
@@ -128,8 +128,8 @@ public class EntryFolderDialog extends BaseDialogFragment implements LoaderManag
         }
         // Order matters: folderId before the adapter, and the adapter before the loader, since
         // onLoadFinished uses the adapter.
-        dismissIfTargetGone();
-        saveFocus();
+        createAdapter();
+        initFolderLoader();
     }
 
     @Override
@@ -199,7 +199,7 @@ public class EntryFolderDialog extends BaseDialogFragment implements LoaderManag
         // row.
         folderId = id;
         adapter.setSelectedFolderId(folderId);
-        restoreFocus().invalidateViews();
+        getListView().invalidateViews();
         listener.onFolderSelected(folderId);
         // Allowing state loss keeps a dismissal after the state is saved from throwing.
         dismissAllowingStateLoss();
