@@ -178,7 +178,7 @@ public class EntryOptionsFragment extends BasePreferenceFragment implements Pref
         // While the host is paused, clicks open nothing but are still reported as handled.
         if (!isHostPaused()) {
             if (preference == fontSizePreference) {
-                DialogFragment dialogFragment = FontSizeDialog.restoreFocus();
+                DialogFragment dialogFragment = FontSizeDialog.newInstance();
                 // The target fragment lets FontSizeDialog.onAttach pick this fragment as its
                 // listener. The request code 0 is not used.
                 dialogFragment.setTargetFragment(this, 0);
@@ -191,11 +191,11 @@ public class EntryOptionsFragment extends BasePreferenceFragment implements Pref
                 dialogFragment.setTargetFragment(this, 0);
                 dialogFragment.show(getFragmentManager(), "colorPicker");
             } else if (preference == linkTypesPreference) {
-                DialogFragment dialogFragment = LinkTypesDialog.restoreFocus();
+                DialogFragment dialogFragment = LinkTypesDialog.newInstance();
                 dialogFragment.setTargetFragment(this, 0);
                 dialogFragment.show(getFragmentManager(), "linkTypes");
             } else if (preference == textLengthPreference) {
-                DialogFragment dialogFragment = TextLengthDialog.saveFocus();
+                DialogFragment dialogFragment = TextLengthDialog.newInstance();
                 dialogFragment.setTargetFragment(this, 0);
                 dialogFragment.show(getFragmentManager(), "entryTextLengthLimit");
             }

@@ -78,7 +78,7 @@ public class FontSizeDialog extends BaseDialogFragment implements SeekBar.OnSeek
     /**
      * Maximum progress per device class. isTablet10 is checked before isTablet7.
      */
-    private int dismissIfTargetGone() {
+    private int getMaxProgress() {
         int limit;
 
         if (getResources().getBoolean(R.bool.isTablet10)) {
@@ -105,7 +105,7 @@ public class FontSizeDialog extends BaseDialogFragment implements SeekBar.OnSeek
         percentView.setText(String.format("%d%%", fontSize));
     }
 
-    public static FontSizeDialog restoreFocus() {
+    public static FontSizeDialog newInstance() {
         return new FontSizeDialog();
     }
 
@@ -126,7 +126,7 @@ public class FontSizeDialog extends BaseDialogFragment implements SeekBar.OnSeek
         seekBar = (SeekBar) contentView.findViewById(R.id.sbSize);
         // The maximum is set before updatePreview so a stored size above this device's limit is
         // clamped. On a phone, 400% shows as progress 28 and OK would save 200%.
-        seekBar.setMax(dismissIfTargetGone());
+        seekBar.setMax(getMaxProgress());
         seekBar.setOnSeekBarChangeListener(this);
         percentView = (TextView)contentView.findViewById(R.id.tvPercent);
         previewView = (TextView)contentView.findViewById(R.id.tvPreview);

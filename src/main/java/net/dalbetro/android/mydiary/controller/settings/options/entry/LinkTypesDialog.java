@@ -26,7 +26,7 @@ public class LinkTypesDialog extends BaseDialogFragment implements DialogInterfa
     private boolean[] checkedItems = new boolean[3];
     private LinkTypesListener listener;
 
-    private String[] dismissIfTargetGone() {
+    private String[] getLinkTypeLabels() {
         String[] options = new String[3];
         options[0] = getString(R.string.email_address);
         options[1] = getString(R.string.web_address);
@@ -35,7 +35,7 @@ public class LinkTypesDialog extends BaseDialogFragment implements DialogInterfa
         return options;
     }
 
-    public static LinkTypesDialog restoreFocus() {
+    public static LinkTypesDialog newInstance() {
         return new LinkTypesDialog();
     }
 
@@ -62,7 +62,7 @@ public class LinkTypesDialog extends BaseDialogFragment implements DialogInterfa
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(getActivity().getString(R.string.links_types));
-        builder.setMultiChoiceItems(dismissIfTargetGone(), checkedItems, this);
+        builder.setMultiChoiceItems(getLinkTypeLabels(), checkedItems, this);
         builder.setNegativeButton(android.R.string.cancel, null);
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override

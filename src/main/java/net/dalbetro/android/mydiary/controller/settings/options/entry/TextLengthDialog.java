@@ -23,7 +23,7 @@ public class TextLengthDialog extends BaseDialogFragment implements DialogInterf
      * Labels are built in enum declaration order, so row i is TextLimit ordinal i. onClick relies
      * on this.
      */
-    private String[] restoreFocus() {
+    private String[] getLimitLabels() {
         String[] textLengthItems = new String[DiaryConstants.TextLimit.values().length];
         for (int i = 0; i < DiaryConstants.TextLimit.values().length; i++) {
             textLengthItems[i] = getString(DiaryConstants.TextLimit.values()[i].getLabelResId());
@@ -35,11 +35,11 @@ public class TextLengthDialog extends BaseDialogFragment implements DialogInterf
     /**
      * The current limit's ordinal is the preselected row.
      */
-    private int dismissIfTargetGone() {
+    private int getCheckedIndex() {
         return AppSettings.getEntryTextLengthLimit().ordinal();
     }
 
-    public static TextLengthDialog saveFocus() {
+    public static TextLengthDialog newInstance() {
         return new TextLengthDialog();
     }
 
@@ -81,7 +81,7 @@ public class TextLengthDialog extends BaseDialogFragment implements DialogInterf
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(getActivity().getString(R.string.maximum_text_length));
-        builder.setSingleChoiceItems(restoreFocus(), dismissIfTargetGone(), this);
+        builder.setSingleChoiceItems(getLimitLabels(), getCheckedIndex(), this);
         builder.setNegativeButton(android.R.string.cancel, null);
 
         return builder.create();
