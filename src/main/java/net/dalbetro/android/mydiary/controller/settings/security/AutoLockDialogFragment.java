@@ -22,14 +22,14 @@ public class AutoLockDialogFragment extends BaseDialogFragment implements Dialog
      * The preselected row is the ordinal of the stored delay, so the label order must match the
      * enum declaration order.
      */
-    private int dismissIfTargetGone() {
+    private int getCheckedIndex() {
         return repository.getAutoLockDelay().ordinal();
     }
 
     /**
      * Builds one label per enum value in declaration order, so row i here is ordinal i in onClick.
      */
-    private String[] restoreFocus() {
+    private String[] getItemLabels() {
         String[] labels = new String[DiaryConstants.AutoLockDelay.values().length];
         for (int i = 0; i < DiaryConstants.AutoLockDelay.values().length; i++) {
             labels[i] = getString(DiaryConstants.AutoLockDelay.values()[i].getLabelRes());
@@ -73,7 +73,7 @@ public class AutoLockDialogFragment extends BaseDialogFragment implements Dialog
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(getActivity().getString(R.string.auto_lock));
-        builder.setSingleChoiceItems(restoreFocus(), dismissIfTargetGone(), this);
+        builder.setSingleChoiceItems(getItemLabels(), getCheckedIndex(), this);
         builder.setNegativeButton(android.R.string.cancel, null);
 
         return builder.create();

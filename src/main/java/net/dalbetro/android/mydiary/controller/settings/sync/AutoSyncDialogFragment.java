@@ -19,10 +19,10 @@ public class AutoSyncDialogFragment extends BaseDialogFragment implements Dialog
     private Listener listener;
 
     /**
-     * Index order must match restoreFocus and onClick: 0 Wi-Fi only, 1 Wi-Fi or mobile network, 2
+     * Index order must match getItemLabels and onClick: 0 Wi-Fi only, 1 Wi-Fi or mobile network, 2
      * disabled. Every other mode, Disabled included, preselects 2.
      */
-    private int dismissIfTargetGone() {
+    private int getCheckedIndex() {
         switch (SyncPrefs.getSyncMode()) {
             case Enabled_WifiOnly:
                 return 0;
@@ -33,7 +33,7 @@ public class AutoSyncDialogFragment extends BaseDialogFragment implements Dialog
         }
     }
 
-    private String[] restoreFocus() {
+    private String[] getItemLabels() {
         return StringUtils.getStrings(getActivity(),
                 R.string.auto_sync_wifi_only,
                 R.string.auto_sync_wifi_or_mobile_network,
@@ -94,7 +94,7 @@ public class AutoSyncDialogFragment extends BaseDialogFragment implements Dialog
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(getActivity().getString(R.string.auto_sync));
-        builder.setSingleChoiceItems(restoreFocus(), dismissIfTargetGone(), this);
+        builder.setSingleChoiceItems(getItemLabels(), getCheckedIndex(), this);
         builder.setNegativeButton(android.R.string.cancel, null);
         return builder.create();
     }

@@ -19,10 +19,10 @@ public class SyncFrequencyDialogFragment extends BaseDialogFragment implements D
     private Listener listener;
 
     /**
-     * Maps the stored frequency to its list index. The order must match restoreFocus and the cases
+     * Maps the stored frequency to its list index. The order must match getItemLabels and the cases
      * in onClick. Any other stored value preselects index 2, every hour.
      */
-    private int dismissIfTargetGone() {
+    private int getCheckedIndex() {
         switch (SyncPrefs.getSyncFrequency()) {
             case Every_15_minutes:
                 return 0;
@@ -42,7 +42,7 @@ public class SyncFrequencyDialogFragment extends BaseDialogFragment implements D
     /**
      * Labels are in index order 0 to 4, from every 15 minutes to every 12 hours.
      */
-    private String[] restoreFocus() {
+    private String[] getItemLabels() {
         return StringUtils.getStrings(getActivity(),
                 R.string.sync_frequency_every_15_minutes,
                 R.string.sync_frequency_every_30_minutes,
@@ -111,7 +111,7 @@ public class SyncFrequencyDialogFragment extends BaseDialogFragment implements D
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(getActivity().getString(R.string.sync_frequency));
-        builder.setSingleChoiceItems(restoreFocus(), dismissIfTargetGone(), this);
+        builder.setSingleChoiceItems(getItemLabels(), getCheckedIndex(), this);
         // Cancel only closes the dialog and leaves the stored frequency unchanged.
         builder.setNegativeButton(android.R.string.cancel, null);
         return builder.create();
