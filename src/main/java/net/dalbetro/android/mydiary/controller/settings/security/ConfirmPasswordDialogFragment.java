@@ -25,8 +25,8 @@ public class ConfirmPasswordDialogFragment extends BaseDialogFragment {
      * Compares the typed text with the stored password. On a mismatch the field is cleared, marked
      * with an error and refocused.
      */
-    private boolean dismissIfTargetGone() {
-        boolean isValid = ObjectUtils.areEqual(repository.getPassword(), restoreFocus());
+    private boolean validatePassword() {
+        boolean isValid = ObjectUtils.areEqual(repository.getPassword(), getEnteredPassword());
         if (!isValid) {
             showInvalidPasswordError();
         }
@@ -34,7 +34,7 @@ public class ConfirmPasswordDialogFragment extends BaseDialogFragment {
         return isValid;
     }
 
-    private String restoreFocus() {
+    private String getEnteredPassword() {
         EditText edPassword = getDialog().findViewById(R.id.etPassword);
         return edPassword.getText().toString();
     }
@@ -90,7 +90,7 @@ public class ConfirmPasswordDialogFragment extends BaseDialogFragment {
                     dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            if (dismissIfTargetGone()) {
+                            if (validatePassword()) {
                                 dismissAllowingStateLoss();
                                 listener.onPasswordConfirmed();
                             }

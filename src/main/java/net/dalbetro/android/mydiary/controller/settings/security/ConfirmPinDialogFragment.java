@@ -27,8 +27,8 @@ public class ConfirmPinDialogFragment extends BaseDialogFragment {
     /**
      * A mismatch clears the field, sets an error and keeps the dialog open.
      */
-    private boolean dismissIfTargetGone() {
-        boolean isValid = ObjectUtils.areEqual(app.getPin(), restoreFocus());
+    private boolean validatePin() {
+        boolean isValid = ObjectUtils.areEqual(app.getPin(), getEnteredPin());
         if (!isValid) {
             showInvalidPinError();
         }
@@ -36,7 +36,7 @@ public class ConfirmPinDialogFragment extends BaseDialogFragment {
         return isValid;
     }
 
-    private String restoreFocus() {
+    private String getEnteredPin() {
         EditText edPin = getDialog().findViewById(R.id.etPin);
         return edPin.getText().toString();
     }
@@ -97,7 +97,7 @@ public class ConfirmPinDialogFragment extends BaseDialogFragment {
                     dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            if (dismissIfTargetGone()) {
+                            if (validatePin()) {
                                 dismissAllowingStateLoss();
                                 listener.onPinConfirmed();
                             }
