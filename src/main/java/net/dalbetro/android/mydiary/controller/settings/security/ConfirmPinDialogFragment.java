@@ -22,13 +22,13 @@ import net.dalbetro.android.util.ObjectUtils;
 public class ConfirmPinDialogFragment extends BaseDialogFragment {
 
     private OnPinConfirmedListener listener;
-    private DiaryRepository app;
+    private DiaryRepository dataStore;
 
     /**
      * A mismatch clears the field, sets an error and keeps the dialog open.
      */
     private boolean validatePin() {
-        boolean isValid = ObjectUtils.areEqual(app.getPin(), getEnteredPin());
+        boolean isValid = ObjectUtils.areEqual(dataStore.getPin(), getEnteredPin());
         if (!isValid) {
             showInvalidPinError();
         }
@@ -63,7 +63,7 @@ public class ConfirmPinDialogFragment extends BaseDialogFragment {
 
         // The data store is fetched on attach, so the PIN check needs an activity whose
         // application is MyDiaryApp. Otherwise the cast throws.
-        app = ((MyDiaryApp) activity.getApplication()).getDataStore();
+        dataStore = ((MyDiaryApp) activity.getApplication()).getDataStore();
 
         // Target fragment wins over the activity. If neither implements the interface, the
         // listener stays null.
