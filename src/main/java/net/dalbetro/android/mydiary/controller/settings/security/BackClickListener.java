@@ -19,7 +19,7 @@ class BackClickListener implements View.OnClickListener {
         // Any page number outside 1 to 3 does nothing.
         switch (showListener.fragment.pageNo) {
             case 1:
-                showListener.fragment.restoreFocus();
+                showListener.fragment.cancel();
                 break;
             case 2:
             case 3:

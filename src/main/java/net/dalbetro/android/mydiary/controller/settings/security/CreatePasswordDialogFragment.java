@@ -184,7 +184,7 @@ public class CreatePasswordDialogFragment extends BaseDialogFragment {
      * Reads the fields of all pages and saves them before notifying, so the listener gets the
      * stored values. The e-mail is trimmed first.
      */
-    final void dismissIfTargetGone() {
+    final void savePasswordAndDismiss() {
         String password = getFieldText(R.id.etPassword);
         String passwordHint = getFieldText(R.id.etPasswordHint);
         String emailAddress = getEmailAddress();
@@ -198,7 +198,7 @@ public class CreatePasswordDialogFragment extends BaseDialogFragment {
         dismissAllowingStateLoss();
     }
 
-    final void restoreFocus() {
+    final void cancel() {
         dismissAllowingStateLoss();
     }
 
@@ -206,7 +206,7 @@ public class CreatePasswordDialogFragment extends BaseDialogFragment {
      * An empty e-mail passes, and only a non-empty invalid one is rejected. For example, "  "
      * trims to empty and passes.
      */
-    final boolean saveFocus() {
+    final boolean validateEmail() {
         if (!TextUtils.isEmpty(getEmailAddress()) && !EmailValidator.isValid(getEmailAddress())) {
             showFieldError(R.id.edEmailAddress, R.string.invalid_email_address, false);
             return false;

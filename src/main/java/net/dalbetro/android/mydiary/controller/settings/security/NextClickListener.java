@@ -25,20 +25,20 @@ class NextClickListener implements View.OnClickListener {
                 }
                 break;
             case 2:
-                if (showListener.fragment.saveFocus()) {
+                if (showListener.fragment.validateEmail()) {
                     if (showListener.fragment.fingerprintPageVisible) {
                         // The keyboard raised for the e-mail field is hidden before moving on to
                         // the fingerprint page.
                         ViewUtils.hideSoftInput(showListener.fragment.getActivity(), showListener.fragment.getEmailAddressField());
                         showListener.fragment.goToNextPage(showListener.dialog);
                     } else {
-                        showListener.fragment.dismissIfTargetGone();
+                        showListener.fragment.savePasswordAndDismiss();
                     }
                 }
                 break;
             case 3:
                 // Page 3 has no validation, and the checkbox state is saved as it is.
-                showListener.fragment.dismissIfTargetGone();
+                showListener.fragment.savePasswordAndDismiss();
         }
     }
 }
