@@ -235,13 +235,13 @@ public class CreatePasswordDialogFragment extends BaseDialogFragment {
     }
 
     /**
-     * newPassword true also clears the field. args fill the placeholders of the message, for
+     * clearText true also clears the field. args fill the placeholders of the message, for
      * example 4 for the minimum length.
      */
-    private void showFieldError(int viewId, int errorMessageRes, boolean newPassword, Object... args) {
+    private void showFieldError(int viewId, int errorMessageRes, boolean clearText, Object... args) {
         EditText targetView = (EditText) getDialog().findViewById(viewId);
         targetView.setError(getString(errorMessageRes, args));
-        if (newPassword) {
+        if (clearText) {
             targetView.setText("");
         }
         targetView.requestFocus();
