@@ -135,7 +135,7 @@ public class RestoreBackupDialogFragment extends BaseDialogFragment implements B
         return fragment;
     }
 
-    public boolean dismissIfTargetGone() {
+    public boolean isPaused() {
         return paused;
     }
 
@@ -172,7 +172,7 @@ public class RestoreBackupDialogFragment extends BaseDialogFragment implements B
             // Stored first, so onResume can show it if no instance is ready now.
             this.result = result;
 
-            if (sInstance != null && !sInstance.dismissIfTargetGone()) {
+            if (sInstance != null && !sInstance.isPaused()) {
                 sInstance.showRestoreResult(result);
             }
         }

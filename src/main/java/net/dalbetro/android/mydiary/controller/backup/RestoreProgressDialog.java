@@ -102,7 +102,7 @@ public class RestoreProgressDialog extends BaseDialogFragment implements BackupM
     /**
      * True between onPause and onResume; the task then leaves delivery of the result to onResume.
      */
-    public boolean dismissIfTargetGone() {
+    public boolean isPaused() {
         return paused;
     }
 
@@ -174,7 +174,7 @@ public class RestoreProgressDialog extends BaseDialogFragment implements BackupM
             // or detached when the task ended.
             this.result = result;
             // Deliver now only when a dialog is attached and not paused.
-            if (instance != null && !instance.dismissIfTargetGone()) {
+            if (instance != null && !instance.isPaused()) {
                 instance.onRestoreFinished(result);
             }
         }

@@ -51,7 +51,7 @@ public class SaveBackupDialogFragment extends BaseDialogFragment implements Back
     /**
      * True while paused; the finished task then defers showing its result.
      */
-    public boolean dismissIfTargetGone() {
+    public boolean isPaused() {
         return paused;
     }
 
@@ -163,7 +163,7 @@ public class SaveBackupDialogFragment extends BaseDialogFragment implements Back
             // ready now.
             result = backupFileName;
 
-            if (sInstance != null && !sInstance.dismissIfTargetGone()) {
+            if (sInstance != null && !sInstance.isPaused()) {
                 sInstance.showResult(backupFileName);
             }
         }

@@ -84,7 +84,7 @@ public class EmailVerificationDialogFragment extends BaseDialogFragment {
      *
      * @return {@code true} if the fragment is paused, {@code false} otherwise.
      */
-    public boolean dismissIfTargetGone() {
+    public boolean isPaused() {
         // While this is true, onPostExecute does not show the result and leaves it to onResume.
         return paused;
     }
@@ -324,7 +324,7 @@ public class EmailVerificationDialogFragment extends BaseDialogFragment {
             // Stored first so onResume can show the result when the fragment was paused at
             // completion.
             this.result = result;
-            if (instance != null && !instance.dismissIfTargetGone()) {
+            if (instance != null && !instance.isPaused()) {
                 instance.showResult(result);
             }
         }

@@ -127,7 +127,7 @@ public class SyncProgressDialogFragment extends BaseDialogFragment {
      *
      * @return {@code true} if the fragment is paused, {@code false} otherwise.
      */
-    public boolean dismissIfTargetGone() {
+    public boolean isPaused() {
         return paused;
     }
 
@@ -353,7 +353,7 @@ public class SyncProgressDialogFragment extends BaseDialogFragment {
         protected void onPostExecute(Boolean result) {
             // Stored so onResume can show the outcome when the fragment was paused at completion.
             success = result;
-            if (instance != null && !instance.dismissIfTargetGone()) {
+            if (instance != null && !instance.isPaused()) {
                 instance.showResult(result, error);
             }
         }
