@@ -906,7 +906,7 @@ public class MainActivity extends BaseEntryListActivity implements ConfirmDialog
                     actionMode.finish();
                 }
             } else if (fragment.getTag().equals("createBackup")) {
-                SaveBackupDialogFragment.saveFocus().show(getFragmentManager(), "backupOnSdCard");
+                SaveBackupDialogFragment.newInstance().show(getFragmentManager(), "backupOnSdCard");
             } else if (fragment.getTag().equals("duplicate")) {
                 long[] selectedIds = getEntryListFragment().getSelectedIds();
                 SyncingTask task = new CopyEntriesTask(this, selectedIds);

@@ -239,7 +239,7 @@ public class ManageBackupsActivity extends BaseActivity
             // A confirmed backup only proceeds while the first page is showing; on any other page
             // the confirmation does nothing.
             if (pager.getCurrentItem() == 0) {
-                DialogFragment fragment = SaveBackupDialogFragment.saveFocus();
+                DialogFragment fragment = SaveBackupDialogFragment.newInstance();
                 fragment.show(getFragmentManager(), "backupOnSdCard");
             }
         }

@@ -44,7 +44,7 @@ public class SaveBackupDialogFragment extends BaseDialogFragment implements Back
      */
     boolean cancelButtonEnabled = true;
 
-    public static SaveBackupDialogFragment saveFocus() {
+    public static SaveBackupDialogFragment newInstance() {
         return new SaveBackupDialogFragment();
     }
 
