@@ -43,7 +43,7 @@ public class RestoreBackupDialogFragment extends BaseDialogFragment implements B
     /**
      * Requires the arguments set by newInstance; returns the backup file name.
      */
-    private String saveFocus() {
+    private String getBackupFileName() {
         return getArguments().getString("backupFileName");
     }
 
@@ -61,7 +61,7 @@ public class RestoreBackupDialogFragment extends BaseDialogFragment implements B
         // Only a fresh creation starts verification. A restored instance keeps the running task
         // and the saved button state.
         if (savedInstanceState == null) {
-            sRestoreTask = new RestoreBackupTask(app, saveFocus());
+            sRestoreTask = new RestoreBackupTask(app, getBackupFileName());
             sRestoreTask.execute();
         }
         else {
@@ -219,7 +219,7 @@ public class RestoreBackupDialogFragment extends BaseDialogFragment implements B
 
                         Intent intent = new Intent(getActivity(), PreviewBackupActivity.class);
                         // This extra key is capitalised, unlike the argument key "backupFileName".
-                        intent.putExtra("BackupFileName", saveFocus());
+                        intent.putExtra("BackupFileName", getBackupFileName());
                         startActivity(intent);
                     }
                     else {

@@ -53,7 +53,7 @@ public class RestoreOptionsDialogFragment extends BaseDialogFragment implements 
         return fragment;
     }
 
-    private String dismissIfTargetGone() {
+    private String getBackupFileName() {
         return getArguments().getString("backupFileName");
     }
 
@@ -68,7 +68,7 @@ public class RestoreOptionsDialogFragment extends BaseDialogFragment implements 
         TextView tvBackupName = (TextView)optionsView.findViewById(R.id.tvBackupName);
 
         // With no info for the file, the name view keeps its layout text.
-        BackupFileInfo fileInfo = app.getBackupManager().getBackupInfo(dismissIfTargetGone());
+        BackupFileInfo fileInfo = app.getBackupManager().getBackupInfo(getBackupFileName());
         if (fileInfo != null) {
             String date = DateFormatter.formatDate(DiaryConstants.DateFormat2.Long, fileInfo.getCalendar());
             SpannableString s = new SpannableString(String.format("%s\n%s", date, fileInfo.getName()));
@@ -158,7 +158,7 @@ public class RestoreOptionsDialogFragment extends BaseDialogFragment implements 
             dismiss();
 
             if (listener != null) {
-                listener.onRestoreConfirmed(dismissIfTargetGone(), restoreFocus());
+                listener.onRestoreConfirmed(getBackupFileName(), restoreFocus());
             }
         }
     }

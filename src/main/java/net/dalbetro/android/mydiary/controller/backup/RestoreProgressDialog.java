@@ -34,7 +34,7 @@ public class RestoreProgressDialog extends BaseDialogFragment implements BackupM
         return dialog;
     }
 
-    private String saveFocus() {
+    private String getBackupFileName() {
         return getArguments().getString("backupFileName");
     }
 
@@ -59,7 +59,7 @@ public class RestoreProgressDialog extends BaseDialogFragment implements BackupM
         // Only a fresh creation starts a restore; after recreation the existing static task keeps
         // running and is not started twice.
         if (savedInstanceState == null) {
-            restoreTask = new RestoreTask(app, saveFocus(), shouldReplaceExistingData());
+            restoreTask = new RestoreTask(app, getBackupFileName(), shouldReplaceExistingData());
             restoreTask.execute();
         }
     }
