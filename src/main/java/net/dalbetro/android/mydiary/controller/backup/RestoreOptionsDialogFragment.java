@@ -60,11 +60,11 @@ public class RestoreOptionsDialogFragment extends BaseDialogFragment implements 
     /**
      * Only valid after onCreateDialog has inflated optionsView.
      */
-    private boolean restoreFocus() {
+    private boolean isReplaceExistingDataChecked() {
         return ((CheckBox)optionsView.findViewById(R.id.cbReplaceExistingData)).isChecked();
     }
 
-    private void saveFocus() {
+    private void bindOptionViews() {
         TextView tvBackupName = (TextView)optionsView.findViewById(R.id.tvBackupName);
 
         // With no info for the file, the name view keeps its layout text.
@@ -117,7 +117,7 @@ public class RestoreOptionsDialogFragment extends BaseDialogFragment implements 
         //noinspection ConstantConditions
         builder.setPositiveButton(android.R.string.ok, null);
         // Must come after optionsView is inflated, since it fills views inside it.
-        saveFocus();
+        bindOptionViews();
 
         final AlertDialog dialog = builder.create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -158,7 +158,7 @@ public class RestoreOptionsDialogFragment extends BaseDialogFragment implements 
             dismiss();
 
             if (listener != null) {
-                listener.onRestoreConfirmed(getBackupFileName(), restoreFocus());
+                listener.onRestoreConfirmed(getBackupFileName(), isReplaceExistingDataChecked());
             }
         }
     }
