@@ -41,14 +41,14 @@ public class RestoreOptionsDialog extends BaseDialogFragment implements ConfirmD
     /**
      * The entry ids passed to newInstance.
      */
-    private long[] dismissIfTargetGone() {
+    private long[] getEntryIds() {
         return getArguments().getLongArray("entryIds");
     }
 
     /**
      * Reads the checkbox, so it works only after onCreateDialog has inflated dialogView.
      */
-    private boolean restoreFocus() {
+    private boolean isCreateNewChecked() {
         return ((CheckBox) dialogView.findViewById(R.id.cbCreateNew)).isChecked();
     }
 
@@ -56,10 +56,10 @@ public class RestoreOptionsDialog extends BaseDialogFragment implements ConfirmD
      * Exactly one entry gets the singular wording; any other count, zero included, gets the
      * plural.
      */
-    private void saveFocus() {
+    private void bindOptionViews() {
         TextView tvInfo = (TextView) dialogView.findViewById(R.id.tvInfo);
         CheckBox cbCreateNew = (CheckBox) dialogView.findViewById(R.id.cbCreateNew);
-        if (dismissIfTargetGone().length == 1) {
+        if (getEntryIds().length == 1) {
             tvInfo.setText(getString(R.string.restore_entry_confirm));
             cbCreateNew.setText(getString(R.string.create_new_entry));
         } else {
@@ -90,7 +90,7 @@ public class RestoreOptionsDialog extends BaseDialogFragment implements ConfirmD
         builder.setNegativeButton(android.R.string.cancel, null);
         // The null listener is replaced in onShow so that OK does not close the dialog by itself.
         builder.setPositiveButton(android.R.string.ok, null);
-        saveFocus();
+        bindOptionViews();
         final AlertDialog dialog = builder.create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
@@ -131,7 +131,7 @@ public class RestoreOptionsDialog extends BaseDialogFragment implements ConfirmD
             // dialogView.
             dismiss();
             if (listener != null) {
-                listener.onRestoreRequested(dismissIfTargetGone(), restoreFocus());
+                listener.onRestoreRequested(getEntryIds(), isCreateNewChecked());
             }
         }
     }
