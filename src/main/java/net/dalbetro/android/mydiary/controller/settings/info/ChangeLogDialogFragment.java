@@ -30,7 +30,7 @@ public class ChangeLogDialogFragment extends BaseDialogFragment {
      * Reads the "isWhatsNew" flag written by newInstance, false when the argument is absent. The
      * title, the buttons and the content all follow this same flag.
      */
-    private boolean dismissIfTargetGone() {
+    private boolean isWhatsNew() {
         return getArguments().getBoolean("isWhatsNew", false);
     }
 
@@ -46,7 +46,7 @@ public class ChangeLogDialogFragment extends BaseDialogFragment {
         buildChangeLog(tvContent);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        if (dismissIfTargetGone()) {
+        if (isWhatsNew()) {
             builder.setTitle(getString(R.string.whats_new));
         } else {
             builder.setTitle(getString(R.string.change_log));
@@ -56,7 +56,7 @@ public class ChangeLogDialogFragment extends BaseDialogFragment {
 
         // The rate button is added only in what's-new mode, and only when some app can handle the
         // store intent for this package. In every other case the dialog shows just one OK button.
-        if (dismissIfTargetGone() && IntentUtils.isIntentAvailable(getActivity(), IntentUtils.createStoreIntent(getActivity().getPackageName()))) {
+        if (isWhatsNew() && IntentUtils.isIntentAvailable(getActivity(), IntentUtils.createStoreIntent(getActivity().getPackageName()))) {
             builder.setNeutralButton(R.string.rate_this_app, null);
             // With a null listener the positive button simply dismisses the dialog.
             builder.setPositiveButton(R.string.close, null);
@@ -194,7 +194,7 @@ public class ChangeLogDialogFragment extends BaseDialogFragment {
         sb.append("&#8226; " + getString(R.string.miscellaneous_improvements));
 
         // Releases before 1.5.0 appear only in the full change log.
-        if (!dismissIfTargetGone()) {
+        if (!isWhatsNew()) {
             sb.append("<br><br>");
 
             sb.append("<b><big>" + version + " 1.4.2</big></b><br><br>");
@@ -292,14 +292,14 @@ public class ChangeLogDialogFragment extends BaseDialogFragment {
     }
 
     /**
-     * isScheduledShowing is stored as "isWhatsNew". True gives the what's-new variant, and false
+     * The flag is stored as "isWhatsNew". True gives the what's-new variant, and false
      * gives the full change log.
      */
-    public static ChangeLogDialogFragment newInstance(boolean isScheduledShowing) {
+    public static ChangeLogDialogFragment newInstance(boolean isWhatsNew) {
         ChangeLogDialogFragment dialog = new ChangeLogDialogFragment();
 
         Bundle args = new Bundle();
-        args.putBoolean("isWhatsNew", isScheduledShowing);
+        args.putBoolean("isWhatsNew", isWhatsNew);
         dialog.setArguments(args);
 
         return dialog;
