@@ -44,7 +44,7 @@ public class DateRangePickerFragment extends BaseDialogFragment implements View.
      * Called after the start changes; it moves the end up to the start so the end is never
      * earlier. Example: start 10 March, end 5 March gives end = start's exact instant.
      */
-    private void dismissIfTargetGone() {
+    private void ensureEndNotBeforeStart() {
         if (endDate.getTimeInMillis() < startDate.getTimeInMillis()) {
             endDate.setTimeInMillis(startDate.getTimeInMillis());
         }
@@ -54,7 +54,7 @@ public class DateRangePickerFragment extends BaseDialogFragment implements View.
      * Called after the end changes; it moves the start back so the start is never later than the
      * end.
      */
-    private void restoreFocus() {
+    private void ensureStartNotAfterEnd() {
         if (startDate.getTimeInMillis() > endDate.getTimeInMillis()) {
             startDate.setTimeInMillis(endDate.getTimeInMillis());
         }
@@ -64,7 +64,7 @@ public class DateRangePickerFragment extends BaseDialogFragment implements View.
      * Needs the dialog's views, so it is called only from onStart and date callbacks, once the
      * dialog exists.
      */
-    private void saveFocus() {
+    private void updateDateCaptions() {
         TextView tvStartDate = (TextView) getDialog().findViewById(R.id.btnStartDate).findViewById(R.id.tvCaption);
         TextView tvEndDate = (TextView) getDialog().findViewById(R.id.btnEndDate).findViewById(R.id.tvCaption);
         tvStartDate.setText(DateUtils.formatDate(startDate));
@@ -82,16 +82,16 @@ public class DateRangePickerFragment extends BaseDialogFragment implements View.
                 startDate.set(Calendar.YEAR, year);
                 startDate.set(Calendar.MONTH, month);
                 startDate.set(Calendar.DAY_OF_MONTH, day);
-                dismissIfTargetGone();
+                ensureEndNotBeforeStart();
                 break;
             case R.id.btnEndDate:
                 endDate.set(Calendar.YEAR, year);
                 endDate.set(Calendar.MONTH, month);
                 endDate.set(Calendar.DAY_OF_MONTH, day);
-                restoreFocus();
+                ensureStartNotAfterEnd();
                 break;
         }
-        saveFocus();
+        updateDateCaptions();
     }
 
     @Override
@@ -181,7 +181,7 @@ public class DateRangePickerFragment extends BaseDialogFragment implements View.
         super.onStart();
         // Captions are filled here because the dialog's views do not exist before the dialog is
         // created.
-        saveFocus();
+        updateDateCaptions();
     }
 
     @Override
