@@ -55,7 +55,7 @@ public class DatePickerFragment extends BaseDialogFragment implements DatePicker
     /**
      * Returns the target id stored under "listenerId" so the listener can tell callers apart.
      */
-    private int dismissIfTargetGone() {
+    private int getTargetId() {
         return getArguments().getInt("listenerId");
     }
 
@@ -63,7 +63,7 @@ public class DatePickerFragment extends BaseDialogFragment implements DatePicker
      * True only when the manufacturer is "samsung" and the API level is 21 or 22. Only then does
      * onCreateDialog wrap the context.
      */
-    private boolean restoreFocus() {
+    private boolean needsSamsungLollipopWorkaround() {
         return "samsung".equalsIgnoreCase(Build.MANUFACTURER)
                 && (Build.VERSION.SDK_INT == 21 || Build.VERSION.SDK_INT == 22);
     }
@@ -71,7 +71,7 @@ public class DatePickerFragment extends BaseDialogFragment implements DatePicker
     /**
      * False only when newInstance got pastAllowed = false. A missing key counts as true.
      */
-    private boolean saveFocus() {
+    private boolean isPastAllowed() {
         return getArguments().getBoolean("pastAllowed", true);
     }
 
@@ -92,7 +92,7 @@ public class DatePickerFragment extends BaseDialogFragment implements DatePicker
         int day = getArguments().getInt("day");
 
         Context context = getActivity();
-        if (restoreFocus()) {
+        if (needsSamsungLollipopWorkaround()) {
             // Falls back to "%s" when a resource string has a conversion that does not fit its argument.
             context = new ContextWrapper(context) {
                 @Override
@@ -134,11 +134,11 @@ public class DatePickerFragment extends BaseDialogFragment implements DatePicker
         // Date callbacks fired while the dialog is stopping are ignored.
         if (listener != null && !dialog.isStopping()) {
             // A past date with pastAllowed false is replaced by today's date rather than dropped.
-            if (saveFocus() || !DateUtils.isInPast(year, month, day)) {
-                listener.onDateSelected(dismissIfTargetGone(), year, month, day);
+            if (isPastAllowed() || !DateUtils.isInPast(year, month, day)) {
+                listener.onDateSelected(getTargetId(), year, month, day);
             } else {
                 Calendar now = DateUtils.getToday();
-                listener.onDateSelected(dismissIfTargetGone(), now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
+                listener.onDateSelected(getTargetId(), now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
             }
         }
 
