@@ -65,7 +65,7 @@ public class DatePickerFragment extends BaseDialogFragment implements DatePicker
      */
     private boolean needsSamsungLollipopWorkaround() {
         return "samsung".equalsIgnoreCase(Build.MANUFACTURER)
-                && (Build.VERSION.SDK_INT == 21 || Build.VERSION.SDK_INT == 22);
+                && (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP || Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1);
     }
 
     /**
