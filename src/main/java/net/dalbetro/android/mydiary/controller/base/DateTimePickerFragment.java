@@ -30,7 +30,7 @@ public class DateTimePickerFragment extends BaseDialogFragment implements View.O
     /**
      * Writes date and time into the buttons' tvCaption views. Valid only once the dialog exists.
      */
-    private void dismissIfTargetGone() {
+    private void updateCaptions() {
         TextView tvDate = (TextView) getDialog().findViewById(R.id.btnDate).findViewById(R.id.tvCaption);
         TextView tvTime = (TextView) getDialog().findViewById(R.id.btnTime).findViewById(R.id.tvCaption);
         tvDate.setText(DateUtils.formatDate(selectedTime));
@@ -43,7 +43,7 @@ public class DateTimePickerFragment extends BaseDialogFragment implements View.O
         selectedTime.set(Calendar.YEAR, year);
         selectedTime.set(Calendar.MONTH, month);
         selectedTime.set(Calendar.DAY_OF_MONTH, day);
-        dismissIfTargetGone();
+        updateCaptions();
     }
 
     @Override
@@ -105,11 +105,11 @@ public class DateTimePickerFragment extends BaseDialogFragment implements View.O
     /**
      * titleId is both the title resource and the id reported to the listener.
      */
-    public static DateTimePickerFragment newInstance(int titleId, Calendar timeInMillis) {
+    public static DateTimePickerFragment newInstance(int titleId, Calendar dateTime) {
         DateTimePickerFragment fragment = new DateTimePickerFragment();
         Bundle args = new Bundle();
         args.putInt("titleId", titleId);
-        args.putLong("timeInMillis", timeInMillis.getTimeInMillis());
+        args.putLong("timeInMillis", dateTime.getTimeInMillis());
         fragment.setArguments(args);
         return fragment;
     }
@@ -124,7 +124,7 @@ public class DateTimePickerFragment extends BaseDialogFragment implements View.O
     public void onStart() {
         super.onStart();
         // Fills the captions as soon as the dialog is shown.
-        dismissIfTargetGone();
+        updateCaptions();
     }
 
     @Override
@@ -132,7 +132,7 @@ public class DateTimePickerFragment extends BaseDialogFragment implements View.O
         // Seconds and milliseconds keep their earlier values.
         selectedTime.set(Calendar.HOUR_OF_DAY, hour);
         selectedTime.set(Calendar.MINUTE, minute);
-        dismissIfTargetGone();
+        updateCaptions();
     }
 
     @Override
