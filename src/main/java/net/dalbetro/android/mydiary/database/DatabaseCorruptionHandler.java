@@ -90,7 +90,7 @@ public class DatabaseCorruptionHandler implements DatabaseErrorHandler {
 
             // Opened without corruption detection so a failure while writing the report cannot
             // call this handler again.
-            DiaryDatabase2 diary = new DiaryDatabase(context, false);
+            BaseDiaryDatabase diary = new DiaryDatabase(context, false);
             diary.setLocalEntryVersion(entry.getKey(), IdUtils.generateUniqueId());
             diary.saveEntry(entry);
             diary.close();

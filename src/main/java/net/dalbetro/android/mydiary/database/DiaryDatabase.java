@@ -5,7 +5,7 @@ import android.database.DefaultDatabaseErrorHandler;
 
 import net.dalbetro.android.mydiary.model.Folder;
 
-public class DiaryDatabase extends DiaryDatabase2 {
+public class DiaryDatabase extends BaseDiaryDatabase {
     public DiaryDatabase(Context context) {
         this(context, true);
     }

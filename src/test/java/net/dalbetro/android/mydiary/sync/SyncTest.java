@@ -70,7 +70,7 @@ import net.dalbetro.android.mydiary.controller.settings.sync.SyncHelper;
 import net.dalbetro.android.mydiary.controller.settings.sync.SyncOptionsAdvancedActivity;
 import net.dalbetro.android.mydiary.controller.settings.sync.SyncOptionsActivity;
 import net.dalbetro.android.mydiary.controller.settings.sync.SyncOptionsFragment;
-import net.dalbetro.android.mydiary.database.DiaryDatabase2;
+import net.dalbetro.android.mydiary.database.BaseDiaryDatabase;
 import net.dalbetro.android.mydiary.database.DiaryOpenHelper;
 import net.dalbetro.android.mydiary.database.DiaryRepository;
 import net.dalbetro.android.mydiary.model.Entry;
@@ -165,7 +165,7 @@ public class SyncTest {
     }
 
     private DiaryRepository secondDevice() {
-        return new DiaryDatabase2(new DiaryOpenHelper(app, "device2.db", 2, new DefaultDatabaseErrorHandler()));
+        return new BaseDiaryDatabase(new DiaryOpenHelper(app, "device2.db", 2, new DefaultDatabaseErrorHandler()));
     }
 
     private Entry addEntry(DiaryRepository repository, String title, long date, Folder folder, Tag tag) {
@@ -295,7 +295,7 @@ public class SyncTest {
         assertTrue(store.exists(kept.getId()));
 
         // A new device gets the deletions as deletions.
-        DiaryRepository device3 = new DiaryDatabase2(new DiaryOpenHelper(app, "device3.db", 2, new DefaultDatabaseErrorHandler()));
+        DiaryRepository device3 = new BaseDiaryDatabase(new DiaryOpenHelper(app, "device3.db", 2, new DefaultDatabaseErrorHandler()));
         new DriveSync(app, device3).sync();
         assertFalse(device3.exists(entry.getId()));
         assertNull(device3.getFolder(folder.getId()));

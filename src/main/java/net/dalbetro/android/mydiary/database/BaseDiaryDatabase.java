@@ -28,7 +28,7 @@ import java.util.Set;
  * multi-table writes below wrap their DAO calls in a transaction on db, so those calls commit or
  * roll back together.
  */
-public class DiaryDatabase2 implements DiaryRepository {
+public class BaseDiaryDatabase implements DiaryRepository {
 
     protected DiaryOpenHelper helper;
     private EntryDao entryTable;
@@ -45,7 +45,7 @@ public class DiaryDatabase2 implements DiaryRepository {
     private DevicePreferenceDao preferencesTable;
     private SQLiteDatabase db;
 
-    public DiaryDatabase2(DiaryOpenHelper helper) {
+    public BaseDiaryDatabase(DiaryOpenHelper helper) {
         this.helper = helper;
         // The writable database is opened once here and held until close(). beginTransaction and
         // endTransaction must be called on this same connection.
