@@ -79,14 +79,14 @@ public final class DiaryConstants {
         }
     }
 
-    public enum DateFormat2 {
+    public enum DateStyle {
         Long(R.string.date_format_long),
         Medium(R.string.date_format_medium),
         Short(R.string.date_format_short);
 
         private int formatRes;
 
-        DateFormat2(int formatRes) {
+        DateStyle(int formatRes) {
             this.formatRes = formatRes;
         }
 

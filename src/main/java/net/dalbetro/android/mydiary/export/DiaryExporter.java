@@ -131,8 +131,8 @@ public class DiaryExporter {
                 }
 
                 if (AppSettings.isExportToHtmlFileDateVisible()) {
-                    entryText += "<div class=\"date\">" + DateFormatter.formatStyledDate(DiaryConstants.DateFormat2.Long, date) + "</div>\r\n";
-                    entryText += "<div class=\"date\">" + DateFormatter.formatDateWithTime(DiaryConstants.DateFormat2.Long, date) + "</div>\r\n";
+                    entryText += "<div class=\"date\">" + DateFormatter.formatStyledDate(DiaryConstants.DateStyle.Long, date) + "</div>\r\n";
+                    entryText += "<div class=\"date\">" + DateFormatter.formatDateWithTime(DiaryConstants.DateStyle.Long, date) + "</div>\r\n";
                     // A blank line is added only when something follows it. The same rule
                     // separates title, content and folder below.
                     if (!entryTitle.isEmpty() || !entryContent.isEmpty() || !entryFolder.isEmpty()) {
@@ -218,8 +218,8 @@ public class DiaryExporter {
                     }
 
                     if (AppSettings.isExportToTextFileDateVisible()) {
-                        entryText += DateFormatter.formatStyledDate(DiaryConstants.DateFormat2.Long, date) + "\r\n";
-                        entryText += DateFormatter.formatDateWithTime(DiaryConstants.DateFormat2.Long, date) + "\r\n";
+                        entryText += DateFormatter.formatStyledDate(DiaryConstants.DateStyle.Long, date) + "\r\n";
+                        entryText += DateFormatter.formatDateWithTime(DiaryConstants.DateStyle.Long, date) + "\r\n";
                         if (!entryTitle.isEmpty() || !entryContent.isEmpty() || !entryFolder.isEmpty()) {
                             entryText += "\r\n"; // Пустая строка
                         }

@@ -12,7 +12,7 @@ import net.dalbetro.android.mydiary.controller.base.BaseActivity;
 import net.dalbetro.android.mydiary.database.DiaryRepository;
 import net.dalbetro.android.mydiary.export.ExportConstants.DateRange;
 import net.dalbetro.android.mydiary.export.ExportConstants.ExportFormat;
-import net.dalbetro.android.mydiary.DiaryConstants.DateFormat2;
+import net.dalbetro.android.mydiary.DiaryConstants.DateStyle;
 import net.dalbetro.android.mydiary.DiaryConstants.DateGrouping;
 import net.dalbetro.android.mydiary.DiaryConstants.DateSortField;
 import net.dalbetro.android.mydiary.DiaryConstants.DrawerItem;
@@ -108,7 +108,7 @@ public final class AppSettings
     private static Boolean linkTypePhoneNumberVisible = null;
     private static Boolean addTitle = null;
     private static Integer entryListFontSizePerc = null;
-    private static DateFormat2 entryListDateFormat = null;
+    private static DateStyle entryListDateFormat = null;
     private static Boolean entryListDateVisible = null;
     private static Boolean entryListFolderVisible = null;
     private static Boolean entryListTitleVisible = null;
@@ -1111,14 +1111,14 @@ public final class AppSettings
     /**
      * Long is used when nothing is stored or when the stored name is not a constant.
      */
-    public static DateFormat2 getEntryListDateFormat() {
+    public static DateStyle getEntryListDateFormat() {
         if (entryListDateFormat == null) {
             try {
                 entryListDateFormat =
-                        DateFormat2.valueOf(preferences.getString("EntryListDateFormat", DateFormat2.Long.name()));
+                        DateStyle.valueOf(preferences.getString("EntryListDateFormat", DateStyle.Long.name()));
             }
             catch (Exception e) {
-                entryListDateFormat = DateFormat2.Long;
+                entryListDateFormat = DateStyle.Long;
             }
         }
         return entryListDateFormat;
@@ -1777,7 +1777,7 @@ public final class AppSettings
         editor.apply();
     }
 
-    public static void setEntryListDateFormat(DateFormat2 dateFormat) {
+    public static void setEntryListDateFormat(DateStyle dateFormat) {
         entryListDateFormat = dateFormat;
 
         SharedPreferences.Editor editor = preferences.edit();

@@ -5,7 +5,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
-import net.dalbetro.android.mydiary.DiaryConstants.DateFormat2;
+import net.dalbetro.android.mydiary.DiaryConstants.DateStyle;
 import net.dalbetro.android.mydiary.model.EntryCursor;
 import net.dalbetro.android.util.DateUtils;
 
@@ -19,7 +19,7 @@ public final class DateFormatter
     {
     }
 
-    private static int toStyle(DateFormat2 format)
+    private static int toStyle(DateStyle format)
     {
         switch (format) {
             case Long:
@@ -34,7 +34,7 @@ public final class DateFormatter
     /**
      * The date alone, e.g. "May 1, 2016".
      */
-    public static String formatStyledDate(DateFormat2 format, Calendar calendar)
+    public static String formatStyledDate(DateStyle format, Calendar calendar)
     {
         return DateFormat.getDateInstance(toStyle(format)).format(calendar.getTime());
     }
@@ -42,15 +42,15 @@ public final class DateFormatter
     /**
      * The weekday name, in full for the long style and abbreviated otherwise.
      */
-    public static String formatDayDate(DateFormat2 format, Calendar calendar)
+    public static String formatDayDate(DateStyle format, Calendar calendar)
     {
-        return new SimpleDateFormat(format == DateFormat2.Long ? "EEEE" : "EEE", Locale.getDefault()).format(calendar.getTime());
+        return new SimpleDateFormat(format == DateStyle.Long ? "EEEE" : "EEE", Locale.getDefault()).format(calendar.getTime());
     }
 
     /**
      * The weekday and the time of day, e.g. "Sunday, 10:15 PM".
      */
-    public static String formatDateWithTime(DateFormat2 format, Calendar calendar)
+    public static String formatDateWithTime(DateStyle format, Calendar calendar)
     {
         return formatDayDate(format, calendar) + ", " + DateUtils.formatTime(calendar);
     }
@@ -58,12 +58,12 @@ public final class DateFormatter
     /**
      * The date and the time of day, e.g. "May 1, 2016, 10:15 PM".
      */
-    public static String formatDate(DateFormat2 format, Calendar calendar)
+    public static String formatDate(DateStyle format, Calendar calendar)
     {
         return formatStyledDate(format, calendar) + ", " + DateUtils.formatTime(calendar);
     }
 
-    public static String formatDateAndTime(DateFormat2 format, long timeMillis)
+    public static String formatDateAndTime(DateStyle format, long timeMillis)
     {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(timeMillis);

@@ -93,8 +93,8 @@ public class DiaryExporterTest {
 
     private String dates(long id) {
         Calendar date = app.getDataStore().getEntry(id).getDateCreated();
-        return DateFormatter.formatStyledDate(DiaryConstants.DateFormat2.Long, date) + "\r\n"
-                + DateFormatter.formatDateWithTime(DiaryConstants.DateFormat2.Long, date) + "\r\n\r\n";
+        return DateFormatter.formatStyledDate(DiaryConstants.DateStyle.Long, date) + "\r\n"
+                + DateFormatter.formatDateWithTime(DiaryConstants.DateStyle.Long, date) + "\r\n\r\n";
     }
 
     private String export(ExportFormat format) throws Exception {

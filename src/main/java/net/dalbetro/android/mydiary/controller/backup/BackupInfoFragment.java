@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import java.util.ArrayList;
 
-import net.dalbetro.android.mydiary.DiaryConstants.DateFormat2;
+import net.dalbetro.android.mydiary.DiaryConstants.DateStyle;
 import net.dalbetro.android.mydiary.R;
 import net.dalbetro.android.mydiary.backup.BackupFileInfo;
 import net.dalbetro.android.mydiary.controller.MainActivity;
@@ -34,7 +34,7 @@ public class BackupInfoFragment extends InfoDialogFragment {
     protected void loadItems(ArrayList<InfoItem> items) {
         BackupFileInfo backup = getBackup();
         if (backup != null) {
-            items.add(new InfoItem(getString(R.string.date_created), DateFormatter.formatDate(DateFormat2.Long, backup.getCalendar())));
+            items.add(new InfoItem(getString(R.string.date_created), DateFormatter.formatDate(DateStyle.Long, backup.getCalendar())));
             items.add(new InfoItem(getString(R.string.file_name), backup.getName()));
             items.add(new InfoItem(getString(R.string.file_size), StringUtils.formatFileSize(backup.getSize(), true)));
             items.add(new InfoItem(getString(R.string.file_location), backup.getPath()));

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import net.dalbetro.android.mydiary.DiaryConstants.DateFormat2;
+import net.dalbetro.android.mydiary.DiaryConstants.DateStyle;
 import net.dalbetro.android.mydiary.R;
 import net.dalbetro.android.mydiary.backup.BackupFileInfo;
 import net.dalbetro.android.mydiary.prefs.DateFormatter;
@@ -55,7 +55,7 @@ public class BackupListAdapter extends BaseAdapter {
         BackupFileInfo backup = getItem(position);
         ViewHolder holder = getViewHolder(convertView);
         holder.fileNameView.setText(backup.getName());
-        holder.dateCreatedView.setText(DateFormatter.formatDate(DateFormat2.Long, backup.getCalendar()));
+        holder.dateCreatedView.setText(DateFormatter.formatDate(DateStyle.Long, backup.getCalendar()));
         // The "more" button carries the file name for the popup menu handler
         holder.moreView.setTag(backup.getName());
         return convertView;

@@ -33,7 +33,7 @@ import net.dalbetro.android.util.CustomTypefaceSpan;
 import net.dalbetro.android.util.Fonts;
 import net.dalbetro.android.util.SlidingTabLayout;
 import net.dalbetro.android.util.StorageUtils;
-import net.dalbetro.android.mydiary.DiaryConstants.DateFormat2;
+import net.dalbetro.android.mydiary.DiaryConstants.DateStyle;
 import net.dalbetro.android.mydiary.backup.BackupFileInfo;
 import net.dalbetro.android.mydiary.backup.BackupStorage;
 import net.dalbetro.android.mydiary.prefs.DateFormatter;
@@ -83,7 +83,7 @@ public class ManageBackupsActivity extends BaseActivity
     private void confirmDeleteBackup() {
         BackupFileInfo backupFile = app.getBackupManager().getBackupInfo(selectedBackupFileName);
         if (backupFile != null) {
-            String dateCreated = DateFormatter.formatDate(DateFormat2.Long, backupFile.getCalendar());
+            String dateCreated = DateFormatter.formatDate(DateStyle.Long, backupFile.getCalendar());
             SpannableString message = new SpannableString(String.format(Locale.getDefault(), "%s\n%s\n\n%s",
                     dateCreated, backupFile.getName(), getString(R.string.delete_backup_confirm)));
             // Date in bold, file name in the custom typeface

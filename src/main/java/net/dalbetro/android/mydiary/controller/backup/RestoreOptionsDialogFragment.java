@@ -70,7 +70,7 @@ public class RestoreOptionsDialogFragment extends BaseDialogFragment implements 
         // With no info for the file, the name view keeps its layout text.
         BackupFileInfo fileInfo = app.getBackupManager().getBackupInfo(getBackupFileName());
         if (fileInfo != null) {
-            String date = DateFormatter.formatDate(DiaryConstants.DateFormat2.Long, fileInfo.getCalendar());
+            String date = DateFormatter.formatDate(DiaryConstants.DateStyle.Long, fileInfo.getCalendar());
             SpannableString s = new SpannableString(String.format("%s\n%s", date, fileInfo.getName()));
             // The date gets the title face and the rest gets the body face. With a 10-character
             // date, that is 0–10 title and 10 to the end, newline and name, body.

@@ -50,12 +50,12 @@ public class EntryInfoDialogFragment extends InfoDialogFragment {
         
         String created = "";
         if (dateCreated != null) {
-            created = DateFormatter.formatDate(DiaryConstants.DateFormat2.Long, dateCreated);
+            created = DateFormatter.formatDate(DiaryConstants.DateStyle.Long, dateCreated);
         }
 
         String updated = "";
         if (dateUpdated != null) {
-            updated = DateFormatter.formatDate(DiaryConstants.DateFormat2.Long, dateUpdated);
+            updated = DateFormatter.formatDate(DiaryConstants.DateStyle.Long, dateUpdated);
         }
         
         String folderName = folder != null ? FolderNames.nameOfFolder(folder) : getString(R.string.without_category);

@@ -328,8 +328,8 @@ public class EntryPagerActivity extends BaseActivity implements ViewPager.OnPage
                 // The date shown follows the sort field: the created date when sorting by Created,
                 // otherwise the updated date.
                 Calendar date = AppSettings.getEntrySortByDate(this) == DiaryConstants.DateSortField.Created ? entry.getDateCreated() : entry.getDateUpdated();
-                String title = DateFormatter.formatStyledDate(DiaryConstants.DateFormat2.Long, date);
-                String subtitle = DateFormatter.formatDateWithTime(DiaryConstants.DateFormat2.Long, date);
+                String title = DateFormatter.formatStyledDate(DiaryConstants.DateStyle.Long, date);
+                String subtitle = DateFormatter.formatDateWithTime(DiaryConstants.DateStyle.Long, date);
 
                 SpannableString spannableTitle = new SpannableString(title);
                 spannableTitle.setSpan(new CustomTypefaceSpan(Fonts.getDateTypeface()), 0, spannableTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -17,7 +17,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import net.dalbetro.android.mydiary.R;
 import net.dalbetro.android.mydiary.controller.BaseActivity;
-import net.dalbetro.android.mydiary.DiaryConstants.DateFormat2;
+import net.dalbetro.android.mydiary.DiaryConstants.DateStyle;
 import net.dalbetro.android.mydiary.DiaryConstants.DrawerItem;
 import net.dalbetro.android.mydiary.prefs.AppSettings;
 import net.dalbetro.android.mydiary.prefs.DateFormatter;
@@ -354,7 +354,7 @@ public class NavigationDrawerFragment extends BaseNavigationFragment implements 
                     case Success: {
                         ViewUtils.setImageResourceSafely(syncImage, getActivity(), R.drawable.ic_sync);
                         setSyncMessage(getString(R.string.last_sync_X,
-                                StringUtils.replaceSpacesWithNbsp(DateFormatter.formatDateAndTime(DateFormat2.Long, syncStatus.time))));
+                                StringUtils.replaceSpacesWithNbsp(DateFormatter.formatDateAndTime(DateStyle.Long, syncStatus.time))));
                         break;
                     }
                     case Failure: {
@@ -367,7 +367,7 @@ public class NavigationDrawerFragment extends BaseNavigationFragment implements 
                         }
 
                         setSyncMessage(getString(R.string.last_sync_failed_X,
-                                StringUtils.replaceSpacesWithNbsp(DateFormatter.formatDateAndTime(DateFormat2.Long, syncStatus.time))) + errorDescription);
+                                StringUtils.replaceSpacesWithNbsp(DateFormatter.formatDateAndTime(DateStyle.Long, syncStatus.time))) + errorDescription);
                         break;
                     }
                     case Canceled: {

@@ -152,7 +152,7 @@ public class EntryScreensTest {
         assertEquals(b.getId(), activity.getCurrentEntryId());
         assertEquals("Back home", shownContent(activity).getText().toString());
         // The toolbar shows the page's date.
-        assertEquals(DateFormatter.formatStyledDate(DiaryConstants.DateFormat2.Long, b.getDateUpdated()),
+        assertEquals(DateFormatter.formatStyledDate(DiaryConstants.DateStyle.Long, b.getDateUpdated()),
                 activity.getSupportActionBar().getTitle().toString());
         shadowOf(activity).clickMenuItem(R.id.miEdit);
         Intent edit = shadowOf(activity).getNextStartedActivity();

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import net.dalbetro.android.mydiary.DiaryConstants.DateFormat2;
+import net.dalbetro.android.mydiary.DiaryConstants.DateStyle;
 import net.dalbetro.android.mydiary.DiaryConstants.Language;
 import net.dalbetro.android.mydiary.DiaryConstants.Theme;
 import net.dalbetro.android.mydiary.DiaryConstants.ThemeMode;
@@ -118,11 +118,11 @@ public class SettingsScreensTest {
         shadowOf((AlertDialog) dialog(listOptions, "entrylistdateformat").getDialog()).clickOnItem(2);
         idle();
         listOptions.finish();
-        assertEquals(DateFormat2.Short, AppSettings.getEntryListDateFormat());
+        assertEquals(DateStyle.Short, AppSettings.getEntryListDateFormat());
 
         MainActivity main = open(MainActivity.class, null);
         TextView date = main.findViewById(R.id.entry_list_container).findViewById(R.id.tvDate);
-        assertEquals(DateFormatter.formatStyledDate(DateFormat2.Short, entry.getDateCreated()), date.getText().toString());
+        assertEquals(DateFormatter.formatStyledDate(DateStyle.Short, entry.getDateCreated()), date.getText().toString());
     }
 
     @Test

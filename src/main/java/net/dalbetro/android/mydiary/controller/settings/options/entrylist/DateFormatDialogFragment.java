@@ -13,7 +13,7 @@ import android.text.style.RelativeSizeSpan;
 
 import java.util.Calendar;
 
-import net.dalbetro.android.mydiary.DiaryConstants.DateFormat2;
+import net.dalbetro.android.mydiary.DiaryConstants.DateStyle;
 import net.dalbetro.android.mydiary.R;
 import net.dalbetro.android.mydiary.controller.base.BaseDialogFragment;
 import net.dalbetro.android.mydiary.prefs.AppSettings;
@@ -30,7 +30,7 @@ public class DateFormatDialogFragment extends BaseDialogFragment
      * small blank line. The two blank lines get 0.4 size, and the dates get 0.7 size and the
      * secondary color.
      */
-    private CharSequence buildDateFormatLabel(DateFormat2 dateFormat, Calendar calendar) {
+    private CharSequence buildDateFormatLabel(DateStyle dateFormat, Calendar calendar) {
 
         String prefix = String.format(" \n%s", dateFormat.formatDate(getActivity()));
 
@@ -75,9 +75,9 @@ public class DateFormatDialogFragment extends BaseDialogFragment
 
         CharSequence[] result = new CharSequence[3];
 
-        result[0] = buildDateFormatLabel(DateFormat2.Long, calendar);
-        result[1] = buildDateFormatLabel(DateFormat2.Medium, calendar);
-        result[2] = buildDateFormatLabel(DateFormat2.Short, calendar);
+        result[0] = buildDateFormatLabel(DateStyle.Long, calendar);
+        result[1] = buildDateFormatLabel(DateStyle.Medium, calendar);
+        result[2] = buildDateFormatLabel(DateStyle.Short, calendar);
 
         return result;
     }
@@ -99,7 +99,7 @@ public class DateFormatDialogFragment extends BaseDialogFragment
 
         for (int i = 0; i < 12; i++) {
             calendar.set(Calendar.MONTH, i);
-            String formatted = DateFormatter.formatStyledDate(DateFormat2.Long, calendar);
+            String formatted = DateFormatter.formatStyledDate(DateStyle.Long, calendar);
             if (formatted.length() > maxLen) {
                 // Cloned because the loop keeps changing the same calendar.
                 maxCalendar = (Calendar) calendar.clone();
@@ -133,15 +133,15 @@ public class DateFormatDialogFragment extends BaseDialogFragment
         if (targetListener != null) {
             switch (which) {
                 case 0:
-                    targetListener.onDateFormatSelected(DateFormat2.Long);
+                    targetListener.onDateFormatSelected(DateStyle.Long);
                     break;
 
                 case 1:
-                    targetListener.onDateFormatSelected(DateFormat2.Medium);
+                    targetListener.onDateFormatSelected(DateStyle.Medium);
                     break;
 
                 case 2:
-                    targetListener.onDateFormatSelected(DateFormat2.Short);
+                    targetListener.onDateFormatSelected(DateStyle.Short);
                     break;
             }
         }
@@ -163,6 +163,6 @@ public class DateFormatDialogFragment extends BaseDialogFragment
     }
 
     public interface DateFormatListener {
-        void onDateFormatSelected(DateFormat2 dateFormat);
+        void onDateFormatSelected(DateStyle dateFormat);
     }
 }

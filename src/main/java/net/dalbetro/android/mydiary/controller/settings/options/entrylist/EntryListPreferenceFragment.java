@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 
-import net.dalbetro.android.mydiary.DiaryConstants.DateFormat2;
+import net.dalbetro.android.mydiary.DiaryConstants.DateStyle;
 import net.dalbetro.android.mydiary.R;
 import net.dalbetro.android.mydiary.controller.base.BasePreferenceFragment;
 import net.dalbetro.android.mydiary.prefs.AppSettings;
@@ -117,7 +117,7 @@ public class EntryListPreferenceFragment extends BasePreferenceFragment
      * Called by the date format dialog through its target fragment.
      */
     @Override
-    public void onDateFormatSelected(DateFormat2 dateFormat) {
+    public void onDateFormatSelected(DateStyle dateFormat) {
         AppSettings.setEntryListDateFormat(dateFormat);
         updateDateFormatSummary();
         updateRequired = true;
