@@ -32,15 +32,15 @@ public class BaseDiaryDatabase implements DiaryRepository {
 
     protected DiaryOpenHelper helper;
     private EntryDao entryTable;
-    private DeletedEntryDao trashTable;
+    private DeletedEntryDao deletedEntryTable;
     protected FolderDao folderTable;
-    private DeletedFolderDao folderTrashTable;
-    private EntryFolderDao tagTable;
-    private TagDao tagTrashTable;
-    private DeletedTagDao tagDeletionTable;
+    private DeletedFolderDao deletedFolderTable;
+    private EntryFolderDao entryFolderTable;
+    private TagDao tagTable;
+    private DeletedTagDao deletedTagTable;
     private EntryTagDao entryTagTable;
-    private SyncTable settingsTable;
-    private SyncInfoTable entrySettingsTable;
+    private SyncTable syncTable;
+    private SyncInfoTable syncInfoTable;
     private SecurityStore appSettingsTable;
     private DevicePreferenceDao preferencesTable;
     private SQLiteDatabase db;
@@ -51,15 +51,15 @@ public class BaseDiaryDatabase implements DiaryRepository {
         // endTransaction must be called on this same connection.
         db = this.helper.getWritableDatabase();
         entryTable = new EntryDao(this.helper);
-        trashTable = new DeletedEntryDao(this.helper);
+        deletedEntryTable = new DeletedEntryDao(this.helper);
         folderTable = new FolderDao(this.helper);
-        folderTrashTable = new DeletedFolderDao(this.helper);
-        tagTable = new EntryFolderDao(this.helper);
-        tagTrashTable = new TagDao(this.helper);
-        tagDeletionTable = new DeletedTagDao(this.helper);
+        deletedFolderTable = new DeletedFolderDao(this.helper);
+        entryFolderTable = new EntryFolderDao(this.helper);
+        tagTable = new TagDao(this.helper);
+        deletedTagTable = new DeletedTagDao(this.helper);
         entryTagTable = new EntryTagDao(this.helper);
-        settingsTable = new SyncTable(this.helper);
-        entrySettingsTable = new SyncInfoTable(this.helper);
+        syncTable = new SyncTable(this.helper);
+        syncInfoTable = new SyncInfoTable(this.helper);
         appSettingsTable = new SecurityStore(this.helper);
         preferencesTable = new DevicePreferenceDao(this.helper);
     }
@@ -79,7 +79,7 @@ public class BaseDiaryDatabase implements DiaryRepository {
         entry.disableTimestamps();
 
         // Attach the folder the entry belongs to
-        Long folderId = tagTable.getFolderIdByEntry(entry.getId());
+        Long folderId = entryFolderTable.getFolderIdByEntry(entry.getId());
         if (folderId != null) {
             entry.setFolder(folderTable.get(folderId));
         }
@@ -89,7 +89,7 @@ public class BaseDiaryDatabase implements DiaryRepository {
         // An entry with no tag links skips the tag lookup. tagIds is read as an array and is
         // expected never to be null.
         if (tagIds.length > 0) {
-            entry.getTags().addAll(tagTrashTable.getTagsByIds(tagIds));
+            entry.getTags().addAll(tagTable.getTagsByIds(tagIds));
         }
 
         entry.enableTimestamps();
@@ -100,9 +100,9 @@ public class BaseDiaryDatabase implements DiaryRepository {
      * most one link per entry, and a null folder leaves none.
      */
     private void saveFolderLink(Entry entry) {
-        tagTable.deleteByEntryId(entry.getId());
+        entryFolderTable.deleteByEntryId(entry.getId());
         if (entry.getFolder() != null) {
-            tagTable.insert(entry.getId(), entry.getFolder().getId());
+            entryFolderTable.insert(entry.getId(), entry.getFolder().getId());
         }
     }
 
@@ -119,12 +119,12 @@ public class BaseDiaryDatabase implements DiaryRepository {
 
     @Override
     public long getDeletedFolderCount() {
-        return folderTrashTable.count();
+        return deletedFolderTable.count();
     }
 
     @Override
     public boolean isAutoSyncRequested() {
-        return entrySettingsTable.isAutoSyncRequested();
+        return syncInfoTable.isAutoSyncRequested();
     }
 
     @Override
@@ -134,22 +134,22 @@ public class BaseDiaryDatabase implements DiaryRepository {
 
     @Override
     public long getLastSyncStartTime() {
-        return entrySettingsTable.getLastSyncStartTime();
+        return syncInfoTable.getLastSyncStartTime();
     }
 
     @Override
     public DiaryConstants.SyncMode getAutoSyncType() {
-        return entrySettingsTable.getAutoSyncType();
+        return syncInfoTable.getAutoSyncType();
     }
 
     @Override
     public DiaryConstants.ReminderInterval getAutoSyncFrequency() {
-        return entrySettingsTable.getAutoSyncFrequency();
+        return syncInfoTable.getAutoSyncFrequency();
     }
 
     @Override
     public List<Tag> getTags() {
-        return tagTrashTable.getAllTags();
+        return tagTable.getAllTags();
     }
 
     @Override
@@ -169,7 +169,7 @@ public class BaseDiaryDatabase implements DiaryRepository {
         db.beginTransaction();
         try {
             success = entryTable.deleteEntry(entry);
-            trashTable.updateTime(entry.getId(), System.currentTimeMillis());
+            deletedEntryTable.updateTime(entry.getId(), System.currentTimeMillis());
             db.setTransactionSuccessful();
         } catch (SQLException e) {
             Logger.error("Error deleting entry (transaction rollback)", e);
@@ -200,7 +200,7 @@ public class BaseDiaryDatabase implements DiaryRepository {
         // The result is a Set, so a quarter present in both live and trashed entries appears once.
         Set<YearQuarter> yearMonths = entryTable.getAllYearMonths();
         if (includeTrashed) {
-            yearMonths.addAll(trashTable.getDistinctYearQuarters());
+            yearMonths.addAll(deletedEntryTable.getDistinctYearQuarters());
         }
         return yearMonths;
     }
@@ -212,12 +212,12 @@ public class BaseDiaryDatabase implements DiaryRepository {
 
     @Override
     public long getDeletedTagCount() {
-        return tagDeletionTable.count();
+        return deletedTagTable.count();
     }
 
     @Override
     public Map<YearQuarter, Long> getLocalEntriesVersions(String accountName) {
-        return settingsTable.getLocalEntriesVersions(accountName);
+        return syncTable.getLocalEntriesVersions(accountName);
     }
 
     /**
@@ -290,7 +290,7 @@ public class BaseDiaryDatabase implements DiaryRepository {
 
     @Override
     public boolean isAutoRestartInterruptedSyncAllowed() {
-        return entrySettingsTable.isAutoRestartInterruptedSyncAllowed();
+        return syncInfoTable.isAutoRestartInterruptedSyncAllowed();
     }
 
     @Override
@@ -300,17 +300,17 @@ public class BaseDiaryDatabase implements DiaryRepository {
 
     @Override
     public void setEntryKey(String value) {
-        entrySettingsTable.setAccountName(value);
+        syncInfoTable.setAccountName(value);
     }
 
     @Override
     public void setLastSyncMessage(String message) {
-        entrySettingsTable.setLastSyncMessage(message);
+        syncInfoTable.setLastSyncMessage(message);
     }
 
     @Override
     public long getRemoteTagsVersion(String accountName) {
-        return settingsTable.getRemoteTagsVersion(accountName);
+        return syncTable.getRemoteTagsVersion(accountName);
     }
 
     @Override
@@ -330,12 +330,12 @@ public class BaseDiaryDatabase implements DiaryRepository {
 
     @Override
     public String getEntryKey() {
-        return entrySettingsTable.getAccountName();
+        return syncInfoTable.getAccountName();
     }
 
     @Override
     public String getLastSyncMessage() {
-        return entrySettingsTable.getLastSyncMessage();
+        return syncInfoTable.getLastSyncMessage();
     }
 
     @Override
@@ -350,7 +350,7 @@ public class BaseDiaryDatabase implements DiaryRepository {
 
     @Override
     public long getTagCount() {
-        return tagTrashTable.count();
+        return tagTable.count();
     }
 
     @Override
@@ -365,12 +365,12 @@ public class BaseDiaryDatabase implements DiaryRepository {
 
     @Override
     public long getLocalFoldersVersion(String accountName) {
-        return settingsTable.getLocalFoldersVersion(accountName);
+        return syncTable.getLocalFoldersVersion(accountName);
     }
 
     @Override
     public long getLocalTagsVersion(String accountName) {
-        return settingsTable.getLocalTagsVersion(accountName);
+        return syncTable.getLocalTagsVersion(accountName);
     }
 
     @Override
@@ -395,7 +395,7 @@ public class BaseDiaryDatabase implements DiaryRepository {
 
     @Override
     public long getLastSyncFinishTime() {
-        return entrySettingsTable.getLastSyncFinishTime();
+        return syncInfoTable.getLastSyncFinishTime();
     }
 
     @Override
@@ -429,7 +429,7 @@ public class BaseDiaryDatabase implements DiaryRepository {
 
     @Override
     public void insertDeletedEntry(Entry entry) {
-        trashTable.insertEntry(entry);
+        deletedEntryTable.insertEntry(entry);
     }
 
     @Override
@@ -460,7 +460,7 @@ public class BaseDiaryDatabase implements DiaryRepository {
 
     @Override
     public long[] getEntryIdsByFolder(long folderId) {
-        return tagTable.getEntryIdsByFolder(folderId);
+        return entryFolderTable.getEntryIdsByFolder(folderId);
     }
 
     @Override
@@ -470,7 +470,7 @@ public class BaseDiaryDatabase implements DiaryRepository {
 
     @Override
     public void setLastSyncStartTime(long time) {
-        entrySettingsTable.setLastSyncStartTime(time);
+        syncInfoTable.setLastSyncStartTime(time);
     }
 
     /**
@@ -537,17 +537,17 @@ public class BaseDiaryDatabase implements DiaryRepository {
 
     @Override
     public long countTrashedByYearMonth(YearQuarter yearMonth) {
-        return trashTable.countByYearQuarter(yearMonth);
+        return deletedEntryTable.countByYearQuarter(yearMonth);
     }
 
     @Override
     public boolean updateTag(Tag tag) {
-        return tagTrashTable.updateTag(tag);
+        return tagTable.updateTag(tag);
     }
 
     @Override
     public void setLocalTagsVersionDefault(long version) {
-        settingsTable.setLocalTagsVersionDefault(version);
+        syncTable.setLocalTagsVersionDefault(version);
     }
 
     @Override
@@ -555,19 +555,19 @@ public class BaseDiaryDatabase implements DiaryRepository {
         // Trashed folders are appended after the live ones in the list from getFolders.
         List<Folder> folders = getFolders();
         if (includeTrashed) {
-            folders.addAll(folderTrashTable.getAllDeletedFolders());
+            folders.addAll(deletedFolderTable.getAllDeletedFolders());
         }
         return folders;
     }
 
     @Override
     public void setAutoSyncRequested(boolean requested) {
-        entrySettingsTable.setAutoSyncRequested(requested);
+        syncInfoTable.setAutoSyncRequested(requested);
     }
 
     @Override
     public void insertDeletedFolder(Folder folder) {
-        folderTrashTable.insertFolder(folder);
+        deletedFolderTable.insertFolder(folder);
     }
 
     /**
@@ -602,7 +602,7 @@ public class BaseDiaryDatabase implements DiaryRepository {
 
     @Override
     public void insertDeletedTag(Tag tag) {
-        tagDeletionTable.insertTag(tag);
+        deletedTagTable.insertTag(tag);
 
     }
 
@@ -614,18 +614,18 @@ public class BaseDiaryDatabase implements DiaryRepository {
 
     @Override
     public long getRemoteFoldersVersion(String accountName) {
-        return settingsTable.getRemoteFoldersVersion(accountName);
+        return syncTable.getRemoteFoldersVersion(accountName);
     }
 
     @Override
     public void setLocalFoldersVersion(long version) {
-        settingsTable.setLocalFoldersVersion(version);
+        syncTable.setLocalFoldersVersion(version);
     }
 
     @Override
     public void saveDeletedEntry(Entry entry) {
 
-        trashTable.updateEntry(entry);
+        deletedEntryTable.updateEntry(entry);
     }
 
     /**
@@ -645,17 +645,17 @@ public class BaseDiaryDatabase implements DiaryRepository {
 
     @Override
     public void deleteRemoteModifiedDate() {
-        settingsTable.deleteRemoteModifiedDate();
+        syncTable.deleteRemoteModifiedDate();
     }
 
     @Override
     public long getRemoteEntriesVersion(String accountName, YearQuarter yearMonth) {
-        return settingsTable.getRemoteEntriesVersion(accountName, yearMonth);
+        return syncTable.getRemoteEntriesVersion(accountName, yearMonth);
     }
 
     @Override
     public void updateDeletedFolder(Folder folder) {
-        folderTrashTable.updateFolder(folder);
+        deletedFolderTable.updateFolder(folder);
     }
 
     @Override
@@ -665,12 +665,12 @@ public class BaseDiaryDatabase implements DiaryRepository {
 
     @Override
     public void setLastSyncFinishTime(long time) {
-        entrySettingsTable.setLastSyncFinishTime(time);
+        syncInfoTable.setLastSyncFinishTime(time);
     }
 
     @Override
     public void setRemoteEntriesVersion(String accountName, YearQuarter yearMonth, long version) {
-        settingsTable.setRemoteEntriesVersion(accountName, yearMonth, version);
+        syncTable.setRemoteEntriesVersion(accountName, yearMonth, version);
     }
 
     @Override
@@ -680,7 +680,7 @@ public class BaseDiaryDatabase implements DiaryRepository {
 
     @Override
     public Map<YearQuarter, Long> getRemoteEntriesVersions(String accountName) {
-        return settingsTable.getRemoteEntriesVersions(accountName);
+        return syncTable.getRemoteEntriesVersions(accountName);
     }
 
     @Override
@@ -688,7 +688,7 @@ public class BaseDiaryDatabase implements DiaryRepository {
         // Deleted tags are appended after the live ones in the list from getTags.
         List<Tag> tags = getTags();
         if (includeTrashed) {
-            tags.addAll(tagDeletionTable.getAllDeletedTags());
+            tags.addAll(deletedTagTable.getAllDeletedTags());
         }
         return tags;
     }
@@ -701,14 +701,14 @@ public class BaseDiaryDatabase implements DiaryRepository {
         loadEntries(entries);
 
         if (includeTrashed) {
-            entries.addAll(trashTable.getEntriesByYearQuarter(yearMonth));
+            entries.addAll(deletedEntryTable.getEntriesByYearQuarter(yearMonth));
         }
         return entries;
     }
 
     @Override
     public long getRemoteVersion(String accountName) {
-        return settingsTable.getRemoteVersion(accountName);
+        return syncTable.getRemoteVersion(accountName);
     }
 
     @Override
@@ -718,12 +718,12 @@ public class BaseDiaryDatabase implements DiaryRepository {
 
     @Override
     public void setRemoteTagsVersion(String accountName, long version) {
-        settingsTable.setRemoteTagsVersion(accountName, version);
+        syncTable.setRemoteTagsVersion(accountName, version);
     }
 
     @Override
     public void setRemoteModifiedDate(String accountName, long time) {
-        settingsTable.setRemoteModifiedDate(accountName, time);
+        syncTable.setRemoteModifiedDate(accountName, time);
     }
 
     @Override
@@ -733,7 +733,7 @@ public class BaseDiaryDatabase implements DiaryRepository {
 
     @Override
     public void setRemoteVersion(String accountName, long version) {
-        settingsTable.setRemoteVersion(accountName, version);
+        syncTable.setRemoteVersion(accountName, version);
     }
 
     @Override
@@ -750,7 +750,7 @@ public class BaseDiaryDatabase implements DiaryRepository {
         db.beginTransaction();
         try {
             success = folderTable.delete(folder);
-            folderTrashTable.updateTime(folder.getId(), System.currentTimeMillis());
+            deletedFolderTable.updateTime(folder.getId(), System.currentTimeMillis());
             db.setTransactionSuccessful();
         } catch (SQLException e) {
             Logger.error("Error deleting folder (transaction rollback)", e);
@@ -779,7 +779,7 @@ public class BaseDiaryDatabase implements DiaryRepository {
 
     @Override
     public void deleteRemoteFoldersVersion() {
-        settingsTable.deleteRemoteFoldersVersion();
+        syncTable.deleteRemoteFoldersVersion();
     }
 
     @Override
@@ -822,8 +822,8 @@ public class BaseDiaryDatabase implements DiaryRepository {
         // whatever deleteTag returns and rolled back only on an SQLException.
         db.beginTransaction();
         try {
-            success = tagTrashTable.deleteTag(tag);
-            tagDeletionTable.updateTime(tag.getId(), System.currentTimeMillis());
+            success = tagTable.deleteTag(tag);
+            deletedTagTable.updateTime(tag.getId(), System.currentTimeMillis());
             db.setTransactionSuccessful();
         } catch (SQLException e) {
             Logger.error("Error deleting folder (transaction rollback)", e);
@@ -839,7 +839,7 @@ public class BaseDiaryDatabase implements DiaryRepository {
         long tagId = -1;
         db.beginTransaction();
         try {
-            tagId = tagTrashTable.insertTag(tag);
+            tagId = tagTable.insertTag(tag);
             db.setTransactionSuccessful();
         } catch (SQLException e) {
             Logger.error("Error saving tag (transaction rollback)", e);
@@ -857,7 +857,7 @@ public class BaseDiaryDatabase implements DiaryRepository {
         db.beginTransaction();
         try {
             success = entryTable.deleteByIds(ids);
-            trashTable.updateTime(ids, System.currentTimeMillis());
+            deletedEntryTable.updateTime(ids, System.currentTimeMillis());
             db.setTransactionSuccessful();
         } catch (SQLException e) {
             Logger.error("Error deleting entries (transaction rollback)", e);
@@ -869,18 +869,18 @@ public class BaseDiaryDatabase implements DiaryRepository {
 
     @Override
     public void deleteRemoteEntryVersion(YearQuarter yearMonth) {
-        settingsTable.deleteRemoteEntryVersion(yearMonth);
+        syncTable.deleteRemoteEntryVersion(yearMonth);
 
     }
 
     @Override
     public void setLocalTagsVersion(String accountName, long version) {
-        settingsTable.setLocalTagsVersion(accountName, version);
+        syncTable.setLocalTagsVersion(accountName, version);
     }
 
     @Override
     public void setLocalFoldersVersionFor(String accountName, long version) {
-        settingsTable.setLocalFoldersVersionFor(accountName, version);
+        syncTable.setLocalFoldersVersionFor(accountName, version);
     }
 
     @Override
@@ -891,7 +891,7 @@ public class BaseDiaryDatabase implements DiaryRepository {
 
     @Override
     public DiaryConstants.SyncStatus getLastSyncResult() {
-        return entrySettingsTable.getLastSyncResult();
+        return syncInfoTable.getLastSyncResult();
     }
 
     @Override
@@ -931,32 +931,32 @@ public class BaseDiaryDatabase implements DiaryRepository {
 
     @Override
     public Tag getTag(long tag) {
-        return tagTrashTable.getTag(tag);
+        return tagTable.getTag(tag);
     }
 
     @Override
     public void updateDeletedTag(Tag tag) {
-        tagDeletionTable.updateTag(tag);
+        deletedTagTable.updateTag(tag);
     }
 
     @Override
     public void setRemoteFoldersVersion(String accountName, long version) {
-        settingsTable.setRemoteFoldersVersion(accountName, version);
+        syncTable.setRemoteFoldersVersion(accountName, version);
     }
 
     @Override
     public long getLocalEntriesVersion(String accountName, YearQuarter yearMonth) {
-        return settingsTable.getLocalEntriesVersion(accountName, yearMonth);
+        return syncTable.getLocalEntriesVersion(accountName, yearMonth);
     }
 
     @Override
     public void setLocalEntriesVersion(String accountName, YearQuarter yearMonth, long version) {
-        settingsTable.setLocalEntriesVersion(accountName, yearMonth, version);
+        syncTable.setLocalEntriesVersion(accountName, yearMonth, version);
     }
 
     @Override
     public void setLocalEntryVersion(YearQuarter yearMonth, long version) {
-        settingsTable.setLocalEntryVersion(yearMonth, version);
+        syncTable.setLocalEntryVersion(yearMonth, version);
 
     }
 
@@ -965,34 +965,34 @@ public class BaseDiaryDatabase implements DiaryRepository {
         // Every quarter returned for these ids gets the same version, one write per returned
         // quarter.
         for (YearQuarter yearMonth : entryTable.getYearMonthsByIds(entryIds)) {
-            settingsTable.setLocalEntryVersion(yearMonth, version);
+            syncTable.setLocalEntryVersion(yearMonth, version);
 
         }
     }
 
     @Override
     public long getRemoteModifiedDate(String accountName) {
-        return settingsTable.getRemoteModifiedDate(accountName);
+        return syncTable.getRemoteModifiedDate(accountName);
     }
 
     @Override
     public void setLastSyncResult(DiaryConstants.SyncStatus status) {
-        entrySettingsTable.setLastSyncResult(status);
+        syncInfoTable.setLastSyncResult(status);
     }
 
     @Override
     public void setAutoRestartInterruptedSyncAllowed(boolean allow) {
-        entrySettingsTable.setAutoRestartInterruptedSyncAllowed(allow);
+        syncInfoTable.setAutoRestartInterruptedSyncAllowed(allow);
     }
 
     @Override
     public void setAutoSyncType(DiaryConstants.SyncMode syncMode) {
-        entrySettingsTable.setAutoSyncType(syncMode);
+        syncInfoTable.setAutoSyncType(syncMode);
     }
 
     @Override
     public void setAutoSyncFrequency(DiaryConstants.ReminderInterval frequency) {
-        entrySettingsTable.setAutoSyncFrequency(frequency);
+        syncInfoTable.setAutoSyncFrequency(frequency);
 
     }
 
