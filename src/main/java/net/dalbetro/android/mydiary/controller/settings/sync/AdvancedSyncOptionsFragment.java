@@ -53,7 +53,7 @@ public class AdvancedSyncOptionsFragment extends BasePreferenceFragment implemen
 			SyncScheduler.stopSync(getActivity());
 
 			SyncHelper.clearSyncCache();
-			SyncProgressDialogFragment dlg = SyncProgressDialogFragment.newInstance();
+			DeleteDriveDataDialogFragment dlg = DeleteDriveDataDialogFragment.newInstance();
 			dlg.show(getActivity().getFragmentManager(), "deleteHiddenAppData");
 		}
 		else {

@@ -34,26 +34,26 @@ import net.dalbetro.android.util.ToastUtils;
  * This fragment shows a progress dialog and deletes diary data stored in Google Drive (i.e. stored in hidden
  * application folder) in background.
  */
-public class SyncProgressDialogFragment extends BaseDialogFragment {
+public class DeleteDriveDataDialogFragment extends BaseDialogFragment {
     /**
      * Static so the running task can update whichever instance is attached. It is cleared in
      * onDetach.
      */
-    private static SyncProgressDialogFragment instance;
+    private static DeleteDriveDataDialogFragment instance;
     /**
      * Static so the deletion continues across fragment recreation. It is started only on first
      * creation.
      */
-    private static SyncTask syncTask;
+    private static DeleteDriveDataTask deleteTask;
     private boolean paused;
 
     /**
-     * Creates a new instance of {@link SyncProgressDialogFragment}.
+     * Creates a new instance of {@link DeleteDriveDataDialogFragment}.
      *
      * @return The new instance.
      */
-    public static SyncProgressDialogFragment newInstance() {
-        return new SyncProgressDialogFragment();
+    public static DeleteDriveDataDialogFragment newInstance() {
+        return new DeleteDriveDataDialogFragment();
     }
 
     /**
@@ -153,8 +153,8 @@ public class SyncProgressDialogFragment extends BaseDialogFragment {
         setCancelable(false);
 
         if (savedInstanceState == null) {
-            syncTask = new SyncTask(app);
-            syncTask.execute();
+            deleteTask = new DeleteDriveDataTask(app);
+            deleteTask.execute();
         }
     }
 
@@ -175,8 +175,8 @@ public class SyncProgressDialogFragment extends BaseDialogFragment {
         dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if (syncTask != null) {
-                    syncTask.cancelSync();
+                if (deleteTask != null) {
+                    deleteTask.cancelDeletion();
                 }
             }
         });
@@ -224,9 +224,9 @@ public class SyncProgressDialogFragment extends BaseDialogFragment {
 
         // A cancelled task also reaches FINISHED, but onPostExecute does not run for it. So
         // success stays false and error stays null.
-        if (syncTask != null && syncTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
-            showResult(syncTask.getSuccess(), syncTask.getError());
-        } else if (syncTask == null) {
+        if (deleteTask != null && deleteTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
+            showResult(deleteTask.getSuccess(), deleteTask.getError());
+        } else if (deleteTask == null) {
             dismiss();
         }
     }
@@ -247,13 +247,13 @@ public class SyncProgressDialogFragment extends BaseDialogFragment {
     /**
      * Asynchronous task that deletes diary data stored in Google Drive.
      */
-    private class SyncTask extends AsyncTask<Void, Integer, Boolean> {
+    private class DeleteDriveDataTask extends AsyncTask<Void, Integer, Boolean> {
         private Drive driveService;
         private Exception error;
         private boolean success;
         private DriveAccount syncHelper;
 
-        public SyncTask(MyDiaryApp app) {
+        public DeleteDriveDataTask(MyDiaryApp app) {
             syncHelper = new DriveAccount(app);
             driveService = DriveUtils.setRootUrl(new Drive.Builder(AndroidHttp.newCompatibleTransport(),
                     new GsonFactory(), syncHelper.getCredential())
@@ -361,7 +361,7 @@ public class SyncProgressDialogFragment extends BaseDialogFragment {
         /**
          * Cancels currently running deletion operation.
          */
-        public void cancelSync() {
+        public void cancelDeletion() {
             DriveUtils.disconnect(driveService);
             // Passing true also interrupts the worker thread. Unless an exception ends it first,
             // doInBackground returns false at its next isCancelled check.
