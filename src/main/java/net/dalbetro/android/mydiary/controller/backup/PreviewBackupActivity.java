@@ -225,9 +225,9 @@ public class PreviewBackupActivity extends BaseEntryListActivity
     }
 
     @Override
-    public void onRestoreRequested(long[] entryIds, boolean replaceExisting) {
+    public void onRestoreRequested(long[] entryIds, boolean asNewEntries) {
         if (!isLoginStarted()) {
-            SyncingTask task = new RestoreEntriesTask(this, entryIds, replaceExisting);
+            SyncingTask task = new RestoreEntriesTask(this, entryIds, asNewEntries);
             // A single entry runs without a progress dialog, and onTaskFinished is called directly
             // after execute(). Several entries go through BackgroundTaskDialog, which reports
             // through onTaskFinished.

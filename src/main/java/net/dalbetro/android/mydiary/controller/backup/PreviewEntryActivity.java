@@ -35,8 +35,8 @@ public class PreviewEntryActivity extends EntryPagerActivity implements RestoreO
     }
 
     @Override
-    public void onRestoreRequested(long[] entryIds, boolean replaceExisting) {
+    public void onRestoreRequested(long[] entryIds, boolean asNewEntries) {
         // Runs the restore directly, with no progress dialog or completion callback.
-        new RestoreEntriesTask(this, entryIds, replaceExisting).execute();
+        new RestoreEntriesTask(this, entryIds, asNewEntries).execute();
     }
 }
