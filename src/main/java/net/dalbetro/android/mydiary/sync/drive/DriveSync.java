@@ -47,8 +47,8 @@ public class DriveSync {
     private boolean cancelled = false;
     private boolean succeeded = false;
     private Set<YearQuarter> changedFolders;
-    private Map<YearQuarter, Long> remoteFolderTimes;
     private Map<YearQuarter, Long> localFolderTimes;
+    private Map<YearQuarter, Long> remoteFolderTimes;
     private boolean hasChanges = false;
     private int completedSteps;
     private int totalSteps;
@@ -364,8 +364,8 @@ public class DriveSync {
             // Snapshotted before any merge, so later writes to settings do not change which
             // quarters are processed or which times they are compared against.
             changedFolders = settings.getYearMonths(true);
-            remoteFolderTimes = settings.getLocalEntriesVersions(getAccountName());
-            localFolderTimes = settings.getRemoteEntriesVersions(getAccountName());
+            localFolderTimes = settings.getLocalEntriesVersions(getAccountName());
+            remoteFolderTimes = settings.getRemoteEntriesVersions(getAccountName());
 
             // download state
             remoteState.load(buildSearchQuery());
@@ -433,24 +433,24 @@ public class DriveSync {
         Map<Long, Tag> tags = EntryMapper.indexById(settings.getTagsIncludingTrashed(true));
         for (final YearQuarter folderId : changedFolders) {
 
-            long remoteFolderTime = getRemoteQuarterTime(folderId);
             long localFolderTime = getLocalQuarterTime(folderId);
+            long remoteFolderTime = getRemoteQuarterTime(folderId);
 
             final List<EntriesFile> dataFiles = remoteState.getEntries(folderId);
 
-            Map<Long, Entry> entries = mergeEntries(dataFiles, remoteFolderTime, localFolderTime, folders, tags);
+            Map<Long, Entry> entries = mergeEntries(dataFiles, localFolderTime, remoteFolderTime, folders, tags);
             if (entries == null) {
                 if (dataFiles.size() == 0 && settings.getRemoteModifiedDate(accountHolder.getAccountName()) == 0 ||
-                        remoteFolderTime != localFolderTime) {
-                    uploadEntries(folderId, settings.getEntriesByYearMonth(folderId, true), remoteFolderTime);
-                    settings.setRemoteEntriesVersion(accountHolder.getAccountName(), folderId, remoteFolderTime);
+                        localFolderTime != remoteFolderTime) {
+                    uploadEntries(folderId, settings.getEntriesByYearMonth(folderId, true), localFolderTime);
+                    settings.setRemoteEntriesVersion(accountHolder.getAccountName(), folderId, localFolderTime);
                     deleteFiles(dataFiles);
                     advanceProgress(true);
                 }
                 continue;
             }
 
-            final long fileTime = remoteFolderTime;
+            final long fileTime = localFolderTime;
             final Map<Long, Entry> mergedEntries = entries;
             // mergedEntries is the same map mergeItems fills, so the upload in onComplete includes
             // entries that exist only locally.
@@ -523,11 +523,11 @@ public class DriveSync {
         // straight to the database without a merge.
         for (YearQuarter folderId : remoteState.getFolderIds()){
             if (!changedFolders.contains(folderId)) {
-                long remoteFolderTime = settings.getLocalEntriesVersion(accountHolder.getAccountName(), folderId);
-                long localFolderTime = settings.getRemoteEntriesVersion(accountHolder.getAccountName(), folderId);
+                long localFolderTime = settings.getLocalEntriesVersion(accountHolder.getAccountName(), folderId);
+                long remoteFolderTime = settings.getRemoteEntriesVersion(accountHolder.getAccountName(), folderId);
 
                 List<EntriesFile> dataFiles = remoteState.getEntries(folderId);
-                Map<Long, Entry> entries = mergeEntries(dataFiles, remoteFolderTime, localFolderTime, folders, tags);
+                Map<Long, Entry> entries = mergeEntries(dataFiles, localFolderTime, remoteFolderTime, folders, tags);
                 if (entries != null) {
                     for (Entry entry : entries.values()) {
                         throwIfCancelled();
@@ -543,7 +543,7 @@ public class DriveSync {
                     if (dataFiles.size() > 1) {
                         long newFileTime = IdUtils.generateUniqueId();
                         uploadEntries(folderId, entries.values(), newFileTime);
-                        if (remoteFolderTime == settings.getLocalEntriesVersion(accountHolder.getAccountName(), folderId)) {
+                        if (localFolderTime == settings.getLocalEntriesVersion(accountHolder.getAccountName(), folderId)) {
                             settings.setLocalEntriesVersion(accountHolder.getAccountName(), folderId, newFileTime);
                             settings.setLocalEntryVersion(folderId, newFileTime);
                         }
@@ -555,7 +555,7 @@ public class DriveSync {
                 // With a single file only its version is recorded; with none, nothing changes.
                 if (dataFiles.size() == 1) {
                     long newFileTime = dataFiles.get(0).getVersion();
-                    if (remoteFolderTime == settings.getLocalEntriesVersion(accountHolder.getAccountName(), folderId)) {
+                    if (localFolderTime == settings.getLocalEntriesVersion(accountHolder.getAccountName(), folderId)) {
                         settings.setLocalEntriesVersion(accountHolder.getAccountName(), folderId, newFileTime);
                     }
                     settings.setRemoteEntriesVersion(accountHolder.getAccountName(), folderId, newFileTime);
@@ -594,7 +594,7 @@ public class DriveSync {
             }
 
             for (YearQuarter quarter : changedFolders) {
-                if (getRemoteQuarterTime(quarter) != getLocalQuarterTime(quarter)) {
+                if (getLocalQuarterTime(quarter) != getRemoteQuarterTime(quarter)) {
                     quartersCount++;
                     searchQuery.append(String.format(" or name = '%s'", EntriesFile.fileNameFor(quarter)));
                     // Past 100 names the query is abandoned and an empty string is returned.
@@ -663,18 +663,18 @@ public class DriveSync {
      * The snapshot from the start of performSync takes precedence over settings, which the merge
      * may change meanwhile.
      */
-    private long getLocalQuarterTime(YearQuarter folderId) {
-        Long localTime = localFolderTimes.get(folderId);
-        if (localTime != null) {
-            return localTime;
-        }
-        return settings.getRemoteEntriesVersion(getAccountName(), folderId);
-    }
-
     private long getRemoteQuarterTime(YearQuarter folderId) {
         Long remoteTime = remoteFolderTimes.get(folderId);
         if (remoteTime != null) {
             return remoteTime;
+        }
+        return settings.getRemoteEntriesVersion(getAccountName(), folderId);
+    }
+
+    private long getLocalQuarterTime(YearQuarter folderId) {
+        Long localTime = localFolderTimes.get(folderId);
+        if (localTime != null) {
+            return localTime;
         }
         return settings.getLocalEntriesVersion(getAccountName(), folderId);
     }
@@ -822,8 +822,8 @@ public class DriveSync {
 
         for (YearQuarter folderId : changedFolders) {
             totalSteps += countSteps(remoteState.getEntries(folderId),
-                    getRemoteQuarterTime(folderId),
                     getLocalQuarterTime(folderId),
+                    getRemoteQuarterTime(folderId),
                     -1, -1);
         }
         for (YearQuarter folderId : remoteState.getFolderIds()) {
