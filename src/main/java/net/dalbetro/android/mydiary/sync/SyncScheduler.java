@@ -42,13 +42,13 @@ public class SyncScheduler
 		retryAfter = System.currentTimeMillis() + 3000L;
 	}
 
-	private static boolean isSyncRunning()
+	private static boolean isBackupRunning()
 	{
 		BackupManager manager = MyDiaryApp.getInstance().getBackupManager();
 		return manager != null && manager.isRunning();
 	}
 
-	private static boolean isOperationRunning()
+	private static boolean isExportRunning()
 	{
 		DiaryExporter exporter = MyDiaryApp.getInstance().getExporter();
 		return exporter != null && exporter.isRunning();
@@ -208,8 +208,8 @@ public class SyncScheduler
 	public static void autoSync(final Context context, boolean inTimer, final Class action)
 	{
 		if (PremiumHelper.isPremiumPurchased()
-				&& !isSyncRunning()
-				&& !isOperationRunning()
+				&& !isBackupRunning()
+				&& !isExportRunning()
 				&& (SyncPrefs.isAutoSyncRequested()
 						|| System.currentTimeMillis() - SyncPrefs.getLastSuccessTime() > SyncPrefs.getSyncFrequencyMillis()))
 		{
