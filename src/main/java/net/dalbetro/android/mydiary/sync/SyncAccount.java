@@ -63,21 +63,21 @@ public class SyncAccount {
 		}
 	}
 
-	public static void forceSync(final Context context, boolean inBackground) {
+	public static void ensureSyncAccount(final Context context, boolean inBackground) {
 		final AccountManager accountManager = AccountManager.get(context);
 		Account[] accounts;
 
 		try {
 			accounts = accountManager.getAccountsByType("net.dalbetro.android.mydiary.account");
 		} catch (SecurityException e) {
-			Logger.error("forceSyncAccount: " + e.getMessage());
+			Logger.error("ensureSyncAccount: " + e.getMessage());
 			return;
 		}
 
 		// The account is only created when none of this type exists; no sync is requested here.
-		boolean accountCreated = (accounts != null && accounts.length != 0);
+		boolean accountExists = (accounts != null && accounts.length != 0);
 
-		if (!accountCreated) {
+		if (!accountExists) {
 			// In the background case the account is added on BackgroundExecutor, so the caller can
 			// return before the account exists.
 			if (inBackground) {

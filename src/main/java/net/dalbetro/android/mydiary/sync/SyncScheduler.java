@@ -244,7 +244,7 @@ public class SyncScheduler
 		boolean autoSync = isRetryTimeElapsed() && canAutoSync(context) && !SyncAccount.isSyncActive();
 		if (autoSync)
 		{
-			SyncAccount.forceSync(context, false);
+			SyncAccount.ensureSyncAccount(context, false);
 			SyncAccount.requestSync(false);
 			postponeSync();
 		}

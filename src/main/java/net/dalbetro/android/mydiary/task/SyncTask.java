@@ -36,7 +36,7 @@ public class SyncTask extends BaseAction {
             }
 
             // The force flag is set before the sync request is made.
-            SyncAccount.forceSync(context, true);
+            SyncAccount.ensureSyncAccount(context, true);
             SyncAccount.requestSync(true);
 
             return true;

@@ -129,7 +129,7 @@ public class SyncTest {
      * requested, then waits until the adapter reports it finished.
      */
     private void syncNow() throws Exception {
-        SyncAccount.forceSync(app, false);
+        SyncAccount.ensureSyncAccount(app, false);
         SyncAccount.requestSync(true);
         runRequestedSync();
     }
