@@ -299,7 +299,7 @@ public class BaseDiaryDatabase implements DiaryRepository {
     }
 
     @Override
-    public void setEntryKey(String value) {
+    public void setSyncAccountName(String value) {
         syncInfoTable.setAccountName(value);
     }
 
@@ -329,7 +329,7 @@ public class BaseDiaryDatabase implements DiaryRepository {
     }
 
     @Override
-    public String getEntryKey() {
+    public String getSyncAccountName() {
         return syncInfoTable.getAccountName();
     }
 

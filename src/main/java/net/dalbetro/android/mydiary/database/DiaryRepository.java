@@ -108,8 +108,8 @@ public interface DiaryRepository {
     void deleteRemoteEntryVersion(YearQuarter yearMonth);
 
     // Sync settings and the last sync.
-    String getEntryKey();
-    void setEntryKey(String value);
+    String getSyncAccountName();
+    void setSyncAccountName(String accountName);
     boolean isAutoSyncRequested();
     void setAutoSyncRequested(boolean requested);
     boolean isAutoRestartInterruptedSyncAllowed();

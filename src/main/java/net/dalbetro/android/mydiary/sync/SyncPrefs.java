@@ -129,11 +129,11 @@ public class SyncPrefs {
 
 	public static String getAccountName() {
 		// Not cached; always read from the database.
-		return database.getEntryKey();
+		return database.getSyncAccountName();
 	}
 
 	public static void setAccountName(String accountName) {
-		database.setEntryKey(accountName);
+		database.setSyncAccountName(accountName);
 	}
 
 	public static boolean isSyncRunning() {

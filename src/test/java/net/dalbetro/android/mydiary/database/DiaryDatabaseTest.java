@@ -304,7 +304,7 @@ public class DiaryDatabaseTest {
         assertNotEquals(42, db.getRemoteVersion("a@x"));
 
         assertEquals(ReminderInterval.Every_1_hour, db.getAutoSyncFrequency());
-        db.setEntryKey("a@x");
+        db.setSyncAccountName("a@x");
         db.setAutoSyncType(SyncMode.Enabled_WifiOnly);
         db.setAutoSyncFrequency(ReminderInterval.Every_6_hours);
         db.setAutoSyncRequested(true);
@@ -313,7 +313,7 @@ public class DiaryDatabaseTest {
         db.setLastSyncStartTime(100);
         db.setLastSyncFinishTime(200);
         DiaryRepository reopened = new DiaryDatabase(app);
-        assertEquals("a@x", reopened.getEntryKey());
+        assertEquals("a@x", reopened.getSyncAccountName());
         assertEquals(SyncMode.Enabled_WifiOnly, reopened.getAutoSyncType());
         assertEquals(ReminderInterval.Every_6_hours, reopened.getAutoSyncFrequency());
         assertTrue(reopened.isAutoSyncRequested());
