@@ -19,8 +19,8 @@ public class CursorEntryAdapter extends BaseAdapter {
     }
 
     /**
-     * Resets the old adapter before replacing it. Passing the current adapter again only clears
-     * loading and does not notify.
+     * Resets the old adapter before replacing it. Any call clears loading and notifies the list,
+     * also when the current adapter is passed again.
      */
     public void setEntryAdapter(FilteredEntryAdapter entryAdapter) {
         loading = false;
@@ -32,8 +32,8 @@ public class CursorEntryAdapter extends BaseAdapter {
                 headerAdapter.setBoldMonths(entryAdapter.getMonthFlags());
             }
             this.entryAdapter = entryAdapter;
-            notifyDataSetChanged();
         }
+        notifyDataSetChanged();
     }
 
     public int getCount() {

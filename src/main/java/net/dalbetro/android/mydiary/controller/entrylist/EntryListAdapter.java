@@ -23,8 +23,8 @@ public class EntryListAdapter extends BaseExpandableListAdapter {
     }
 
     /**
-     * Any call ends the loading state. Replacing the source releases the old one; passing the same
-     * source again does not notify the list.
+     * Any call ends the loading state and notifies the list. Replacing the source releases the old
+     * one.
      */
     public void setDataSource(ExpandableEntryAdapter dataSource) {
         loading = false;
@@ -39,8 +39,8 @@ public class EntryListAdapter extends BaseExpandableListAdapter {
             }
 
             this.dataSource = dataSource;
-            notifyDataSetChanged();
         }
+        notifyDataSetChanged();
     }
 
     public void showLoading() {

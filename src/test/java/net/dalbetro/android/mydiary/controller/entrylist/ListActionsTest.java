@@ -238,6 +238,26 @@ public class ListActionsTest {
     }
 
     @Test
+    public void aRefreshThatDeliversTheSameLoadAgainShowsItsRows() {
+        dated(entry("Alpha", "one", null));
+        dated(entry("Beta", "two", null));
+        for (ExpandMode mode : new ExpandMode[] { ExpandMode.CollapseAll, ExpandMode.None }) {
+            AppSettings.setEntryGrouping(null, mode);
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            idle();
+            EntryListFragment fragment = activity.getEntryListFragment();
+            AbsListView list = list(activity.findViewById(R.id.entry_list_container));
+            int rows = list.getCount();
+            assertTrue(mode + ": " + rows, rows > 0);
+            // The loader hands its finished load to a refreshing list once more.
+            fragment.refreshing = true;
+            EntryListLoader loader = fragment.getEntryListLoader();
+            fragment.onLoadFinished(loader, null);
+            assertEquals(mode.toString(), rows, list.getCount());
+        }
+    }
+
+    @Test
     public void editorAutoSavesAndStoresPickedDates() throws Exception {
         EditEntryActivity editor = Robolectric.buildActivity(EditEntryActivity.class, new Intent(app(), EditEntryActivity.class)).setup().get();
         idle();
